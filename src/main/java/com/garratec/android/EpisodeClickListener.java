@@ -1,0 +1,45 @@
+package com.garratec.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Clicking the current episode expands the controls. Another episode restarts PlaybackActivity
+ * only if seasonTitle matches the stored activeProfileId. Otherwise the activity just finishes.
+ */
+public final class EpisodeClickListener implements View.OnClickListener {
+    public final PlayerController state;
+    public final boolean enabled;
+    public final String episodeId;
+    public final String currentEpisodeId;
+
+    public EpisodeClickListener(PlayerController state, boolean enabled, String episodeId, String currentEpisodeId) {
+        this.state = state;
+        this.enabled = enabled;
+        this.episodeId = episodeId;
+        this.currentEpisodeId = currentEpisodeId;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        final PlayerController state = this.state;
+        final Activity activity = state.activity;
+        if (!enabled) {
+            return;
+        }
+        // episodeId must be non-null, or equals throws NullPointerException.
+        if (episodeId.equals(currentEpisodeId)) {
+            state.expandControls();
+        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", new q3.f_2(activity).N()))) {
+            activity.finish();
+        } else {
+            activity.startActivity(
+                    new Intent(activity, PlaybackActivity.class)
+                            .putExtra("episodeId", episodeId)
+                            .putExtra("tvAnimeId", state.currentEpisodeId)
+            );
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,378 @@
+package com.garratec.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+
+import androidx.media3.ui.PlayerView;
+
+import c1.r1_2;
+
+import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * sessionId and profileId are captured once at creation, and isSessionValid compares later state
+ * against them.
+ */
+public final class PlaybackActivity extends f.l_2 {
+    public String episodeId;
+    public String sessionId;
+    public String profileId;
+    public FrameLayout rootLayout;
+    public l1.c0_2 player;
+    public ApiClient sessionStore;
+    public ApiClient dpConverter;
+    public PlayerView playerView;
+    public AssSubtitleHolder cacheSession;
+    public LoadingSpinnerView spinner;
+    public JSONObject lastMetadata;
+    public PlayerControlsController drmSession;
+    public boolean completed;
+    public long resumePosition;
+    public int retryCount;
+    public f.i_2 errorDialog;
+    public boolean released;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final PlaybackTicker progressTicker = new PlaybackTicker(this, 0);
+    public boolean progressSending;
+    public long lastReportTime;
+    public JSONObject queuedProgress;
+    public final PlaybackTicker hideSpinnerTask = new PlaybackTicker(this, 1);
+    public volatile HiDrmSession loadingTask;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.dpConverter = new ApiClient(this);
+        ApiClient apiClient = new ApiClient((Context) this);
+        this.sessionStore = apiClient;
+        this.sessionId = JsonHelper.getJsonString("sessionId", ((q3.f_2) apiClient.store).N());
+        this.profileId = JsonHelper.getJsonString("activeProfileId", ((q3.f_2) this.sessionStore.store).N());
+        String stringExtra = getIntent().getStringExtra("episodeId");
+        this.episodeId = stringExtra;
+        // A bad or missing id finishes before any window or player setup.
+        if (stringExtra == null || !stringExtra.matches("[a-zA-Z0-9_-]{4,100}")) {
+            finish();
+            return;
+        }
+        // A saved position from a recreated activity is kept in resumePosition for the next
+        // player.
+        if (bundle != null) {
+            this.resumePosition = bundle.getLong("position", 0L);
+        }
+        // Keeps the screen on and requests sensor landscape.
+        getWindow().addFlags(128);
+        d1.g.G(getWindow(), false);
+        setRequestedOrientation(6);
+        JsonHelper.configureWindowInsets(getWindow());
+        this.rootLayout = new FrameLayout(this);
+        this.rootLayout.setBackgroundColor(-16777216);
+        setContentView(this.rootLayout);
+        a3.s_2 insetsListener = new a3.s_2(7);
+        WeakHashMap weakHashMap = k0.t0_2.a;
+        k0.j0_2.u(this.rootLayout, insetsListener);
+        k0.h0_2.c(this.rootLayout);
+        // rootLayout must already exist, because resetPlayer clears it and adds the spinner to it.
+        resetPlayer();
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean z, Configuration configuration) {
+        super.onPictureInPictureModeChanged(z, configuration);
+        if (this.playerView != null) {
+            this.playerView.setUseController(!z);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean z) {
+        super.onWindowFocusChanged(z);
+        if (z) {
+            JsonHelper.configureWindowInsets(getWindow());
+        }
+    }
+
+    public final boolean isTvDevice() {
+        // A TV is detected either from the resource flag or from the UI mode type television,
+        // which is 4 under the mask 15.
+        return getResources().getBoolean(com.garratec.tv.R.bool.berry_is_tv) || (getResources().getConfiguration().uiMode & 15) == 4;
+    }
+
+    /**
+     * Tears down in order (DRM session, player, cache session) and then starts loading again on
+     * the executor. The player's x() value is kept in resumePosition before P() runs.
+     */
+    public final void resetPlayer() {
+        this.mainHandler.removeCallbacks(hideSpinnerTask);
+        if (this.drmSession != null) {
+            this.drmSession.close();
+            this.drmSession = null;
+        }
+        if (this.player != null) {
+            this.resumePosition = this.player.x();
+            this.player.P();
+            this.player = null;
+        }
+        if (this.cacheSession != null) {
+            this.cacheSession.close();
+            this.cacheSession = null;
+        }
+        this.rootLayout.removeAllViews();
+        LoadingSpinnerView spinnerView = new LoadingSpinnerView(this);
+        // 48 by 48 dp, centered (gravity 17).
+        this.rootLayout.addView(spinnerView, new FrameLayout.LayoutParams(this.dpConverter.dp(48.0f), this.dpConverter.dp(48.0f), 17));
+        this.executor.execute(new PlaybackMenuRunnable(this, 6));
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (isTvDevice() && this.playerView != null) {
+            if (event.getKeyCode() == 4) {
+                q3.s_2 controller = this.playerView.y;
+                // On TV, back first closes the visible player controls
+                if (controller != null && controller.j()) {
+                    // Back key down and up are both consumed so the activity never handles them.
+                    // Only the up event acts, and drmSession.handleBack gets the first chance.
+                    if (event.getAction() == 1) {
+                        if (this.drmSession != null && this.drmSession.handleBack()) {
+                            return true;
+                        }
+                        q3.s_2 visibleController = this.playerView.y;
+                        if (visibleController != null) {
+                            visibleController.g();
+                            return true;
+                        }
+                    }
+                    return true;
+                }
+            }
+            // Other keys reach the player view before the activity.
+            if (this.playerView.dispatchKeyEvent(event)) {
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public final void showError(Exception exc) {
+        int jsonInt;
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        // Look up to 12 causes deep for an HTTP status code
+        Throwable th = exc;
+        int i = 0;
+        int i2 = 0;
+        while (true) {
+            // A chain longer than 12, or one holding neither type, leaves the status at 0.
+            if (th == null || i2 >= 12) {
+                jsonInt = 0;
+                break;
+            } else if (th instanceof h1.v_2) {
+                jsonInt = ((h1.v_2) th).p;
+                break;
+            } else if (th instanceof ApiException) {
+                jsonInt = ((ApiException) th).statusCode;
+                break;
+            } else {
+                i2++;
+                th = th.getCause();
+            }
+        }
+        // retryCount is only ever incremented, so each activity gets at most one automatic reset
+        // for a 401 or 403.
+        int i3 = this.retryCount;
+        // An auth failure is retried once before the error is shown
+        if ((jsonInt == 401 || jsonInt == 403) && i3 == 0) {
+            this.retryCount = i3 + 1;
+            resetPlayer();
+            return;
+        }
+        // Only one error dialog is shown at a time. Errors arriving while it is visible are
+        // dropped.
+        if (this.errorDialog != null && this.errorDialog.isShowing()) {
+            return;
+        }
+        // The position is captured before the dialog so a retry can resume from it.
+        if (this.player != null) {
+            this.resumePosition = this.player.x();
+            l1.c0_2 current = this.player;
+            if (current != null) {
+                current.e0();
+                current.b0(1, false);
+            }
+        }
+        f.h builder = new f.h(this).setTitle("Nao foi possivel reproduzir");
+        // This code stays 0 for other exception types, which leads to the generic message unless
+        // the HTTP status matched.
+        if (exc instanceof c1.y0_2) {
+            i = ((c1.y0_2) exc).n;
+        }
+        String message = (jsonInt == 401 || jsonInt == 403) 
+            ? "O servidor recusou o acesso ao video. Tente novamente; se continuar, informe o episodio ao suporte. (HTTP " + jsonInt + ")" 
+            : (jsonInt == 404 || jsonInt == 410) 
+            ? "Um arquivo deste episodio esta indisponivel. Tente novamente ou informe o episodio ao suporte. (HTTP " + jsonInt + ")" 
+            : (i >= 4001 && i <= 4005) 
+            ? "O aparelho nao conseguiu decodificar este formato de video ou audio. Tente outra qualidade ou informe seu modelo ao suporte." 
+            : (i == 2001 || i == 2002) 
+            ? "A conexao com o video foi interrompida. Confira sua rede e tente novamente." 
+            : "Nao foi possivel carregar o episodio. Tente novamente ou informe o episodio ao suporte.";
+        f.d_2 params = builder.a;
+        params.f = message;
+        ErrorDialogListener retryListener = new ErrorDialogListener(this, 1);
+        params.g = "Tentar novamente";
+        params.h = retryListener;
+        ErrorDialogListener backListener = new ErrorDialogListener(this, 2);
+        params.i = "Voltar";
+        params.j = backListener;
+        f.i_2 dialog = builder.create();
+        dialog.show();
+        this.errorDialog = dialog;
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.player != null) {
+            bundle.putLong("position", this.player.x());
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // In picture-in-picture the player keeps going. Otherwise a forced progress report is
+        // sent.
+        if (this.player != null && !isInPictureInPictureMode()) {
+            saveProgress(true, false);
+            this.player.e0();
+            this.player.b0(1, false);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (this.drmSession != null) {
+            this.drmSession.close();
+            this.drmSession = null;
+        }
+        this.mainHandler.removeCallbacks(this.progressTicker);
+        this.mainHandler.removeCallbacks(this.hideSpinnerTask);
+        if (this.player != null) {
+            // A forced save while another report is in flight lands in queuedProgress, which is
+            // flushed just below.
+            saveProgress(true, false);
+            this.player.P();
+            this.player = null;
+        }
+        if (this.cacheSession != null) {
+            this.cacheSession.close();
+            this.cacheSession = null;
+        }
+        if (this.queuedProgress != null) {
+            JSONObject jSONObject = this.queuedProgress;
+            this.queuedProgress = null;
+            // These tasks are queued before shutdown(). ExecutorService.shutdown still runs tasks
+            // already submitted.
+            this.executor.execute(new PlaybackRunnable(this, jSONObject, 1));
+        }
+        this.released = true;
+        this.executor.execute(new PlaybackMenuRunnable(this, 4));
+        this.executor.shutdown();
+        super.onDestroy();
+    }
+
+    public final void restartWithEpisode(JSONObject jSONObject, boolean z) {
+        // If the account session or profile changed, the activity closes instead of starting the
+        // next episode.
+        if (!isSessionValid()) {
+            finish();
+            return;
+        }
+        // z marks the current episode completed in this final report.
+        saveProgress(true, z);
+        Intent intent = new Intent(this, PlaybackActivity.class).putExtra("episodeId", JsonHelper.getJsonString("id", jSONObject));
+        // Defaults come from this activity's own extras. The code below may override them.
+        intent.putExtra("chosenAudio", getIntent().getStringExtra("chosenAudio"));
+        intent.putExtra("chosenText", getIntent().getStringExtra("chosenText"));
+        // Carry the current audio and subtitle choice over to the next episode
+        if (this.player != null) {
+            // A disabled text track type is passed on as "off".
+            if (this.player.I().w.contains(3)) {
+                intent.putExtra("chosenText", "off");
+            }
+            b6.a_2 listIterator = this.player.A().a.listIterator(0);
+            while (listIterator.hasNext()) {
+                r1_2 group = (r1_2) listIterator.next();
+                for (int i = 0; i < group.a; i++) {
+                    if (group.e[i]) {
+                        String str = group.a(i).d;
+                        boolean anyMatch = this.player.I().v.values().stream().anyMatch(new TrackOverrideMatcher(group));
+                        // Only tracks with a matching override entry are carried over. Type 1 goes
+                        // to chosenAudio and type 3 to chosenText.
+                        if (anyMatch && group.b.c == 1) {
+                            intent.putExtra("chosenAudio", str);
+                        }
+                        if (anyMatch && group.b.c == 3) {
+                            intent.putExtra("chosenText", str);
+                        }
+                    }
+                }
+            }
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Both ids must still equal the values captured at creation.
+     */
+    public final boolean isSessionValid() {
+        JSONObject session = ((q3.f_2) this.sessionStore.store).N();
+        return this.sessionId.equals(JsonHelper.getJsonString("sessionId", session)) && this.profileId.equals(JsonHelper.getJsonString("activeProfileId", session));
+    }
+
+    public final void saveProgress(boolean z, boolean z2) {
+        // Nothing is reported before metadata arrives or without a player.
+        if (this.player == null || this.lastMetadata == null) {
+            return;
+        }
+        long j = this.player.C();
+        // Skips a non-positive duration and the value Long.MIN_VALUE + 1.
+        if (j <= 0 || j == -9223372036854775807L) {
+            return;
+        }
+        // Once set, completed stays true for later reports.
+        this.completed |= z2;
+        // Milliseconds are floored to seconds. For example, a position of 125900 and a duration of
+        // 1440000 report 125 and 1440. A negative position becomes 0.
+        JSONObject objectBuild = JsonHelper.buildJsonObject(new Object[]{"episodeId", this.episodeId, "positionSeconds", Long.valueOf(Math.max(0L, this.player.x() / 1000)), "durationSeconds", Long.valueOf(j / 1000), "completed", this.completed, "profileId", this.profileId});
+        // While a report is in flight, a forced one is queued instead
+        if (this.progressSending) {
+            // Only the latest forced report is kept. Unforced ones are dropped while busy.
+            if (z) {
+                this.queuedProgress = objectBuild;
+                return;
+            }
+            return;
+        }
+        // Unforced reports go out at most every 14 seconds of elapsedRealtime, which ignores
+        // wall-clock changes.
+        if (z || SystemClock.elapsedRealtime() - this.lastReportTime >= 14000) {
+            this.progressSending = true;
+            this.lastReportTime = SystemClock.elapsedRealtime();
+            this.executor.execute(new PlaybackRunnable(this, objectBuild, 0));
+        }
+    }
+}
