@@ -10,10 +10,10 @@ import support.ReleaseHandle;
 
 import app.ts.TransformState;
 
-import com.bumptech.glide.manager.l_2;
-import com.bumptech.glide.manager.n_2;
+import com.bumptech.glide.manager.ConnectivityCallback;
+import com.bumptech.glide.manager.ConnectivityListener;
 
-import analytics.EventForwarder;
+import system.NoisyAudioReceiver;
 
 import util.HandlerWrapper;
 import util.PlaybackControlsView;
@@ -27,17 +27,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.logging.Logger;
 
-import player.JsonHelper;
+import player.ComponentListener;
 
-import streams.BlackholeSink;
-import streams.OutputStreamSink;
-import streams.Okio;
-import streams.Sink;
-import streams.Timeout;
+import okio.Okio;
+import okio.Sink;
 
-import lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fields change meaning with mode. 0 edits a DiskLruCache Entry, 4 edits a DiskJournal DiskEntry,
@@ -162,7 +158,7 @@ public final class Editor {
      */
     public final Sink newSink(int index) {
         DiskJournal diskJournal = (DiskJournal) this.owner;
-        BlackholeSink blackholeSink;
+        Sink blackholeSink;
         synchronized (diskJournal) {
             if (this.written) {
                 throw new IllegalStateException("Check failed.");
@@ -177,29 +173,27 @@ public final class Editor {
                     flags[index] = true;
                 }
                 File file = (File) diskEntry.dirtyFiles.get(index);
-                OutputStreamSink outputStreamSink;
+                Sink outputStreamSink;
                 try {
                     Intrinsics.checkNotNullParameter(file, "file");
                     try {
-                        Logger logger = Okio.a;
                         // append is false, so an existing dirty file is truncated.
                         FileOutputStream stream = new FileOutputStream(file, false);
-                        outputStreamSink = new OutputStreamSink(stream, new Timeout(), 1);
+                        outputStreamSink = Okio.sink(stream);
                     } catch (FileNotFoundException e) {
                         // The parent directory may be missing; create it and retry once.
                         file.getParentFile().mkdirs();
-                        Logger logger = Okio.a;
                         FileOutputStream stream = new FileOutputStream(file, false);
-                        outputStreamSink = new OutputStreamSink(stream, new Timeout(), 1);
+                        outputStreamSink = Okio.sink(stream);
                     }
                 } catch (FileNotFoundException e) {
                     // The retry after creating the parent directory also failed.
-                    return new BlackholeSink();
+                    return Okio.blackhole();
                 }
                 // Writes are wrapped with a FaultListener tied to this journal and editor.
                 return new FaultHidingSink(outputStreamSink, new FaultListener(diskJournal, this));
             }
-            blackholeSink = new BlackholeSink();
+            blackholeSink = Okio.blackhole();
         }
         return blackholeSink;
     }
@@ -208,16 +202,16 @@ public final class Editor {
      * Mode 2: the application context, a handler on the first looper, and an EventForwarder on the
      * second.
      */
-    public Editor(Context context, Looper looper, Looper looper2, JsonHelper jsonHelper, PlaybackControlsView playbackControls) {
+    public Editor(Context context, Looper looper, Looper looper2, ComponentListener jsonHelper, PlaybackControlsView playbackControls) {
         this.mode = 2;
         this.valueHolder = context.getApplicationContext();
         this.owner = playbackControls.createHandler(looper, null);
-        this.readable = new EventForwarder(this, playbackControls.createHandler(looper2, null), jsonHelper);
+        this.readable = new NoisyAudioReceiver(this, playbackControls.createHandler(looper2, null), jsonHelper);
     }
 
-    public Editor(ReleaseHandle handle, l_2 callback) {
+    public Editor(ReleaseHandle handle, ConnectivityListener callback) {
         this.mode = 1;
-        this.owner = new n_2(this);
+        this.owner = new ConnectivityCallback(this);
         this.readable = handle;
         this.valueHolder = callback;
     }

@@ -1,10 +1,8 @@
 package extractor;
 
-import androidx.activity.p_2;
-
-import media.FormatBuilder;
-import media.JsonHelper;
-import media.MimeTypes;
+import media.TrackFormat;
+import media.TrackFormatBuilder;
+import common.MimeTypeUtil;
 
 import container.Extractor;
 import container.ExtractorInput;
@@ -16,7 +14,7 @@ import container.TrackOutput;
 
 /**
  * Mode 0 decodes PNG and mode 1 decodes BMP through ImageDecoder. Mode 2 comes only from the
- * JsonHelper constructor: it declares one track with an unknown text format and discards all
+ * TrackFormat constructor: it declares one track with an unknown text format and discards all
  * input.
  */
 public final class ImageExtractor implements Extractor {
@@ -25,7 +23,7 @@ public final class ImageExtractor implements Extractor {
 
     /**
      * Pass only 0 or 1 here. Any other value gets the PNG decoder, but init then casts that
-     * decoder to JsonHelper and throws ClassCastException.
+     * decoder to TrackFormat and throws ClassCastException.
      */
     public ImageExtractor(int mode) {
         this.mode = mode;
@@ -57,12 +55,12 @@ public final class ImageExtractor implements Extractor {
                 TrackOutput track = extractorOutput.track(0, 3);
                 extractorOutput.seekMap(new SeekMap(-9223372036854775807L));
                 extractorOutput.endTracks();
-                JsonHelper jsonHelper = (JsonHelper) this.delegate;
-                FormatBuilder newFormatBuilder = jsonHelper.newFormatBuilder();
+                TrackFormat jsonHelper = (TrackFormat) this.delegate;
+                TrackFormatBuilder newFormatBuilder = jsonHelper.newFormatBuilder();
                 // Mode 2 keeps the format generic and copies only the label from the helper.
-                newFormatBuilder.mimeType = MimeTypes.p("text/x-unknown");
+                newFormatBuilder.mimeType = MimeTypeUtil.normalize("text/x-unknown");
                 newFormatBuilder.label = jsonHelper.label;
-                p_2.q(newFormatBuilder, track);
+                track.format(newFormatBuilder.build());
                 return;
         }
     }
@@ -113,7 +111,7 @@ public final class ImageExtractor implements Extractor {
     /**
      * Sets mode 2, so init, read and sniff take their default branches.
      */
-    public ImageExtractor(JsonHelper format) {
+    public ImageExtractor(TrackFormat format) {
         this.mode = 2;
         this.delegate = format;
     }

@@ -2,9 +2,9 @@ package playlist;
 
 import android.net.Uri;
 
-import collect.ImmutableList;
-import collect.ListSource;
+import com.google.common.collect.ImmutableList;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -18,7 +18,7 @@ public final class ChunkKey {
     public final ImmutableList firstFormats;
     public final ImmutableList secondFormats;
 
-    public ChunkKey(int index, long offsetUs, Uri uri, ListSource firstFormats, ListSource secondFormats) {
+    public ChunkKey(int index, long offsetUs, Uri uri, List firstFormats, List secondFormats) {
         this.index = index;
         this.offsetUs = offsetUs;
         this.uri = uri;

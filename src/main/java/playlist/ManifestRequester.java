@@ -2,7 +2,7 @@ package playlist;
 
 import app.task.MultiCallback;
 
-import app.ts.JsonHelper;
+import support.JsonHelper;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -10,14 +10,13 @@ import android.os.Looper;
 
 import app.tv.web.ShellAdapter;
 
-import loading.LoadRequest;
-import loading.Loader;
+import loader.LoadRunner;
+import loader.ParsedLoad;
 
-import collect.EntryChecks;
-import collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import util.HandlerWrapper;
-import util.Util;
+import common.MediaUtil;
 
 import upstream.DataSpec;
 import upstream.FormatInfo;
@@ -33,10 +32,10 @@ import hls.PlaylistInfo;
 
 import policy.ErrorPolicy;
 
-import source.LoadEvent;
+import source.LoadEventData;
 import source.LoadEventBuilder;
 
-import verify.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Builds and starts playlist load requests that carry HLS pathway and throughput query parameters.
@@ -46,7 +45,7 @@ public final class ManifestRequester {
     public final ShellAdapter retryPolicy;
     public final HandlerWrapper eventDispatcher;
     public HandlerWrapper eventListener;
-    public Loader playlistLoader;
+    public LoadRunner playlistLoader;
     public boolean prepared;
     public Uri playlistUri;
     public PlaylistHolder playlistInfo;
@@ -58,39 +57,37 @@ public final class ManifestRequester {
         // The adapter's delegate is this requester; StateTask kind 0 casts the delegate back to
         // ManifestRequester.
         this.retryPolicy = new ShellAdapter(16, this);
-        Looper currentLooper = Util.getCurrentOrMainLooper();
+        Looper currentLooper = MediaUtil.getCurrentOrMainLooper();
         // The handler is bound to the looper picked at construction and never changes afterwards.
         this.eventDispatcher = new HandlerWrapper(new Handler(currentLooper, null));
     }
 
     /**
-     * Copies the request id, type and format fields into the event; duration goes to durationUs.
+     * Copies the request id, data spec and source fields into the event; duration goes to durationUs.
      */
-    public static LoadEvent toLoadEvent(LoadRequest loadRequest, long timestamp, long duration) {
-        LoadEventBuilder loadEventBuilder = new LoadEventBuilder(loadRequest.id, loadRequest.type, timestamp);
-        FormatInfo formatInfo = loadRequest.format;
+    public static LoadEventData toLoadEvent(ParsedLoad loadRequest, long timestamp, long duration) {
+        LoadEventBuilder loadEventBuilder = new LoadEventBuilder(loadRequest.id, loadRequest.dataSpec, timestamp);
+        FormatInfo formatInfo = loadRequest.source;
         loadEventBuilder.mediaType = formatInfo.mediaType;
-        loadEventBuilder.trackType = formatInfo.trackType;
+        loadEventBuilder.trackType = formatInfo.responseHeaders;
         loadEventBuilder.durationUs = duration;
         loadEventBuilder.flags = formatInfo.flags;
-        return new LoadEvent(loadEventBuilder);
+        return new LoadEventData(loadEventBuilder);
     }
 
     public final void requestPlaylist() {
         // Requires prepared, a playlist URI, held playlist info and a ready state; each check
         // throws otherwise.
-        Checks.checkState(this.prepared);
+        Preconditions.checkState(this.prepared);
         Objects.requireNonNull(this.playlistUri);
         Uri.Builder buildUpon = this.playlistUri.buildUpon();
         ((PlaylistInfo) this.playlistInfo.value).getClass();
         PlaylistInfo playlistInfo = (PlaylistInfo) this.playlistInfo.value;
-        Checks.checkState(playlistInfo.ready);
+        Preconditions.checkState(playlistInfo.ready);
         String pathwayId = playlistInfo.pathwayId;
         // String.valueOf gives the plain decimal text of the estimate.
         String throughput = String.valueOf(playlistInfo.throughputEstimator.estimate());
-        EntryChecks.checkEntryNotNull("_HLS_pathway", pathwayId);
-        EntryChecks.checkEntryNotNull("_HLS_throughput", throughput);
-        ImmutableMap queryParameters = ImmutableMap.b(2, new Object[]{"_HLS_pathway", pathwayId, "_HLS_throughput", throughput}, null);
+        ImmutableMap queryParameters = ImmutableMap.of("_HLS_pathway", pathwayId, "_HLS_throughput", throughput);
         // Query parameters are appended in sorted key order.
         for (Map.Entry entry : new TreeMap<String, String>(queryParameters).entrySet()) {
             // With pathway "A" and estimate 1500 on a URI with no query, the result ends
@@ -98,9 +95,9 @@ public final class ManifestRequester {
             buildUpon.appendQueryParameter((String) entry.getKey(), (String) entry.getValue());
         }
         DataSpec dataSpec = new DataSpec(buildUpon.build(), 0, 1, null, Collections.emptyMap(), 0, -1, null, 0, null);
-        // Every call takes a fresh request id from the context.
-        LoadRequest loadRequest = new LoadRequest(this.context.nextRequestId(), dataSpec, 8, new ErrorPolicy(11));
-        Loader loader = this.playlistLoader;
+        // Every call takes a fresh data source from the context.
+        ParsedLoad loadRequest = new ParsedLoad(this.context.createDataSource(), dataSpec, 8, new ErrorPolicy(11));
+        LoadRunner loader = this.playlistLoader;
         // The loader must be set before calling; the load reports through retryPolicy.
         Objects.requireNonNull(loader);
         loader.startLoading(loadRequest, this.retryPolicy, 0);

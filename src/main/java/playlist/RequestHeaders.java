@@ -1,6 +1,6 @@
 package playlist;
 
-import collect.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 import java.util.Objects;

@@ -2,11 +2,9 @@ package playlist;
 
 import app.tv.web.ShellAdapter;
 
-import util.Util;
-
 import java.io.IOException;
 
-import player.JsonHelper;
+import player.ComponentListener;
 import player.PlayerEvent;
 import player.PlayerImpl;
 
@@ -16,7 +14,7 @@ import session.SessionHolder;
 
 import hls.PlaylistInfo;
 
-import verify.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * kind 0 refreshes the playlist and kind 1 sets playWhenReady. The type of target follows kind,
@@ -47,7 +45,7 @@ public final class StateTask implements Runnable {
                 PlaylistInfo playlistInfo = (PlaylistInfo) manifestRequester.playlistInfo.value;
                 // Throws unless the playlist info is ready. A refresh starts only when enabled and
                 // no request is pending, so at most one is in flight.
-                Checks.checkState(playlistInfo.ready);
+                Preconditions.checkState(playlistInfo.ready);
                 if (enabled && playlistInfo.pendingRequest == null) {
                     playlistInfo.refresh();
                     return;
@@ -55,14 +53,13 @@ public final class StateTask implements Runnable {
                 return;
             default:
                 SessionHolder sessionHolder = (SessionHolder) ((ResultHolder) target).value;
-                String str = Util.a;
-                JsonHelper jsonHelper = (JsonHelper) sessionHolder;
+                ComponentListener jsonHelper = (ComponentListener) sessionHolder;
                 PlayerImpl playerImpl = jsonHelper.player;
                 // Only a real change sets the flag and sends message 23. Repeating the same value
                 // sends nothing.
                 if (playerImpl.playWhenReady != enabled) {
                     playerImpl.playWhenReady = enabled;
-                    playerImpl.listeners.sendMessage(23, new PlayerEvent(1, enabled));
+                    playerImpl.listeners.forEach(new PlayerEvent(1, enabled));
                     return;
                 }
                 return;

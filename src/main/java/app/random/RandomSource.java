@@ -3,19 +3,19 @@ package app.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import z6.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hands out a per-thread generator rather than one Random shared across threads.
  */
-public final class RandomSource extends b7.a_2 {
+public final class RandomSource extends kotlin.random.AbstractPlatformRandom {
     // Hands out the calling thread's shared generator.
     @Override
-    public final Random a() {
+    public final Random getImpl() {
         // The returned instance belongs to the calling thread, so it should not be stored or
         // passed to another thread.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        d_2.d(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -1,8 +1,6 @@
 package app.task;
 
-import collect.ArrayFrozenList;
-import collect.FrozenList;
-import collect.FrozenListBuilder;
+import com.google.common.collect.ImmutableList;
 
 import media.TrackGroupInfo;
 
@@ -23,14 +21,14 @@ public final class AdaptiveTrackFactory implements TrackInfoFactory {
     }
 
     @Override
-    public final ArrayFrozenList create(int groupIndex, TrackGroupInfo group, int[] support) {
+    public final ImmutableList create(int groupIndex, TrackGroupInfo group, int[] support) {
         TrackSelectorImpl selector = this.selector;
         selector.getClass();
         // All tracks in the group share one support check and one per-group value from tracks.
         FormatSupportCheck check = new FormatSupportCheck(selector, this.config);
         boolean shuffle = this.shuffle;
         int trackCount = this.tracks[groupIndex];
-        FrozenListBuilder builder = FrozenList.builder();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int index = 0; index < group.length; index++) {
             builder.add(new AudioTrackInfo(groupIndex, group, index, this.config, support[index], shuffle, check, trackCount));
         }

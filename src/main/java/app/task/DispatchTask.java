@@ -15,13 +15,12 @@ import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.media3.ui.DefaultTimeBar;
 import androidx.media3.ui.PlayerView;
 
 import analytics.EventAction;
 import analytics.EventCollector;
-import analytics.ListenerAction;
 
 import audiosink.AudioOutput;
 import audiosink.AudioRendererImpl;
@@ -52,10 +51,8 @@ import controls.PlayerControls;
 import diskcache.Editor;
 
 import drm.DrmSessionHandle;
-import drm.DrmTask;
 import drm.SessionReference;
 
-import events.EventTask;
 
 import fonts.FontResult;
 
@@ -76,7 +73,7 @@ import playback.PlaybackStateListener;
 
 import player.ComponentListener;
 import player.MessageException;
-import player.PlaybackControlsView;
+import player.InternalPlayer;
 import player.PlayerImpl;
 import player.PlayerMessage;
 
@@ -208,7 +205,7 @@ public final class DispatchTask implements Runnable {
                     if (selector.parameters.constrainAudioToDevice && Build.VERSION.SDK_INT >= 32) {
                         SpatializerState spatializer = selector.spatializer;
                         if (spatializer != null && spatializer.available) {
-                            PlaybackControlsView internalPlayer = (PlaybackControlsView) selector.listener;
+                            InternalPlayer internalPlayer = (InternalPlayer) selector.listener;
                             if (internalPlayer != null) {
                                 internalPlayer.handler.obtainMessage(10, null).sendToTarget();
                             }
@@ -218,35 +215,35 @@ public final class DispatchTask implements Runnable {
                 }
             case 1:
                 {
-                    androidx.activity.n_2 runner = (androidx.activity.n_2) payload;
+                    androidx.activity.ReportFullyDrawnExecutorImpl runner = (androidx.activity.ReportFullyDrawnExecutorImpl) payload;
                     // Runs the pending runnable at most once; clearing it afterwards makes a
                     // second run a no-op. If it throws, it stays set.
-                    Runnable pending = runner.o;
+                    Runnable pending = runner.currentRunnable;
                     if (pending != null) {
                         pending.run();
-                        runner.o = null;
+                        runner.currentRunnable = null;
                     }
                     return;
                 }
             case 2:
-                androidx.activity.s_2.a((androidx.activity.s_2) payload);
+                androidx.activity.ComponentDialog.onBackPressedFallback((androidx.activity.ComponentDialog) payload);
                 return;
             case 3:
                 {
-                    androidx.emoji2.text.s_2 emojiLoader = (androidx.emoji2.text.s_2) payload;
-                    Object lock = emojiLoader.q;
+                    androidx.emoji2.text.FontRequestMetadataLoader emojiLoader = (androidx.emoji2.text.FontRequestMetadataLoader) payload;
+                    Object lock = emojiLoader.lock;
                     synchronized (lock) {
                         // A null callback under the lock means there is no one to report to, so no
                         // font is fetched.
-                        if (emojiLoader.u == null) {
+                        if (emojiLoader.callback == null) {
                             return;
                         }
                     }
                     try {
-                        FontResult font = emojiLoader.c();
+                        FontResult font = emojiLoader.retrieveFontInfo();
                         int resultCode = font.resultCode;
                         if (resultCode == 2) {
-                            Object retryLock = emojiLoader.q;
+                            Object retryLock = emojiLoader.lock;
                             synchronized (retryLock) {}
                         }
                         // Any non-zero result, including 2, fails here. The catch below turns the
@@ -254,24 +251,24 @@ public final class DispatchTask implements Runnable {
                         if (resultCode != 0) {
                             throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                         }
-                        androidx.emoji2.text.v_2 metadata;
+                        androidx.emoji2.text.MetadataRepo metadata;
                         try {
                             int traceLevel = TraceSupport.level;
                             // Each beginSection is closed in its own finally, so the trace
                             // sections stay balanced on failure.
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                            FontProviderHelper helper = emojiLoader.p;
-                            Context context = emojiLoader.n;
+                            FontProviderHelper helper = emojiLoader.fontProviderHelper;
+                            Context context = emojiLoader.context;
                             helper.getClass();
                             FontResult[] fontArray = {font};
                             Typeface typeface = TracingMigrationHelper.impl.createFromFontInfo(context, fontArray, 0);
-                            MappedByteBuffer buffer = SystemServices.mapFile(emojiLoader.n, font.uri);
+                            MappedByteBuffer buffer = SystemServices.mapFile(emojiLoader.context, font.uri);
                             if (buffer == null || typeface == null) {
                                 throw new RuntimeException("Unable to open file.");
                             }
                             try {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                                metadata = new androidx.emoji2.text.v_2(typeface, com.bumptech.glide.d_2.B(buffer));
+                                metadata = new androidx.emoji2.text.MetadataRepo(typeface, androidx.emoji2.text.MetadataListReader.read(buffer));
                             } finally {
                                 Trace.endSection();
                             }
@@ -279,52 +276,52 @@ public final class DispatchTask implements Runnable {
                             Trace.endSection();
                         }
                         // The callback is read again under the lock because it may have changed
-                        // during the load. Null means the result is dropped. b() runs on success
+                        // during the load. Null means the result is dropped. cleanUp() runs on success
                         // and on failure.
-                        synchronized (emojiLoader.q) {
-                            LoadCallback callback = emojiLoader.u;
+                        synchronized (emojiLoader.lock) {
+                            LoadCallback callback = emojiLoader.callback;
                             if (callback != null) {
                                 callback.onLoaded(metadata);
                             }
                         }
-                        emojiLoader.b();
+                        emojiLoader.cleanUp();
                     } catch (Throwable error) {
-                        synchronized (emojiLoader.q) {
-                            LoadCallback callback = emojiLoader.u;
+                        synchronized (emojiLoader.lock) {
+                            LoadCallback callback = emojiLoader.callback;
                             if (callback != null) {
                                 callback.onFailed(error);
                             }
                         }
-                        emojiLoader.b();
+                        emojiLoader.cleanUp();
                     }
                     return;
                 }
             case 4:
                 {
-                    d0_2 lifecycleOwner = (d0_2) payload;
-                    androidx.lifecycle.v_2 registry = lifecycleOwner.s;
-                    // ON_STOP can follow ON_PAUSE in the same run because the first step sets p.
-                    if (lifecycleOwner.o == 0) {
-                        lifecycleOwner.p = true;
-                        registry.e(androidx.lifecycle.m_2.ON_PAUSE);
+                    ProcessLifecycleOwner lifecycleOwner = (ProcessLifecycleOwner) payload;
+                    androidx.lifecycle.LifecycleRegistry registry = lifecycleOwner.registry;
+                    // ON_STOP can follow ON_PAUSE in the same run because the first step sets pauseSent.
+                    if (lifecycleOwner.resumedCounter == 0) {
+                        lifecycleOwner.pauseSent = true;
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                     }
-                    if (lifecycleOwner.n == 0 && lifecycleOwner.p) {
-                        registry.e(androidx.lifecycle.m_2.ON_STOP);
-                        lifecycleOwner.q = true;
+                    if (lifecycleOwner.startedCounter == 0 && lifecycleOwner.pauseSent) {
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+                        lifecycleOwner.stopSent = true;
                     }
                     return;
                 }
             case 5:
                 {
                     Editor editor = (Editor) payload;
-                    ((Context) editor.context).unregisterReceiver((NoisyAudioReceiver) editor.receiver);
+                    ((Context) editor.valueHolder).unregisterReceiver((NoisyAudioReceiver) editor.readable);
                     return;
                 }
             case 6:
                 {
                     NoisyAudioReceiver receiver = (NoisyAudioReceiver) payload;
                     // Acts only while the receiver's state is enabled.
-                    if (receiver.state.enabled) {
+                    if (receiver.state.written) {
                         receiver.owner.player.updatePlayback(3, false);
                     }
                     return;
@@ -368,7 +365,7 @@ public final class DispatchTask implements Runnable {
                 MaterialButton.a((MaterialButton) payload);
                 return;
             case 13:
-                ((CarouselLayoutManager) payload).n0();
+                ((CarouselLayoutManager) payload).refreshKeylineState();
                 return;
             case 14:
                 AssSubtitleCanvasView.a((AssSubtitleCanvasView) payload);
@@ -398,7 +395,7 @@ public final class DispatchTask implements Runnable {
                     if (looper == ((LooperHandler) holder.backgroundHandler).handler.getLooper()) {
                         state = holder.backgroundState;
                     } else {
-                        LoadCallback.checkState(looper == ((LooperHandler) holder.foregroundHandler).handler.getLooper());
+                        com.google.common.base.Preconditions.checkState(looper == ((LooperHandler) holder.foregroundHandler).handler.getLooper());
                         state = holder.foregroundState;
                     }
                     // Nothing is posted when the session id is unchanged.
@@ -425,8 +422,8 @@ public final class DispatchTask implements Runnable {
                 }
             case 17:
                 {
-                    EventCollector collector = ((PlaybackControlsView) payload).analytics;
-                    collector.sendEvent(collector.currentEventTime(), 1034, new EventTask(29));
+                    EventCollector collector = ((InternalPlayer) payload).analytics;
+                    collector.sendEvent(collector.currentEventTime(), 1034, new EventAction(29));
                     return;
                 }
             case 18:
@@ -451,7 +448,7 @@ public final class DispatchTask implements Runnable {
                     // Events are sent only from the registry's own thread; on any other thread
                     // this does nothing.
                     if (Thread.currentThread() == registry.thread) {
-                        registry.sendEvent(-1, new ListenerAction(9));
+                        registry.sendEvent(-1, new EventAction(9));
                     }
                     return;
                 }
@@ -489,13 +486,12 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 25:
-                ((DrmTask) payload).finish(null);
+                ((DrmSessionHandle) payload).release(null);
                 return;
             case 26:
                 {
                     DefaultTimeBar timeBar = (DefaultTimeBar) payload;
-                    int ignored = DefaultTimeBar.f0;
-                    timeBar.d(false);
+                    timeBar.stopScrubbing(false);
                     return;
                 }
             case 27:
@@ -513,7 +509,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Always kind 17, queuing analytics event 1034.
      */
-    public DispatchTask(PlaybackControlsView internalPlayer, int unused) {
+    public DispatchTask(InternalPlayer internalPlayer, int unused) {
         this.kind = 17;
         this.payload = internalPlayer;
     }
@@ -521,7 +517,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Always kind 18. The message, not the player, becomes the payload.
      */
-    public DispatchTask(PlaybackControlsView internalPlayer, PlayerMessage message) {
+    public DispatchTask(InternalPlayer internalPlayer, PlayerMessage message) {
         this.kind = 18;
         this.payload = message;
     }

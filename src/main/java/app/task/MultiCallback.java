@@ -6,20 +6,16 @@ import analytics.PlaybackAnalyticsListener;
 
 import cache.FactoryHolder;
 
-import captions.CaptionTrackSet;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collect.ArrayFrozenList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import collect.EntryFunction;
-import collect.FrozenList;
-import collect.FrozenListBuilder;
-import collect.ListTransforms;
 import collect.TransformedMultimap;
 
-import collections.BaseCollection;
-
-import common.ByteReader;
+import util.ParsableBytes;
 import common.FormatTypes;
 import common.ListenerEvent;
 import common.MediaUtil;
@@ -30,10 +26,9 @@ import container.TrackEntry;
 
 import cues.CueBundle;
 
-import datasource.DataSource;
-import datasource.DataSourceFactory;
+import androidx.media3.datasource.DataSource;
 
-import functions.Mapper;
+import com.google.common.base.Function;
 import functions.MultiFunction;
 
 import io.github.peerless2012.ass.media.widget.AssSubtitleView;
@@ -41,8 +36,8 @@ import io.github.peerless2012.ass.media.widget.AssSubtitleView;
 import java.io.IOException;
 import java.util.List;
 
-import lambdas.BinaryFunction;
-import lambdas.UnaryFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import media.MediaDetails;
 import media.MetadataEntries;
@@ -51,7 +46,7 @@ import media.PlayerListener;
 import media.SelectionSettings;
 import media.TrackGroupInfo;
 
-import parsing.CaptionReader;
+import extractor.PayloadConsumer;
 import parsing.SampleConsumer;
 import parsing.StreamInfo;
 
@@ -61,19 +56,18 @@ import player.DecoderStats;
 import seeking.TimeConverter;
 
 import source.LoadData;
-import source.LoadInfo;
+import source.LoadEventData;
 
 import subtitles.SubtitleEntry;
 
-import transforms.EntryMapper;
 
 /**
  * One object serves many callback interfaces. Only invoke(Object), consume and deliverTo look at
  * kind; the other methods always cast owner to one fixed type.
  */
 public final class MultiCallback
-        implements TrackInfoFactory, Mapper, EntryFunction, ValueConsumer, UnaryFunction, BinaryFunction,
-        ListenerEvent, SampleConsumer, TimeConverter, DataSourceFactory {
+        implements TrackInfoFactory, Function, EntryFunction, ValueConsumer, Function1, Function2,
+        ListenerEvent, SampleConsumer, TimeConverter, DataSource.Factory {
     // Selects which behaviour each callback method uses
     public final int kind;
     public final Object owner;
@@ -88,22 +82,22 @@ public final class MultiCallback
         switch (this.kind) {
             case 7:
                 {
-                    androidx.activity.u_2 activityOwner = (androidx.activity.u_2) this.owner;
-                    NullChecks.checkParameter(value, "it");
-                    return activityOwner.b();
+                    androidx.activity.ActivityCallback activityOwner = (androidx.activity.ActivityCallback) this.owner;
+                    Intrinsics.checkNotNullParameter(value, "it");
+                    return activityOwner.invokeCallback();
                 }
             case 10:
                 return AssSubtitleView.a((AssSubtitleView) this.owner, (Long) value);
             default:
                 // Returns "(this Collection)" for the owning collection itself, so it does not
                 // print itself while printing its elements.
-                return value == (BaseCollection) this.owner ? "(this Collection)" : String.valueOf(value);
+                return value == (kotlin.collections.AbstractCollection) this.owner ? "(this Collection)" : String.valueOf(value);
         }
     }
 
     @Override
     public void accept(Object value) {
-        ((FrozenListBuilder) this.owner).add((SubtitleEntry) value);
+        ((ImmutableList.Builder) this.owner).add((SubtitleEntry) value);
     }
 
     @Override
@@ -122,22 +116,22 @@ public final class MultiCallback
     }
 
     @Override
-    public void consume(long timeUs, ByteReader data) {
+    public void consume(long timeUs, ParsableBytes data) {
         switch (this.kind) {
             // Kind 24 uses consume; every other kind uses consumeCcData, both on the same outputs.
             case 24:
-                CaptionReader.consume(timeUs, data, ((CaptionTrackSet) this.owner).outputs);
+                PayloadConsumer.consume(timeUs, data, ((reader.CaptionReader) this.owner).outputs);
                 return;
             default:
-                CaptionReader.consumeCcData(timeUs, data, ((CaptionTrackSet) this.owner).outputs);
+                PayloadConsumer.consumeCcData(timeUs, data, ((reader.CaptionReader) this.owner).outputs);
                 return;
         }
     }
 
     @Override
-    public ArrayFrozenList create(int groupIndex, TrackGroupInfo group, int[] support) {
+    public ImmutableList create(int groupIndex, TrackGroupInfo group, int[] support) {
         SelectionParameters parameters = (SelectionParameters) this.owner;
-        FrozenListBuilder builder = FrozenList.builder();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int index = 0; index < group.length; index++) {
             builder.add(new PlainTrackInfo(groupIndex, group, index, parameters, support[index]));
         }
@@ -156,7 +150,7 @@ public final class MultiCallback
 
     @Override
     public DataSource createDataSource() {
-        return ((DataSourceFactory) ((FactoryHolder) this.owner).upstreamFactory).createDataSource();
+        return ((DataSource.Factory) ((FactoryHolder) this.owner).upstreamFactory).createDataSource();
     }
 
     /**
@@ -166,8 +160,8 @@ public final class MultiCallback
     public Object invoke(Object key, Object values) {
         TransformedMultimap multimap = (TransformedMultimap) this.owner;
         List list = (List) values;
-        EntryMapper transformer = multimap.transformer;
-        return ListTransforms.transform(list, new MultiFunction(transformer, key, 7));
+        Maps.EntryTransformer transformer = multimap.transformer;
+        return Lists.transform(list, new MultiFunction(transformer, key, 7));
     }
 
     public MultiCallback(EventTime eventTime, Object owner, int kind) {
@@ -186,7 +180,7 @@ public final class MultiCallback
     /**
      * Always kind 21, keeping only the load data.
      */
-    public MultiCallback(EventTime eventTime, LoadInfo loadInfo, LoadData loadData, IOException error, boolean canceled) {
+    public MultiCallback(EventTime eventTime, LoadEventData loadInfo, LoadData loadData, IOException error, boolean canceled) {
         this.kind = 21;
         this.owner = loadData;
     }

@@ -2,13 +2,11 @@ package app.task;
 
 import android.graphics.Point;
 
-import collect.ArrayFrozenList;
-import collect.FrozenList;
-import collect.FrozenListBuilder;
+import com.google.common.collect.ImmutableList;
 
 import common.MediaUtil;
 
-import media.MediaFormat;
+import media.TrackFormat;
 import media.TrackGroupInfo;
 
 /**
@@ -28,7 +26,7 @@ public final class ResolutionTrackFactory implements TrackInfoFactory {
     }
 
     @Override
-    public final ArrayFrozenList create(int groupIndex, TrackGroupInfo group, int[] support) {
+    public final ImmutableList create(int groupIndex, TrackGroupInfo group, int[] support) {
         // trackIndices must have an entry for every group index passed in.
         int selectedIndex = this.trackIndices[groupIndex];
         int maxWidth;
@@ -51,7 +49,7 @@ public final class ResolutionTrackFactory implements TrackInfoFactory {
         if ((maxWidth != Integer.MAX_VALUE) && (maxHeight != Integer.MAX_VALUE)) {
             bestArea = Integer.MAX_VALUE;
             for (int index = 0; index < group.length; index++) {
-                MediaFormat format = group.formats[index];
+                TrackFormat format = group.formats[index];
                 int fw = format.width;
                 int fh = format.height;
                 // Formats with unknown or non-positive size take no part in picking bestArea.
@@ -87,9 +85,9 @@ public final class ResolutionTrackFactory implements TrackInfoFactory {
         } else {
             bestArea = Integer.MAX_VALUE;
         }
-        FrozenListBuilder builder = FrozenList.builder();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int index = 0; index < group.length; index++) {
-            MediaFormat format = group.formats[index];
+            TrackFormat format = group.formats[index];
             int pixelCount;
             // -1 is an unknown dimension. Such a track is adaptive only when bestArea stays
             // MAX_VALUE.

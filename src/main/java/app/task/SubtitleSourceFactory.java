@@ -1,22 +1,18 @@
 package app.task;
 
-import collect.ArrayFrozenList;
-import collect.FrozenList;
-import collect.FrozenListBuilder;
+import com.google.common.collect.ImmutableList;
 
 import com.garratec.android.HiDrmSegmenter;
-import com.garratec.android.PlaybackActivity;
-import com.garratec.android.PlaybackSource;
+import com.garratec.android.HiDrmSession;
 import com.garratec.android.SegmentingDataSource;
 
 import common.ValueConsumer;
 
 import container.EventSource;
 
-import datasource.DataSource;
-import datasource.DataSourceFactory;
+import androidx.media3.datasource.DataSource;
+import upstream.SourceFactory;
 
-import functions.MultiFunction;
 
 import io.github.peerless2012.ass.media.AssHandler;
 import io.github.peerless2012.ass.media.kt.AssPlayerKt;
@@ -37,12 +33,12 @@ import source.SourceEventListener;
  * The three fields are plain Objects that each method casts differently. An instance works only
  * with the methods that match the types it was built with; others throw ClassCastException.
  */
-public final class SubtitleSourceFactory implements TrackInfoFactory, DataSourceFactory, StreamExtractorFactory, ValueConsumer {
+public final class SubtitleSourceFactory implements TrackInfoFactory, SourceFactory, StreamExtractorFactory, ValueConsumer {
     public final Object tag;
     public final Object source;
     public final Object source2;
 
-    public SubtitleSourceFactory(MultiFunction tag, PlaybackSource source, String source2) {
+    public SubtitleSourceFactory(DataSource.Factory tag, HiDrmSession source, String source2) {
         this.tag = tag;
         this.source = source;
         this.source2 = source2;
@@ -61,11 +57,11 @@ public final class SubtitleSourceFactory implements TrackInfoFactory, DataSource
      * Here tag must be the parameters and both sources must be Strings.
      */
     @Override
-    public ArrayFrozenList create(int i, TrackGroupInfo trackGroup, int[] supported) {
+    public ImmutableList create(int i, TrackGroupInfo trackGroup, int[] supported) {
         SelectionParameters config = (SelectionParameters) this.tag;
         String path = (String) this.source2;
         String lang = (String) this.source;
-        FrozenListBuilder builder = FrozenList.builder();
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int j = 0; j < trackGroup.length; ++j) {
             builder.add(new TextTrackInfo(i, trackGroup, j, config, supported[j], path, lang));
         }
@@ -83,11 +79,10 @@ public final class SubtitleSourceFactory implements TrackInfoFactory, DataSource
 
     @Override
     public DataSource createDataSource() {
-        MultiFunction holder = (MultiFunction) this.tag;
-        PlaybackSource source = (PlaybackSource) this.source;
+        DataSource.Factory holder = (DataSource.Factory) this.tag;
+        HiDrmSession source = (HiDrmSession) this.source;
         String src = (String) this.source2;
 
-        int i = PlaybackActivity.sessionCounter;
         DataSource upstreamFactory = holder.createDataSource();
         // Throws NullPointerException for a null source, after the upstream source is already
         // created.

@@ -6,7 +6,7 @@ import extractor.SeekPointPair;
 import extractor.SeekPosition;
 import extractor.SeekTable;
 
-import util.CommonUtil;
+import common.MediaUtil;
 
 /** A {@link SeekTable} backed by per-track time and position arrays. */
 public final class IndexSeekMap implements SeekTable {
@@ -60,7 +60,7 @@ public final class IndexSeekMap implements SeekTable {
 
         // Picks the last entry at or before timeUs. With times {0, 1000, 2000} and timeUs 1500,
         // the index is 1.
-        int targetSampleIndex = CommonUtil.binarySearchFloor(timesUs, timeUs, true);
+        int targetSampleIndex = MediaUtil.binarySearchFloor(timesUs, timeUs, true);
         SeekPosition seekPoint = new SeekPosition(timesUs[targetSampleIndex], positions[targetSampleIndex]);
         // Both points are the same entry, so no interpolation between neighbours is done.
         return new SeekPointPair(seekPoint, seekPoint);

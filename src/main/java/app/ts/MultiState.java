@@ -5,14 +5,14 @@ import android.view.View;
 
 import bytes.ByteArrayResource;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collect.IntArray;
+import com.google.common.primitives.ImmutableIntArray;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import extractor.Component;
-import extractor.PeekableInput;
+import container.ExtractorInput;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +24,7 @@ import java.util.Objects;
 
 import load.TranscodeOptions;
 
-import media.MimeTypeUtil;
+import common.MimeTypeUtil;
 import media.TrackFormat;
 import media.TrackFormatBuilder;
 
@@ -53,7 +53,7 @@ import stream.StreamInfo;
 import transcode.Transcoder;
 
 import util.CodecData;
-import util.CommonUtil;
+import common.MediaUtil;
 import util.ParsableBytes;
 
 import view.ClickCommand;
@@ -80,7 +80,7 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
 
     @Override
     public boolean onClick(View view) {
-        ((BottomSheetBehavior) data).H(size);
+        ((BottomSheetBehavior) data).setState(size);
         return true;
     }
 
@@ -246,8 +246,6 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
                     List initializationData;
                     if (digital) {
                         boolean wide = (flagsByte & 0x40) != 0;
-                        // Read only for its side effect of loading the class.
-                        byte[] codecBytes = CodecData.BYTES;
                         // One byte of init data: 1 when the wide bit 0x40 is set, else 0.
                         initializationData = Collections.singletonList(wide ? new byte[]{1} : new byte[]{0});
                     } else {
@@ -315,7 +313,7 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
     /**
      * Reads a length-prefixed number; size gains the count of bytes used.
      */
-    public long readVarLong(PeekableInput input) {
+    public long readVarLong(ExtractorInput input) {
         ParsableBytes scratch = (ParsableBytes) this.data;
         input.peekFully(scratch.data, 0, 1);
         int value = scratch.data[0] & 255;
@@ -356,7 +354,7 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
      * values.
      */
     public void merge(MultiState other) {
-        Checks.checkParameterNotNull(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         for (int bit = 0; bit < 10; bit++) {
             if ((1 << bit & other.size) != 0) {
                 setBitValue(bit, ((int[]) other.data)[bit]);
@@ -368,11 +366,11 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
     public String toString() {
         switch (type) {
             case 0:
-                ArrayList<String> display = new ArrayList<>(((IntArray) data).length);
-                for (int i = 0; i < ((IntArray) data).length; i++) {
-                    display.add(CommonUtil.fourCcToString(((IntArray) data).get(i)));
+                ArrayList<String> display = new ArrayList<>(((ImmutableIntArray) data).length());
+                for (int i = 0; i < ((ImmutableIntArray) data).length(); i++) {
+                    display.add(MediaUtil.fourCcToString(((ImmutableIntArray) data).get(i)));
                 }
-                return "UnsupportedBrands{major=" + CommonUtil.fourCcToString(size) + ", compatible=" + display + "}";
+                return "UnsupportedBrands{major=" + MediaUtil.fourCcToString(size) + ", compatible=" + display + "}";
             default:
                 return super.toString();
         }
@@ -446,14 +444,14 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
     public MultiState(int[] compatibleBrands, int majorBrand) {
         this.type = 0;
         this.size = majorBrand;
-        IntArray initial = IntArray.filterMappedAdaptivePlayers;
+        ImmutableIntArray initial = ImmutableIntArray.of();
         // A null or empty array shares one preset IntArray.
         if ((compatibleBrands == null) || (compatibleBrands.length == 0)) {
             this.data = initial;
         } else {
             // Copied so later changes to the caller's array do not show here.
             int[] trackFormatIndices = Arrays.copyOf(compatibleBrands, compatibleBrands.length);
-            this.data = new IntArray(trackFormatIndices, trackFormatIndices.length);
+            this.data = ImmutableIntArray.copyOf(trackFormatIndices);
         }
     }
 }

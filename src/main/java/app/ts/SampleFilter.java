@@ -4,13 +4,13 @@ import consumer.SampleHandler;
 
 import extractor.PayloadConsumer;
 
-import pipeline.Step;
+import com.google.common.base.Function;
 
 import util.CodecData;
 import util.ParsableBytes;
 
 /** A {@link SampleHandler} that filters sample data. */
-public final class SampleFilter implements Step, SampleHandler {
+public final class SampleFilter implements Function, SampleHandler {
 
     public final ParserConfig config;
 

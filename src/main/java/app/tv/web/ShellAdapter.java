@@ -14,17 +14,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.emoji2.text.v_2;
-import androidx.fragment.app.w0_2;
+import androidx.fragment.app.SpecialEffectsController;
 
 import base.Handle;
 
 import boundary.BoundaryUtil;
 
-import cancel.CancelListener;
+import android.os.CancellationSignal;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collect.EntryMapper;
+import com.google.common.collect.Maps;
 import collect.MappedEntry;
 
 import com.garratec.android.AuthHelper;
@@ -39,7 +39,7 @@ import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import common.KeyValueJoiner;
-import common.Mapper;
+import com.google.common.base.Function;
 import common.SplitIterator;
 import common.SplitStrategy;
 
@@ -47,11 +47,11 @@ import compat.InsetsListener;
 import compat.InsetsSnapshot;
 import compat.ViewTags;
 
-import connection.ConnectionPoolCore;
+import okhttp3.ConnectionPool;
 
 import factory.ObjectFactory;
 
-import http.HttpStatusException;
+import androidx.media3.datasource.HttpDataSource;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -74,8 +74,8 @@ import loader.LoadTask;
 import loader.ParsedLoad;
 import loader.RetryAction;
 
-import media.HandlerRef;
-import media.MediaUtil;
+import util.HandlerWrapper;
+import common.MediaUtil;
 
 import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
@@ -104,8 +104,6 @@ import store.StoreHandle;
 import support.JsonHelper;
 import app.ts.MultiState;
 
-import task.TaskQueueRunner;
-
 import tasks.ShellTask;
 
 import text.CueTimeline;
@@ -119,8 +117,8 @@ import wiring.Product;
  * calling a method meant for another role throws ClassCastException. Only get() and the int
  * constructor also branch on kind.
  */
-public final class ShellAdapter implements WebMessageListenerBoundaryInterface, SplitStrategy, CancelListener,
-        DrmLicenseCallback, Mapper, EntryMapper, LoadCallback, CueTimeline, ViewCommand, InstanceSource,
+public final class ShellAdapter implements WebMessageListenerBoundaryInterface, SplitStrategy, CancellationSignal.OnCancelListener,
+        Function, Maps.EntryTransformer, LoadCallback, CueTimeline, ViewCommand, InstanceSource,
         InsetsListener, ObjectFactory {
 
     public final int kind;
@@ -139,8 +137,8 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         this.kind = kind;
         switch (kind) {
             case 29:
-                NullChecks.checkParameter(TimeUnit.MINUTES, "timeUnit");
-                this.delegate = new ConnectionPoolCore(TaskQueueRunner.SHARED);
+                Intrinsics.checkNotNullParameter(TimeUnit.MINUTES, "timeUnit");
+                this.delegate = new ConnectionPool();
                 return;
             default:
                 this.delegate = new CopyOnWriteArrayList();
@@ -156,12 +154,12 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
     }
 
     /**
-     * The map is copied before it is wrapped, so later changes to options.a do not show through.
+     * The map is copied before it is wrapped, so later changes to options.experiments do not show through.
      * The copy itself cannot be modified.
      */
-    public ShellAdapter(com.bumptech.glide.f_2 options) {
+    public ShellAdapter(com.bumptech.glide.GlideExperiments.Builder options) {
         this.kind = 19;
-        this.delegate = Collections.unmodifiableMap(new HashMap(options.a));
+        this.delegate = Collections.unmodifiableMap(new HashMap(options.experiments));
     }
 
     @Override
@@ -224,7 +222,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         if (!isMainFrame
                 || !AuthHelper.isAppAssetUrl(sourceOrigin.toString()))
             return;
-        int dataType = messageData.type;
+        int dataType = messageData.size;
         // A non-string payload, such as an ArrayBuffer, reaches this throw. It sits outside the
         // try below, so the exception is not swallowed there.
         if (dataType != 0) {
@@ -337,7 +335,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
     @Override
     public long checkZero(int value) {
         // Only 0 is accepted. Any other value fails the argument check.
-        BoundaryUtil.checkArgument(value == 0);
+        com.google.common.base.Preconditions.checkArgument(value == 0);
         return 0L;
     }
 
@@ -408,7 +406,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         if (callbackDelayUs == -9223372036854775807L) {
             callbackDelayUs = 300000L;
         }
-        HandlerRef eventListener = ((ManifestRequester) delegate).eventListener;
+        HandlerWrapper eventListener = ((ManifestRequester) delegate).eventListener;
         eventListener.getClass();
         ManifestRequester manifestRequester = (ManifestRequester) delegate;
         DispatchTask runnable =
@@ -434,7 +432,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         ManifestRequester requester = (ManifestRequester) delegate;
         if (!requester.prepared) return LoadRunner.NO_RETRY;
         int httpResponseCode =
-                error instanceof HttpStatusException ? ((HttpStatusException) error).responseCode : Integer.MAX_VALUE;
+                error instanceof HttpDataSource.InvalidResponseCodeException ? ((HttpDataSource.InvalidResponseCodeException) error).responseCode : Integer.MAX_VALUE;
         long retryDelayMs;
         // 410 stops steering for good. The loader is released, pending callbacks are cleared,
         // nothing is rescheduled, and the error is reported as a failure.
@@ -442,7 +440,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
             LoadRunner playlistLoader = requester.playlistLoader;
             playlistLoader.getClass();
             playlistLoader.release(null);
-            HandlerRef eventListener = requester.eventListener;
+            HandlerWrapper eventListener = requester.eventListener;
             eventListener.getClass();
             eventListener.clear();
             retryDelayMs = -9223372036854775807L;
@@ -479,7 +477,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         // Long.MIN_VALUE + 1 marks "unset" here and in the load events. Only the 410 path produces
         // it, and only then is no retry posted.
         if (retryDelayMs != -9223372036854775807L) {
-            HandlerRef eventListener = requester.eventListener;
+            HandlerWrapper eventListener = requester.eventListener;
             eventListener.getClass();
             DispatchTask dispatchTask =
                     new DispatchTask(
@@ -530,7 +528,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         // The old edge callback is removed before it is replaced, so only the latest insets'
         // callback stays registered on the behavior.
         if (callback != null)
-            sheet.behavior.Y.remove(
+            sheet.behavior.removeBottomSheetCallback(
                     callback);
         sheet.edgeCallback =
                 (callback =
@@ -539,7 +537,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         callback.attach(sheet.getWindow());
         BottomSheetBehavior behavior = sheet.behavior;
         callback = sheet.edgeCallback;
-        ArrayList callbacks = behavior.Y;
+        ArrayList callbacks = behavior.callbacks;
         // The contains check keeps the list free of duplicates when insets are applied again.
         if (!callbacks.contains(callback))
             callbacks.add(callback);
@@ -548,7 +546,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
 
     @Override
     public void onCancel() {
-        ((w0_2) delegate).a();
+        ((SpecialEffectsController.Operation) delegate).cancel();
     }
 
     @Override
@@ -557,7 +555,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         switch (kind) {
             case 25:
                 {
-                    JsonHelper pair = (JsonHelper) delegate;
+                    wiring.PairBlueprint pair = (wiring.PairBlueprint) delegate;
                     return new PairProduct((Handle) pair.first, (StoreHandle) pair.second);
                 }
             default:
@@ -576,13 +574,13 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
     }
 
     public void flushFragments() {
-        ((androidx.fragment.app.u_2) delegate).u.L();
+        ((androidx.fragment.app.FragmentActivity) delegate).getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
     public Object apply(Object item) {
         Map.Entry entry = (Map.Entry) item;
-        EntryMapper parent = (EntryMapper) delegate;
+        Maps.EntryTransformer parent = (Maps.EntryTransformer) delegate;
         // Both the parent mapper and the entry are null-checked before the MappedEntry is built.
         parent.getClass();
         entry.getClass();
@@ -592,12 +590,12 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
     @Override
     public boolean slideOutView(View view) {
         SwipeDismissBehavior swipeOutBehavior = (SwipeDismissBehavior) delegate;
-        if (!swipeOutBehavior.v(view)) {
+        if (!swipeOutBehavior.canSwipeDismissView(view)) {
             return false;
         }
         // Layout direction 1 is RTL.
         boolean isRtl = view.getLayoutDirection() == 1;
-        int directionFlag = swipeOutBehavior.d;
+        int directionFlag = swipeOutBehavior.swipeDirection;
         // move the view off screen on the side matching the swipe direction and layout direction
         int translationDistance =
                 (directionFlag == 0 && isRtl) || (directionFlag == 1 && !isRtl)
@@ -610,13 +608,13 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
     }
 
     @Override
-    public Object transform(Object first, Object second) {
+    public Object transformEntry(Object first, Object second) {
         // The first argument is ignored. Only the second is mapped.
-        return ((Mapper) delegate).apply(second);
+        return ((Function) delegate).apply(second);
     }
 
     @Override
-    public Iterator tokenize(JsonHelper inputReader, CharSequence input) {
+    public Iterator tokenize(com.google.common.base.Splitter inputReader, CharSequence input) {
         return new SplitIterator(
                 this,
                 inputReader,

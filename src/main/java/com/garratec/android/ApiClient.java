@@ -21,7 +21,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -39,8 +38,19 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import session.SessionStore;
+
+import sheet.SheetDialog;
+
 /**
- * An instance works either as a network client (host is h7.x_2, store is q3.f_2) or as a UI helper
+ * An instance works either as a network client (host is OkHttpClient, store is SessionStore) or as a UI helper
  * (host is PlaybackActivity, store is the open sheet). Calling a method meant for the other form
  * throws ClassCastException.
  */
@@ -69,8 +79,8 @@ public final class ApiClient {
         if (statusCode >= 200 && statusCode < 300) {
             return;
         }
-        String message = JsonUtils.getJsonString("message", body.optJSONObject("error"));
-        String code = JsonUtils.getJsonString("code", body.optJSONObject("error"));
+        String message = PlayerUtils.getJsonString("message", body.optJSONObject("error"));
+        String code = PlayerUtils.getJsonString("code", body.optJSONObject("error"));
         throw new ApiException(statusCode, code, message.isEmpty() ? "Nao foi possivel concluir. Tente novamente." : message);
     }
 
@@ -88,7 +98,7 @@ public final class ApiClient {
      * The field is cleared before dismissing, so a second call finds no sheet and does nothing.
      */
     public void dismissSheet() {
-        g5.k_2 dialog = (g5.k_2) this.store;
+        SheetDialog dialog = (SheetDialog) this.store;
         if (dialog == null) {
             return;
         }
@@ -114,78 +124,40 @@ public final class ApiClient {
      * on other methods is sent as "{}".
      */
     public ApiResponse execute(String method, String path, JSONObject json, String token, String profileId) throws IOException {
-        h0.b_2 request = new h0.b_2();
-        request.r("https://app.example/api/mobile/v1/" + path);
-        request.l("Accept", "application/json");
-        request.l("User-Agent", "BerryAndroid/1.0.3");
-        request.l("Origin", "https://app.example");
+        Request.Builder request = new Request.Builder();
+        request.url("https://app.example/api/mobile/v1/" + path);
+        request.header("Accept", "application/json");
+        request.header("User-Agent", "BerryAndroid/1.0.3");
+        request.header("Origin", "https://app.example");
         if (!token.isEmpty()) {
-            request.l("Authorization", "Bearer ".concat(token));
+            request.header("Authorization", "Bearer ".concat(token));
         }
         if (!profileId.isEmpty()) {
-            request.l("X-Berry-Profile-Id", profileId);
+            request.header("X-Berry-Profile-Id", profileId);
         }
         if (!method.equals("GET")) {
             String bodyString = json == null ? "{}" : json.toString();
-            h7.v_2 mediaType = q7.l_2.p("application/json; charset=utf-8");
-            // Procura o parametro "charset" entre os pares nome/valor do tipo de midia
-            String[] parameters = mediaType.b;
-            // Parameters alternate name and value, so the loop steps by 2 and looks only at names.
-            int lastName = com.bumptech.glide.c_2.C(0, parameters.length - 1, 2);
-            String charsetName = null;
-            if (lastName >= 0) {
-                for (int index = 0; ; index += 2) {
-                    if (g7.o_2.M(parameters[index], "charset")) {
-                        charsetName = parameters[index + 1];
-                        break;
-                    }
-                    if (index == lastName) {
-                        break;
-                    }
-                }
-            }
-            Charset charset = null;
-            // An unknown or illegal charset name falls through to the UTF-8 default below.
-            if (charsetName != null) {
-                try {
-                    charset = Charset.forName(charsetName);
-                } catch (IllegalArgumentException e) {
-                    charset = null;
-                }
-            }
-            if (charset == null) {
-                // Sem charset valido: usa UTF-8 e acrescenta o parametro ao tipo de midia
-                charset = g7.a_2.a;
-                try {
-                    mediaType = q7.l_2.p(mediaType + "; charset=utf-8");
-                } catch (IllegalArgumentException e) {
-                    mediaType = null;
-                }
-            }
-            // Length is the encoded byte count, not the character count: "é" is 2 bytes in UTF-8.
-            byte[] bodyBytes = bodyString.getBytes(charset);
-            int length = bodyBytes.length;
-            i7.b_2.c(bodyBytes.length, 0, length);
-            request.m(method, new h7.a0_2(mediaType, length, bodyBytes));
+            // Sent as UTF-8 JSON; the body length is the encoded byte count.
+            request.method(method, RequestBody.create(bodyString, MediaType.get("application/json; charset=utf-8")));
         }
 
-        h7.x_2 client = (h7.x_2) this.host;
-        h7.z_2 builtRequest = request.b();
+        OkHttpClient client = (OkHttpClient) this.host;
+        Request builtRequest = request.build();
         client.getClass();
 
         // try-with-resources closes the response on every path, including the throws below.
-        try (h7.c0_2 response = new l7.i_2(client, builtRequest).e()) {
-            h7.e0_2 body = response.t;
+        try (Response response = client.newCall(builtRequest).execute()) {
+            ResponseBody body = response.body();
             if (body == null) {
                 throw new IOException("Resposta vazia do servidor.");
             }
             // 4194304 is 4 * 1024 * 1024. The declared length is checked first, and the loop
             // checks again because the bytes sent may not match it.
-            if (body.m() > 4194304L) {
+            if (body.contentLength() > 4194304L) {
                 throw new IOException("Resposta excedeu o limite.");
             }
 
-            InputStream in = body.o().l();
+            InputStream in = body.byteStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
@@ -209,7 +181,7 @@ public final class ApiClient {
             } catch (Exception e) {
                 throw new IOException("O servidor nao retornou uma resposta valida.");
             }
-            return new ApiResponse(response.q, jSONContent);
+            return new ApiResponse(response.code(), jSONContent);
         }
     }
 
@@ -219,16 +191,16 @@ public final class ApiClient {
      * cleared.
      */
     public void logout() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        q3.f_2 sessionStore = (q3.f_2) this.store;
-        JSONObject storage = sessionStore.N();
-        String refreshToken = JsonUtils.getJsonString("refreshToken", storage);
+        SessionStore sessionStore = (SessionStore) this.store;
+        JSONObject storage = sessionStore.readSession();
+        String refreshToken = PlayerUtils.getJsonString("refreshToken", storage);
         if (!refreshToken.isEmpty()) {
-            postAuth("logout", JsonUtils.buildJsonObject("refreshToken", refreshToken));
+            postAuth("logout", PlayerUtils.buildJsonObject("refreshToken", refreshToken));
         }
-        if (!JsonUtils.getJsonString("sessionId", storage).equals(JsonUtils.getJsonString("sessionId", sessionStore.N()))) {
+        if (!PlayerUtils.getJsonString("sessionId", storage).equals(PlayerUtils.getJsonString("sessionId", sessionStore.readSession()))) {
             return;
         }
-        sessionStore.q();
+        sessionStore.clear();
     }
 
     public LinearLayout createMenuRow(String label, String detail, Runnable onClick) {
@@ -271,22 +243,22 @@ public final class ApiClient {
         }
         synchronized (LOCK) {
             // Snapshot taken before the call to detect an account switch while it runs.
-            JSONObject storedBefore = ((q3.f_2) this.store).N();
+            JSONObject storedBefore = ((SessionStore) this.store).readSession();
             JSONObject response = request("POST", path, body, true);
             JSONObject activeProfile = response.optJSONObject("activeProfile");
             // The server must echo the requested profile id; otherwise nothing is stored.
-            if (activeProfile == null || !JsonUtils.getJsonString("profileId", body).equals(JsonUtils.getJsonString("id", activeProfile))) {
+            if (activeProfile == null || !PlayerUtils.getJsonString("profileId", body).equals(PlayerUtils.getJsonString("id", activeProfile))) {
                 throw new IOException("O servidor nao confirmou o perfil selecionado.");
             }
-            JSONObject candidate = ((q3.f_2) this.store).N();
-            if (JsonUtils.getJsonString("sessionId", storedBefore).equals(JsonUtils.getJsonString("sessionId", candidate))) {
+            JSONObject candidate = ((SessionStore) this.store).readSession();
+            if (PlayerUtils.getJsonString("sessionId", storedBefore).equals(PlayerUtils.getJsonString("sessionId", candidate))) {
                 // Only the profile, its id and, when present, the user are replaced; the rest of
                 // the session stays.
-                candidate.put("activeProfile", activeProfile).put("activeProfileId", JsonUtils.getJsonString("id", activeProfile));
+                candidate.put("activeProfile", activeProfile).put("activeProfileId", PlayerUtils.getJsonString("id", activeProfile));
                 if (response.optJSONObject("user") != null) {
                     candidate.put("user", response.optJSONObject("user"));
                 }
-                ((q3.f_2) this.store).R(candidate);
+                ((SessionStore) this.store).writeSession(candidate);
                 return response;
             }
             // Reached when the session changed during the call; the confirmed profile is not
@@ -307,48 +279,48 @@ public final class ApiClient {
         // stays under the API base. "profiles?x=a:b" passes because the colon is only in the
         // query.
         if (!routePath.contains(":") && !routePath.contains("..") && !path.contains("#")) {
-            JSONObject session = ((q3.f_2) this.store).N();
-            String sessionId = JsonUtils.getJsonString("sessionId", session);
-            String token = authenticated ? JsonUtils.getJsonString("accessToken", session) : "";
-            String profileId = authenticated ? JsonUtils.getJsonString("activeProfileId", session) : "";
+            JSONObject session = ((SessionStore) this.store).readSession();
+            String sessionId = PlayerUtils.getJsonString("sessionId", session);
+            String token = authenticated ? PlayerUtils.getJsonString("accessToken", session) : "";
+            String profileId = authenticated ? PlayerUtils.getJsonString("activeProfileId", session) : "";
             ApiResponse response = execute(method, path, body, token, profileId);
             // Only one retry, and only for an authenticated 401 while a refresh token is stored.
-            if (authenticated && response.statusCode == 401 && !JsonUtils.getJsonString("refreshToken", ((q3.f_2) this.store).N()).isEmpty()) {
+            if (authenticated && response.statusCode == 401 && !PlayerUtils.getJsonString("refreshToken", ((SessionStore) this.store).readSession()).isEmpty()) {
                 synchronized (LOCK) {
-                    JSONObject current = ((q3.f_2) this.store).N();
+                    JSONObject current = ((SessionStore) this.store).readSession();
                     // Under the lock, the request is dropped if the account or profile changed
                     // since it started.
-                    if (!sessionId.equals(JsonUtils.getJsonString("sessionId", current))) {
+                    if (!sessionId.equals(PlayerUtils.getJsonString("sessionId", current))) {
                         throw new ApiException("A conta ativa foi alterada.");
                     }
-                    if (!profileId.equals(JsonUtils.getJsonString("activeProfileId", current))) {
+                    if (!profileId.equals(PlayerUtils.getJsonString("activeProfileId", current))) {
                         throw new ApiException("O perfil ativo foi alterado.");
                     }
                     // A different stored token means another thread already refreshed; the refresh
                     // is skipped and the newer token is reused.
-                    if (token.equals(JsonUtils.getJsonString("accessToken", current))) {
+                    if (token.equals(PlayerUtils.getJsonString("accessToken", current))) {
                         // Renova o acesso uma unica vez por requisicao expirada e preserva a requisicao original
-                        ApiResponse refreshed = execute("POST", "auth/refresh", JsonUtils.buildJsonObject("refreshToken", JsonUtils.getJsonString("refreshToken", current)), "", "");
+                        ApiResponse refreshed = execute("POST", "auth/refresh", PlayerUtils.buildJsonObject("refreshToken", PlayerUtils.getJsonString("refreshToken", current)), "", "");
                         int status = refreshed.statusCode;
                         // Only 401 or 403 from refresh clears the session; other failures keep it
                         // and throw.
                         if (status == 401 || status == 403) {
-                            ((q3.f_2) this.store).q();
+                            ((SessionStore) this.store).clear();
                         }
                         throwIfError(refreshed);
-                        ((q3.f_2) this.store).R(refreshed.body);
+                        ((SessionStore) this.store).writeSession(refreshed.body);
                     }
                 }
                 // The retry runs outside the lock with the original profile id. A second 401 is
                 // not retried and reaches throwIfError.
-                response = execute(method, path, body, JsonUtils.getJsonString("accessToken", ((q3.f_2) this.store).N()), profileId);
+                response = execute(method, path, body, PlayerUtils.getJsonString("accessToken", ((SessionStore) this.store).readSession()), profileId);
             }
             throwIfError(response);
             // A success is still discarded if the session or profile changed while the request
             // ran.
-            JSONObject current = ((q3.f_2) this.store).N();
-            boolean sameSession = JsonUtils.getJsonString("sessionId", session).equals(JsonUtils.getJsonString("sessionId", current));
-            boolean sameProfile = profileId.equals(JsonUtils.getJsonString("activeProfileId", current));
+            JSONObject current = ((SessionStore) this.store).readSession();
+            boolean sameSession = PlayerUtils.getJsonString("sessionId", session).equals(PlayerUtils.getJsonString("sessionId", current));
+            boolean sameProfile = profileId.equals(PlayerUtils.getJsonString("activeProfileId", current));
             if (authenticated && (!sameSession || !sameProfile)) {
                 throw new ApiException("O perfil ativo foi alterado. Abra a pagina novamente.");
             }
@@ -368,7 +340,7 @@ public final class ApiClient {
     /**
      * Any previous sheet is dismissed first, so at most one is tracked in store.
      */
-    public g5.k_2 showSheet(String title, LinearLayout content) {
+    public SheetDialog showSheet(String title, LinearLayout content) {
         dismissSheet();
 
         PlaybackActivity activity = (PlaybackActivity) this.host;
@@ -380,20 +352,19 @@ public final class ApiClient {
             typedValue = R.style.Theme_Design_Light_BottomSheetDialog;
         }
 
-        g5.k_2 dialog = new g5.k_2(activity, typedValue);
-        dialog.w = true;
-        dialog.x = true;
-        dialog.C = new g5.i_2(dialog);
-        dialog.c().g(1);
+        SheetDialog dialog = new SheetDialog(activity, typedValue);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.requestWindowFeature(1);
 
         int attr = R.attr.enableEdgeToEdge;
         int[] attrs = {attr};
         TypedArray obtainStyledAttributes = dialog.getContext().getTheme().obtainStyledAttributes(attrs);
-        dialog.A = obtainStyledAttributes.getBoolean(0, false);
+        dialog.edgeToEdgeEnabled = obtainStyledAttributes.getBoolean(0, false);
         obtainStyledAttributes.recycle();
 
         TypedArray obtainStyledAttributes2 = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{attr});
-        dialog.A = obtainStyledAttributes2.getBoolean(0, false);
+        dialog.edgeToEdgeEnabled = obtainStyledAttributes2.getBoolean(0, false);
         obtainStyledAttributes2.recycle();
 
         // Stored before the dismiss listener is attached and before show.
@@ -437,21 +408,11 @@ public final class ApiClient {
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
         dialog.setContentView(root);
 
-        // s is created lazily by e(), so it is checked before each use.
-        if (dialog.s == null) {
-            dialog.e();
-        }
         // Screen height less 70 dp: 2400 px at density 3 gives 2400 - 210 = 2190.
-        dialog.s.l = activity.getResources().getDisplayMetrics().heightPixels - dp(70);
+        dialog.getBehavior().setMaxHeight(activity.getResources().getDisplayMetrics().heightPixels - dp(70));
 
-        if (dialog.s == null) {
-            dialog.e();
-        }
-        BottomSheetBehavior bottomSheetBehavior = dialog.s;
-        if (bottomSheetBehavior.x) {
-            bottomSheetBehavior.x = false;
-            bottomSheetBehavior.M(bottomSheetBehavior.N, true);
-        }
+        BottomSheetBehavior bottomSheetBehavior = dialog.getBehavior();
+        bottomSheetBehavior.setShouldRemoveExpandedCorners(false);
         dialog.setOnShowListener(new BottomSheetShowListener(dialog));
         dialog.show();
         return dialog;
@@ -479,16 +440,16 @@ public final class ApiClient {
             throw new IllegalArgumentException("Invalid API timeout");
         }
         // Uses the application context so the store does not hold an activity.
-        this.store = new q3.f_2(context.getApplicationContext());
-        h7.w_2 builder = new h7.w_2();
+        this.store = new SessionStore(context.getApplicationContext());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long call = Math.min(12, timeoutSeconds);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.b(call);
-        builder.c(Math.min(25, timeoutSeconds));
-        builder.a(timeoutSeconds, unit);
-        builder.h = false;
-        builder.i = false;
-        this.host = new h7.x_2(builder);
+        builder.connectTimeout(call, unit);
+        builder.readTimeout(Math.min(25, timeoutSeconds), unit);
+        builder.callTimeout(timeoutSeconds, unit);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        this.host = builder.build();
     }
 
     /**

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Pairs an HTTP status with the parsed JSON body. The status is not checked here.
  */
-public final class ApiResponse extends androidx.activity.p_2 {
+public final class ApiResponse {
     public final int statusCode;
     public final JSONObject body;
 

@@ -9,6 +9,15 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import androidx.media3.common.util.BitmapUtil;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceBitmapLoader;
+import androidx.media3.datasource.DataSpec;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Kind 0 downloads, scales and caches artwork for a TvArtworkLoader; any other kind reads a URI
  * fully and decodes it.
@@ -44,23 +53,23 @@ public final class ArtworkLoadCallable implements Callable {
                     if (loader.closed) throw new IOException("Artwork closed");
                     byte[] bytes = (byte[]) loader.memoryCache.get(req.cacheKey());
                     if (bytes != null) return bytes;
-                    h0.b_2 requestBuilder = new h0.b_2();
-                    requestBuilder.r(req.url);
-                    requestBuilder.l("User-Agent", "BerryAndroid/1.0.3");
-                    requestBuilder.l("Accept", "image/webp,image/png,image/jpeg,image/gif");
-                    h7.z_2 httpRequest = requestBuilder.b();
-                    l7.i_2 call = new l7.i_2(loader.httpClient, httpRequest);
-                    call.q.g(12L, TimeUnit.SECONDS);
-                    try (h7.c0_2 response = call.e()) {
-                        String contentType = response.s.a("Content-Type");
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(req.url);
+                    requestBuilder.header("User-Agent", "BerryAndroid/1.0.3");
+                    requestBuilder.header("Accept", "image/webp,image/png,image/jpeg,image/gif");
+                    Request httpRequest = requestBuilder.build();
+                    Call call = loader.httpClient.newCall(httpRequest);
+                    call.timeout().timeout(12L, TimeUnit.SECONDS);
+                    try (Response response = call.execute()) {
+                        String contentType = response.header("Content-Type");
                         // Parameters after ';' are dropped, so "image/png; charset=x" still
                         // matches.
                         String mime = (contentType != null ? contentType : "").split(";", 2)[0].trim();
                         // Only the four listed image types and at most 8388608 bytes (8 MiB) pass;
                         // the stream below still caps bytes actually read.
-                        if (!response.n() || response.t == null
+                        if (!response.isSuccessful() || response.body() == null
                                 || !mime.matches("image/(?:jpeg|png|webp|gif)")
-                                || response.t.m() > 8388608L)
+                                || response.body().contentLength() > 8388608L)
                             throw new IOException("Artwork unavailable");
                         try (LimitedArtworkStream input = new LimitedArtworkStream(response, call,
                                 new RemoveFromSetConsumer(loader.inFlightKeys)); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -91,12 +100,12 @@ public final class ArtworkLoadCallable implements Callable {
                 }
             }
             default: {
-                h1.i_2 decodeRequest = (h1.i_2) owner;
+                DataSourceBitmapLoader decodeRequest = (DataSourceBitmapLoader) owner;
                 Uri uri = (Uri) request;
-                h1.n_2 source = (h1.n_2) decodeRequest.b.g();
+                DataSource source = decodeRequest.dataSourceFactory.createDataSource();
                 try {
-                    h1.m_2 spec = new h1.m_2(uri);
-                    source.v(spec);
+                    DataSpec spec = new DataSpec(uri);
+                    source.open(spec);
                     byte[] data = new byte[1024];
                     int offset = 0;
                     int chunkSize = 0;
@@ -109,7 +118,7 @@ public final class ArtworkLoadCallable implements Callable {
                         if (chunkSize != -1) offset += chunkSize;
                     } while (chunkSize != -1);
                     byte[] copy = Arrays.copyOf(data, offset);
-                    return q7.d_2.n(copy, copy.length, decodeRequest.c);
+                    return BitmapUtil.decode(copy, copy.length, decodeRequest.options);
                 } finally {
                     // The source is closed even if reading or decoding fails.
                     source.close();

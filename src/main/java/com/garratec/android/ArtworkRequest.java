@@ -2,6 +2,8 @@ package com.garratec.android;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
+
 /**
  * The two constructors differ only in parameter order.
  */
@@ -21,19 +23,13 @@ public final class ArtworkRequest {
         if (!TvArtworkLoader.isAllowedArtworkUrl(url) || url.length() > 4096) {
             throw new IOException("Invalid artwork origin");
         }
-        h7.t_2 parsed;
-        try {
-            final h7.s_2 builder = new h7.s_2(0);
-            builder.e(null, url);
-            parsed = builder.b();
-        } catch (final IllegalArgumentException e) {
-            parsed = null;
-        }
+        // parse gives null for a URL it cannot read.
+        final HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
             throw new IOException("Invalid artwork URL");
         }
-        final String widthValue = parsed.g("berry_tv_w");
-        final String heightValue = parsed.g("berry_tv_h");
+        final String widthValue = parsed.queryParameter("berry_tv_w");
+        final String heightValue = parsed.queryParameter("berry_tv_h");
         if (widthValue == null && heightValue == null) {
             // With neither size parameter present, the result is 0x0, which scaleToWebp rejects.
             return new ArtworkRequest(url, 0, 0);
@@ -43,8 +39,8 @@ public final class ArtworkRequest {
                 || heightValue == null
                 || !widthValue.matches("[0-9]{2,4}")
                 || !heightValue.matches("[0-9]{2,4}")
-                || parsed.h("berry_tv_w").size() != 1
-                || parsed.h("berry_tv_h").size() != 1) {
+                || parsed.queryParameterValues("berry_tv_w").size() != 1
+                || parsed.queryParameterValues("berry_tv_h").size() != 1) {
             throw new IOException("Invalid artwork dimensions");
         }
         final int width = Integer.parseInt(widthValue);
@@ -54,10 +50,10 @@ public final class ArtworkRequest {
         }
         // The size parameters are removed from the outbound URL, so the server sees them nowhere.
         // The size lives in cacheKey instead.
-        final h7.s_2 outbound = parsed.f();
-        outbound.f("berry_tv_w");
-        outbound.f("berry_tv_h");
-        return new ArtworkRequest(outbound.b().h, width, height);
+        final HttpUrl.Builder outbound = parsed.newBuilder();
+        outbound.removeAllQueryParameters("berry_tv_w");
+        outbound.removeAllQueryParameters("berry_tv_h");
+        return new ArtworkRequest(outbound.build().toString(), width, height);
     }
 
     public String cacheKey() {

@@ -34,11 +34,11 @@ public abstract class AuthHelper {
      * null instead of an absent key.
      */
     public static JSONObject sessionPayload(JSONObject session) {
-        return JsonUtils.buildJsonObject(
-            "signedIn", !JsonUtils.getJsonString("accessToken", session).isEmpty(),
+        return PlayerUtils.buildJsonObject(
+            "signedIn", !PlayerUtils.getJsonString("accessToken", session).isEmpty(),
             "user", session.optJSONObject("user") == null ? JSONObject.NULL : session.optJSONObject("user"),
             "activeProfile", session.optJSONObject("activeProfile") == null ? JSONObject.NULL : session.optJSONObject("activeProfile"),
-            "activeProfileId", JsonUtils.getJsonString("activeProfileId", session)
+            "activeProfileId", PlayerUtils.getJsonString("activeProfileId", session)
         );
     }
 

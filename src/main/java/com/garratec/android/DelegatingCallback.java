@@ -2,15 +2,49 @@ package com.garratec.android;
 
 import android.content.Context;
 
-import c1.l1_2;
+import analytics.EventCollector;
+import analytics.EventTime;
+import analytics.MetricsListener;
+import analytics.PlaybackAnalyticsListener;
+import analytics.PlaybackSessionManager;
+
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.extractor.text.CueEncoder;
+import androidx.media3.extractor.text.SubtitleExtractor;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.text.UnknownSubtitlesExtractor;
+
+import codec.CodecTask;
+
+import common.ListenerEvent;
+import common.ListenerRegistry;
+import common.ValueConsumer;
+
+import container.EventSource;
 
 import java.util.concurrent.atomic.AtomicLong;
+
+import mediasource.MediaSourceBuilder;
+
+import parsing.StreamExtractor;
+import parsing.StreamExtractorFactory;
+
+import source.LoadData;
+import source.PeriodId;
+import source.SourceEventListener;
+
+import subtitles.SubtitleEntry;
 
 /**
  * Implements several callback interfaces. first and second are cast differently in each method,
  * and kind is read only by accept.
  */
-public final class DelegatingCallback implements f1.j_2, f1.t_2, f1.s_2, f1.n0_2, u1.v_2, g2.s_2 {
+public final class DelegatingCallback implements ListenerEvent, ValueConsumer, ListenerRegistry.IterationFinishedEvent, Runnable, MediaCodecUtil.ScoreProvider, StreamExtractorFactory {
     /**
      * Long.MIN_VALUE + 1, used as the "no time" marker.
      */
@@ -27,30 +61,30 @@ public final class DelegatingCallback implements f1.j_2, f1.t_2, f1.s_2, f1.n0_2
     }
 
     @Override
-    public void a(final Object listener) {
-        final m1.a_2 source = (m1.a_2) this.first;
-        final x1.z_2 load = (x1.z_2) this.second;
-        final m1.i_2 target = (m1.i_2) (m1.c_2) listener;
-        final x1.d0_2 periodId = source.d;
+    public void deliverTo(final Object listener) {
+        final EventTime source = (EventTime) this.first;
+        final LoadData load = (LoadData) this.second;
+        final MetricsListener target = (MetricsListener) (PlaybackAnalyticsListener) listener;
+        final PeriodId periodId = source.mediaPeriodId;
         // Without a period id nothing is recorded. Codes 0 and 2 share a slot, and other codes
         // leave target unchanged.
         if (periodId != null) {
-            final c1.x_2 format = load.c;
-            final int selection = load.d;
-            final m1.h naming = target.c;
-            final l1_2 timeline = source.b;
-            final String id = naming.c(timeline, periodId);
-            final a3.x_2 pending = new a3.x_2(format, selection, id, 7);
-            switch (load.b) {
+            final Format format = load.trackFormat;
+            final int selection = load.trackSelectionReason;
+            final PlaybackSessionManager naming = target.sessionManager;
+            final Timeline timeline = source.timeline;
+            final String id = naming.getSessionForMediaPeriodId(timeline, periodId);
+            final MetricsListener.PendingFormatUpdate pending = new MetricsListener.PendingFormatUpdate(format, selection, id);
+            switch (load.trackType) {
                 case 0:
                 case 2:
-                    target.p = pending;
+                    target.pendingVideoFormat = pending;
                     break;
                 case 1:
-                    target.q = pending;
+                    target.pendingAudioFormat = pending;
                     break;
                 case 3:
-                    target.r = pending;
+                    target.pendingTextFormat = pending;
                     break;
                 default:
                     break;
@@ -62,12 +96,12 @@ public final class DelegatingCallback implements f1.j_2, f1.t_2, f1.s_2, f1.n0_2
     public void accept(final Object t) {
         switch (kind) {
             case 1: {
-                final d3.i_2 publisher = (d3.i_2) this.first;
+                final SubtitleExtractor publisher = (SubtitleExtractor) this.first;
                 final AtomicLong pendingPositionBox = (AtomicLong) this.second;
-                final d3.a_2 chunk = (d3.a_2) t;
-                final d3.h cue = new d3.h(chunk.b, u5.f_2.m(chunk.a, chunk.c));
-                publisher.c.add(cue);
-                final long pendingPosition = chunk.d;
+                final SubtitleEntry chunk = (SubtitleEntry) t;
+                final SubtitleExtractor.Sample cue = new SubtitleExtractor.Sample(chunk.startTimeUs, new CueEncoder().encode(chunk.cues, chunk.durationUs));
+                publisher.samples.add(cue);
+                final long pendingPosition = chunk.endTimeUs;
                 if (pendingPosition != TIME_UNSET) {
                     // The first real position replaces the marker, and later ones can only raise
                     // it. The get and set are separate steps, not one atomic update.
@@ -75,50 +109,51 @@ public final class DelegatingCallback implements f1.j_2, f1.t_2, f1.s_2, f1.n0_2
                 }
                 // The cue is always added to publisher.c, and is passed on immediately only when
                 // publisher.l is unset or already reached.
-                if (publisher.l == TIME_UNSET || pendingPosition >= publisher.l) {
-                    publisher.a(cue);
+                if (publisher.seekTimeUs == TIME_UNSET || pendingPosition >= publisher.seekTimeUs) {
+                    publisher.writeToOutput(cue);
                 }
                 break;
             }
 
             default: {
-                final a3.x_2 pending = (a3.x_2) this.first;
-                final x1.z_2 load = (x1.z_2) this.second;
-                ((x1.j0_2) t).a(pending.o, (x1.d0_2) pending.p, load);
+                final EventSource pending = (EventSource) this.first;
+                final LoadData load = (LoadData) this.second;
+                ((SourceEventListener) t).onFormatChanged(pending.windowIndex, (PeriodId) pending.mediaPeriodId, load);
                 break;
             }
         }
     }
 
     @Override
-    public void d(final Object listener, final c1.v_2 flags) {
-        final m1.f_2 owner = (m1.f_2) this.first;
-        final c1.f1_2 player = (c1.f1_2) this.second;
-        ((m1.i_2) (m1.c_2) listener).k(player, new m1.b_2(flags, owner.r));
+    public void invoke(final Object listener, final FlagSet flags) {
+        final EventCollector owner = (EventCollector) this.first;
+        final Player player = (Player) this.second;
+        ((MetricsListener) (PlaybackAnalyticsListener) listener).onEvents(player, new PlaybackAnalyticsListener.Events(flags, owner.eventTimes));
     }
 
     @Override
-    public g2.o_2[] e() {
-        final x1.p_2 self = (x1.p_2) this.first;
-        final c1.x_2 format = (c1.x_2) this.second;
+    public StreamExtractor[] createExtractors() {
+        final MediaSourceBuilder self = (MediaSourceBuilder) this.first;
+        final Format format = (Format) this.second;
+        final SubtitleParser.Factory parsers = (SubtitleParser.Factory) self.subtitleParserFactory;
         // Always returns a single-element array, with the branch chosen by whether self.c supports
         // the format.
-        return new g2.o_2[] {self.c.supportsFormat(format) ? new d3.i_2(self.c.create(format), null) : new c3.a_2(format)};
+        return new StreamExtractor[] {parsers.supportsFormat(format) ? new SubtitleExtractor(parsers.create(format), null) : new UnknownSubtitlesExtractor(format)};
     }
 
     @Override
-    public int f(final Object codecInfo) {
+    public int getScore(final Object codecInfo) {
         final Context context = (Context) this.first;
-        final c1.x_2 format = (c1.x_2) this.second;
-        final u1.p_2 self = (u1.p_2) codecInfo;
-        final String selectedMimeType = self.b;
+        final Format format = (Format) this.second;
+        final MediaCodecInfo self = (MediaCodecInfo) codecInfo;
+        final String selectedMimeType = self.mimeType;
         // Returns 1 only if the codec MIME type matches either form of the format's type and both
         // capability checks pass. Otherwise it returns 0.
-        if (!selectedMimeType.equals(format.p)
-                && !selectedMimeType.equals(u1.w_2.c(format))) {
+        if (!selectedMimeType.equals(format.sampleMimeType)
+                && !selectedMimeType.equals(MediaCodecUtil.getAlternativeCodecMimeType(format))) {
             return 0;
         }
-        if (!self.c(context, format, false) || !self.d(format)) {
+        if (!self.isCodecProfileAndLevelSupported(context, format, false) || !self.isCompressedAudioBitDepthSupported(format)) {
             return 0;
         }
         return 1;
@@ -126,8 +161,8 @@ public final class DelegatingCallback implements f1.j_2, f1.t_2, f1.s_2, f1.n0_2
 
     @Override
     public void run() {
-        final u1.s_2 self = (u1.s_2) this.first;
-        final a6.l_2 source = (a6.l_2) this.second;
-        self.R.set(self.q(source, self.L, 0));
+        final CodecTask self = (CodecTask) this.first;
+        final Object source = this.second;
+        self.result.set(self.compute(source, self.options, 0));
     }
 }

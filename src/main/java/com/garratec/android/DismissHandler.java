@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 
 import androidx.media3.ui.PlayerView;
 
+import sheet.SheetDialog;
+
 /**
  * Kind 0 restores the player's auto-hide after a dialog closes. Other kinds clear the client's
  * store when it is the dismissed object.
@@ -30,15 +32,15 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 // Skips the view update once the activity is going away.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     playerView.setControllerShowTimeoutMs(6500);
-                    playerView.i(playerView.h());
+                    playerView.showController();
                 }
                 break;
             default:
                 ApiClient apiClient = (ApiClient) owner;
-                g5.k_2 dismissed = (g5.k_2) view;
+                SheetDialog dismissed = (SheetDialog) view;
                 // Compared by identity, so only that exact instance is cleared and a newer one is
                 // kept.
-                if (((g5.k_2) apiClient.store) == dismissed) {
+                if (((SheetDialog) apiClient.store) == dismissed) {
                     apiClient.store = null;
                     break;
                 }

@@ -9,12 +9,12 @@ import android.view.View;
  * only if seasonTitle matches the stored activeProfileId. Otherwise the activity just finishes.
  */
 public final class EpisodeClickListener implements View.OnClickListener {
-    public final PlayerController state;
+    public final PlayerControlsController state;
     public final boolean enabled;
     public final String episodeId;
     public final String currentEpisodeId;
 
-    public EpisodeClickListener(PlayerController state, boolean enabled, String episodeId, String currentEpisodeId) {
+    public EpisodeClickListener(PlayerControlsController state, boolean enabled, String episodeId, String currentEpisodeId) {
         this.state = state;
         this.enabled = enabled;
         this.episodeId = episodeId;
@@ -23,7 +23,7 @@ public final class EpisodeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final PlayerController state = this.state;
+        final PlayerControlsController state = this.state;
         final Activity activity = state.activity;
         if (!enabled) {
             return;
@@ -31,7 +31,7 @@ public final class EpisodeClickListener implements View.OnClickListener {
         // episodeId must be non-null, or equals throws NullPointerException.
         if (episodeId.equals(currentEpisodeId)) {
             state.expandControls();
-        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", new q3.f_2(activity).N()))) {
+        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", readSession(activity)))) {
             activity.finish();
         } else {
             activity.startActivity(
@@ -40,6 +40,15 @@ public final class EpisodeClickListener implements View.OnClickListener {
                             .putExtra("tvAnimeId", state.currentEpisodeId)
             );
             activity.finish();
+        }
+    }
+
+    /** The stored session; a store that cannot be read fails the click, as an unchecked error. */
+    private static org.json.JSONObject readSession(Activity activity) {
+        try {
+            return new session.SessionStore(activity).readSession();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
         }
     }
 }

@@ -36,7 +36,6 @@ public final class ExternalEmbedTask implements Runnable {
         ExternalPlaybackActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 try {
                     ApiClient apiClient = new ApiClient(activity);
                     StringBuilder sb = new StringBuilder("watch/");
@@ -51,10 +50,10 @@ public final class ExternalEmbedTask implements Runnable {
                         throw new IllegalStateException(e);
                     }
                     JSONObject player = apiClient.request("GET", sb.append(encoded).toString(), null, true).optJSONObject("player");
-                    String embedUrl = JsonHelper.getJsonString("externalEmbedUrl", player);
+                    String embedUrl = PlayerUtils.getJsonString("externalEmbedUrl", player);
                     // Requires the flag and an https URL. Anything else, including a missing
                     // player object, reaches the error dialog through the throw.
-                    if (player != null && player.optBoolean("externalEmbed") && JsonHelper.isHttpsUrl(embedUrl)) {
+                    if (player != null && player.optBoolean("externalEmbed") && PlayerUtils.isHttpsUrl(embedUrl)) {
                         activity.runOnUiThread(new ExternalEmbedTask(activity, embedUrl, 1));
                         break;
                     } else {
@@ -67,7 +66,6 @@ public final class ExternalEmbedTask implements Runnable {
             // Reached only from the task posted above. Nothing is built if the activity was
             // destroyed in between.
             default:
-                int state2 = ExternalPlaybackActivity.INITIAL_STATE;
                 if (!activity.isDestroyed()) {
                     activity.webView = new WebView(activity);
                     activity.webView.setBackgroundColor(-16777216);

@@ -17,15 +17,12 @@ public final class ExternalErrorTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 // No dialog is shown once the activity is destroyed.
                 if (!activity.isDestroyed()) {
-                    f.h dialogBuilder = new f.h(activity).setTitle("Player externo indisponível");
-                    f.d_2 dialogParams = dialogBuilder.a;
-                    dialogParams.f = "Não foi possível abrir este episódio. Tente novamente mais tarde.";
+                    android.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("Player externo indisponível");
+                    dialogBuilder.setMessage("Não foi possível abrir este episódio. Tente novamente mais tarde.");
                     FinishOnClickListener finishOnClickListener = new FinishOnClickListener(activity, 0);
-                    dialogParams.g = "Voltar";
-                    dialogParams.h = finishOnClickListener;
+                    dialogBuilder.setPositiveButton("Voltar", finishOnClickListener);
                     dialogBuilder.create().show();
                 }
                 break;

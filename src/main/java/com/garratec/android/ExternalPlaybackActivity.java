@@ -6,6 +6,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,7 +15,7 @@ import java.util.concurrent.Executors;
  * Shows an episode in a WebView that is built off the main thread and placed in a black
  * full-screen container.
  */
-public final class ExternalPlaybackActivity extends f.l_2 {
+public final class ExternalPlaybackActivity extends AppCompatActivity {
     public WebView webView;
     public FrameLayout container;
     public View customView;
@@ -23,7 +25,7 @@ public final class ExternalPlaybackActivity extends f.l_2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        JsonHelper.configureWindowInsets(getWindow());
+        PlayerUtils.configureWindowInsets(getWindow());
         this.container = new FrameLayout(this);
         // Opaque black.
         this.container.setBackgroundColor(-16777216);
@@ -33,7 +35,7 @@ public final class ExternalPlaybackActivity extends f.l_2 {
         String stringExtra = getIntent().getStringExtra("episodeId");
         // Only plain episode ids are accepted
         if (stringExtra != null && stringExtra.matches("[A-Za-z0-9_-]{4,100}")) {
-            getOnBackPressedDispatcher().a(this, new androidx.fragment.app.b0_2(this, 1));
+            getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.b0_2(this, 1));
             this.executor.execute(new ExternalEmbedTask(this, stringExtra, 0));
             return;
         }

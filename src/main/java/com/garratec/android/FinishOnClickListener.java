@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 public final class FinishOnClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final f.l_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
 
-    public FinishOnClickListener(f.l_2 activity, int kind) {
+    public FinishOnClickListener(androidx.appcompat.app.AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -20,12 +20,10 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 ExternalPlaybackActivity externalPlaybackActivity = (ExternalPlaybackActivity) activity;
-                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 externalPlaybackActivity.finish();
                 break;
             default:
                 TvShellActivity tvShellActivity = (TvShellActivity) activity;
-                int state2 = TvShellActivity.DEFAULT_ZERO;
                 tvShellActivity.finish();
                 break;
         }

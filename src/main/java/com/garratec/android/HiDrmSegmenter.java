@@ -29,11 +29,11 @@ public final class HiDrmSegmenter {
             }
 
             long currentTime = SystemClock.elapsedRealtime();
-            long sessionStartedAt = subSession.sessionStartedAt;
+            long renewalAt = subSession.renewalAt;
             long licenseExpiresAt = subSession.licenseExpiresAt;
-            // Renewal starts 30 s before licenseExpiresAt. sessionStartedAt works as a not-before
+            // Renewal starts 30 s before licenseExpiresAt. renewalAt works as a not-before
             // time, pushed 10 s ahead after every attempt.
-            if (currentTime >= licenseExpiresAt - 30000L && currentTime >= sessionStartedAt) {
+            if (currentTime >= licenseExpiresAt - 30000L && currentTime >= renewalAt) {
                 try {
                     subSession.requestLicense();
                 } catch (Exception e) {
@@ -42,7 +42,7 @@ public final class HiDrmSegmenter {
                         throw new IOException("Licenca HiDRM expirou.");
                     }
                 } finally {
-                    subSession.sessionStartedAt = SystemClock.elapsedRealtime() + 10000L;
+                    subSession.renewalAt = SystemClock.elapsedRealtime() + 10000L;
                 }
             }
 

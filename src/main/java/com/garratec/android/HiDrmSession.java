@@ -1,7 +1,5 @@
 package com.garratec.android;
 
-import account.HttpDataSourceFactory;
-
 import android.content.Context;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
@@ -17,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
 
@@ -30,6 +29,8 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import session.SessionStore;
 
 /**
  * Software DRM session for one episode asset. It enrolls the device identity, opens a license
@@ -60,7 +61,7 @@ public final class HiDrmSession implements AutoCloseable {
         this.client = new ApiClient(context, 10);
         this.episodeId = episodeId;
         JSONObject session =
-                ((HttpDataSourceFactory) playback.store).getSession();
+                ((SessionStore) playback.store).readSession();
         sessionId = PlayerUtils.getJsonString("sessionId", session);
         assetId = window.getString("assetId");
         JSONObject user = session.optJSONObject("user");
@@ -173,8 +174,12 @@ public final class HiDrmSession implements AutoCloseable {
      * Throws if the active account's session id differs from the one captured at construction.
      */
     public final void verifySession() throws IOException {
-        JSONObject current = ((HttpDataSourceFactory) client.store)
-                .getSession();
+        JSONObject current;
+        try {
+            current = ((SessionStore) client.store).readSession();
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Sessao indisponivel.", e);
+        }
         if (!sessionId.equals(PlayerUtils.getJsonString("sessionId", current)))
             throw new IOException("A conta ativa mudou.");
     }

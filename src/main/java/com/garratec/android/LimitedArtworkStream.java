@@ -4,12 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Consumer;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
 /**
  * Limite vinculado aos bytes efetivamente entregues.
  */
 public final class LimitedArtworkStream extends InputStream {
-    public final h7.c0_2 response;
-    public final l7.i_2 call;
+    public final Response response;
+    public final Call call;
     public final InputStream source;
     public final Consumer onClosed;
     public final byte[] singleByte = new byte[1];
@@ -19,11 +22,11 @@ public final class LimitedArtworkStream extends InputStream {
     public long remainingBytes = 8388608L;
     public volatile boolean closed, endOfStream;
 
-    public LimitedArtworkStream(h7.c0_2 response, l7.i_2 call,
+    public LimitedArtworkStream(Response response, Call call,
                                 Consumer onClosed) {
         this.response = response;
         this.call = call;
-        this.source = response.t.o().l();
+        this.source = response.body().byteStream();
         this.onClosed = onClosed;
     }
 
@@ -64,7 +67,7 @@ public final class LimitedArtworkStream extends InputStream {
         closed = true;
         // Only an unfinished transfer cancels the call; a body read to the end just closes the
         // response.
-        if (!endOfStream) call.d();
+        if (!endOfStream) call.cancel();
         try {
             response.close();
         } finally {

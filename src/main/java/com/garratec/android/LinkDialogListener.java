@@ -31,7 +31,6 @@ public final class LinkDialogListener implements DialogInterface.OnClickListener
             case 0:
                 PlaybackActivity activity = (PlaybackActivity) target;
                 String uri = (String) payload;
-                int i = PlaybackActivity.DEFAULT_POSITION;
                 activity.getClass();
 
                 // Hands the link to an external viewer, then closes the playback screen.
@@ -45,7 +44,6 @@ public final class LinkDialogListener implements DialogInterface.OnClickListener
                 JSONObject episode = (JSONObject) payload;
 
                 PlaybackActivity host = listener.activity;
-                int i2 = PlaybackActivity.DEFAULT_POSITION;
                 host.restartWithEpisode(episode, true);
 
                 break;

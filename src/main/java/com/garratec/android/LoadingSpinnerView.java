@@ -2,7 +2,7 @@ package com.garratec.android;
 
 import com.garratec.tv.R;
 
-public final class LoadingSpinnerView extends k.x_2 {
+public final class LoadingSpinnerView extends android.widget.ImageView {
     public LoadingSpinnerView(android.content.Context context) {
         super(context, null, 0);
         // The animated drawable runs only while the view is attached to a window.

@@ -10,16 +10,16 @@ import java.util.Objects;
  */
 public final class MenuAction implements Runnable {
     public final int action;
-    public final PlayerController state;
+    public final PlayerControlsController state;
 
-    public MenuAction(PlayerController state, int action) {
+    public MenuAction(PlayerControlsController state, int action) {
         this.action = action;
         this.state = state;
     }
 
     @Override
     public final void run() {
-        final PlayerController state = this.state;
+        final PlayerControlsController state = this.state;
         switch (action) {
             case 0:
                 // 1 = audio track type
@@ -42,11 +42,8 @@ public final class MenuAction implements Runnable {
                 break;
             }
             case 3:
-                c1.i_2 player = (c1.i_2) state.player;
-                player.k(5, 0L);
-                l1.c0_2 wrapper = (l1.c0_2) player;
-                wrapper.e0();
-                wrapper.b0(1, true);
+                state.player.seekTo(0L);
+                state.player.setPlayWhenReady(true);
                 break;
             default:
                 state.collapseControls();

@@ -3,6 +3,8 @@ package com.garratec.android;
 import android.app.Dialog;
 import android.widget.LinearLayout;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -21,7 +23,6 @@ public final class MenuActionHandler implements Consumer<PlayerControlType> {
 
     @Override
     public final void accept(PlayerControlType control) {
-        int defaultPos = PlaybackActivity.DEFAULT_POSITION;
         int ordinal = control.ordinal();
         PlaybackActivity activity = this.activity;
         // Ordinal 0 closes the activity. Ordinals 1 and 2 dismiss any sheet and open the track
@@ -49,7 +50,7 @@ public final class MenuActionHandler implements Consumer<PlayerControlType> {
                         if (activity.player == null) return;
                         LinearLayout layout = activity.dpConverter.createColumn();
                         layout.addView(activity.dpConverter.createMenuRow("Qualidade", null, new PlaybackMenuRunnable(activity, 0)));
-                        layout.addView(activity.dpConverter.createMenuRow("Velocidade", activity.player.E().a + "x", new PlaybackMenuRunnable(activity, 1)));
+                        layout.addView(activity.dpConverter.createMenuRow("Velocidade", activity.player.getPlaybackParameters().speed + "x", new PlaybackMenuRunnable(activity, 1)));
                         layout.addView(activity.dpConverter.createMenuRow("Proporcao", null, new PlaybackMenuRunnable(activity, 2)));
                         // The floating-window row is added only where the device reports
                         // picture-in-picture, because its row calls enterPictureInPictureMode.
@@ -64,13 +65,13 @@ public final class MenuActionHandler implements Consumer<PlayerControlType> {
                     }
                 } else {
                     activity.dpConverter.dismissSheet();
-                    l1.c0_2 playerImpl = activity.player;
+                    ExoPlayer playerImpl = activity.player;
                     if (playerImpl == null) return;
                     PlayerUtils.showTrackDialog(activity, playerImpl, 3);
                 }
             } else {
                 activity.dpConverter.dismissSheet();
-                l1.c0_2 playerImpl = activity.player;
+                ExoPlayer playerImpl = activity.player;
                 if (playerImpl == null) return;
                 PlayerUtils.showTrackDialog(activity, playerImpl, 1);
             }

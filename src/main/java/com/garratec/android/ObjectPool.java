@@ -6,11 +6,11 @@ public final class ObjectPool {
     public final ArrayDeque pool;
 
     /**
-     * Clears b and c before pooling, so an idle item keeps no references from its last use.
+     * Clears rawData and header before pooling, so an idle item keeps no references from its last use.
      */
-    public synchronized void recycle(d4.c_2 item) {
-        item.b = null;
-        item.c = null;
+    public synchronized void recycle(com.bumptech.glide.gifdecoder.GifHeaderParser item) {
+        item.rawData = null;
+        item.header = null;
         pool.offer(item);
     }
 
@@ -23,7 +23,7 @@ public final class ObjectPool {
                 this.pool = new ArrayDeque();
                 break;
             case 2:
-                char[] chars = z4.n_2.a;
+                char[] chars = com.bumptech.glide.util.Util.HEX_CHAR_ARRAY;
                 this.pool = new ArrayDeque(0);
                 break;
             default:

@@ -16,16 +16,16 @@ import java.util.function.IntConsumer;
  * "Velocidade" and "Proporcao" items built in MenuAction, so both lists must keep the same order.
  */
 public final class OptionsMenuListener implements IntConsumer {
-    public final PlayerController state;
+    public final PlayerControlsController state;
 
-    public OptionsMenuListener(PlayerController state) {
+    public OptionsMenuListener(PlayerControlsController state) {
         this.state = state;
     }
 
     @Override
     public final void accept(int optionIndex) {
-        final PlayerController state = this.state;
-        final PlayerView playerView = state.playerView;
+        final PlayerControlsController state = this.state;
+        final PlayerView playerView = state.view;
         final ExoPlayer player = state.player;
         final Activity activity = state.activity;
 
@@ -41,7 +41,7 @@ public final class OptionsMenuListener implements IntConsumer {
             int selectedIndex = 1;
             for (int i = 0; i < speeds.length; i++) {
                 labels.add(speeds[i] + "x");
-                if (speeds[i] == ((l1.c0_2) player).E().a) {
+                if (speeds[i] == player.getPlaybackParameters().speed) {
                     selectedIndex = i;
                 }
             }

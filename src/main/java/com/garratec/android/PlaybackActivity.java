@@ -10,9 +10,14 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.ui.PlayerView;
 
-import c1.r1_2;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -20,16 +25,20 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import player.PlayerImpl;
+
+import session.SessionStore;
+
 /**
  * sessionId and profileId are captured once at creation, and isSessionValid compares later state
  * against them.
  */
-public final class PlaybackActivity extends f.l_2 {
+public final class PlaybackActivity extends AppCompatActivity {
     public String episodeId;
     public String sessionId;
     public String profileId;
     public FrameLayout rootLayout;
-    public l1.c0_2 player;
+    public PlayerImpl player;
     public ApiClient sessionStore;
     public ApiClient dpConverter;
     public PlayerView playerView;
@@ -40,7 +49,7 @@ public final class PlaybackActivity extends f.l_2 {
     public boolean completed;
     public long resumePosition;
     public int retryCount;
-    public f.i_2 errorDialog;
+    public android.app.AlertDialog errorDialog;
     public boolean released;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -50,6 +59,7 @@ public final class PlaybackActivity extends f.l_2 {
     public JSONObject queuedProgress;
     public final PlaybackTicker hideSpinnerTask = new PlaybackTicker(this, 1);
     public volatile HiDrmSession loadingTask;
+    public final PlaybackTicker playbackWatchdog = new PlaybackTicker(this, 2);
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -57,8 +67,8 @@ public final class PlaybackActivity extends f.l_2 {
         this.dpConverter = new ApiClient(this);
         ApiClient apiClient = new ApiClient((Context) this);
         this.sessionStore = apiClient;
-        this.sessionId = JsonHelper.getJsonString("sessionId", ((q3.f_2) apiClient.store).N());
-        this.profileId = JsonHelper.getJsonString("activeProfileId", ((q3.f_2) this.sessionStore.store).N());
+        this.sessionId = PlayerUtils.getJsonString("sessionId", readSession(apiClient));
+        this.profileId = PlayerUtils.getJsonString("activeProfileId", readSession(this.sessionStore));
         String stringExtra = getIntent().getStringExtra("episodeId");
         this.episodeId = stringExtra;
         // A bad or missing id finishes before any window or player setup.
@@ -73,16 +83,15 @@ public final class PlaybackActivity extends f.l_2 {
         }
         // Keeps the screen on and requests sensor landscape.
         getWindow().addFlags(128);
-        d1.g.G(getWindow(), false);
+        if (android.os.Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false); else getWindow().getDecorView().setSystemUiVisibility(1792);
         setRequestedOrientation(6);
-        JsonHelper.configureWindowInsets(getWindow());
+        PlayerUtils.configureWindowInsets(getWindow());
         this.rootLayout = new FrameLayout(this);
         this.rootLayout.setBackgroundColor(-16777216);
         setContentView(this.rootLayout);
         a3.s_2 insetsListener = new a3.s_2(7);
-        WeakHashMap weakHashMap = k0.t0_2.a;
-        k0.j0_2.u(this.rootLayout, insetsListener);
-        k0.h0_2.c(this.rootLayout);
+        this.rootLayout.setOnApplyWindowInsetsListener(insetsListener);
+        this.rootLayout.requestApplyInsets();
         // rootLayout must already exist, because resetPlayer clears it and adds the spinner to it.
         resetPlayer();
     }
@@ -99,7 +108,7 @@ public final class PlaybackActivity extends f.l_2 {
     public void onWindowFocusChanged(boolean z) {
         super.onWindowFocusChanged(z);
         if (z) {
-            JsonHelper.configureWindowInsets(getWindow());
+            PlayerUtils.configureWindowInsets(getWindow());
         }
     }
 
@@ -115,13 +124,14 @@ public final class PlaybackActivity extends f.l_2 {
      */
     public final void resetPlayer() {
         this.mainHandler.removeCallbacks(hideSpinnerTask);
+        this.mainHandler.removeCallbacks(playbackWatchdog);
         if (this.drmSession != null) {
             this.drmSession.close();
             this.drmSession = null;
         }
         if (this.player != null) {
-            this.resumePosition = this.player.x();
-            this.player.P();
+            this.resumePosition = this.player.getCurrentPosition();
+            this.player.release();
             this.player = null;
         }
         if (this.cacheSession != null) {
@@ -139,18 +149,18 @@ public final class PlaybackActivity extends f.l_2 {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (isTvDevice() && this.playerView != null) {
             if (event.getKeyCode() == 4) {
-                q3.s_2 controller = this.playerView.y;
+                PlayerView controller = this.playerView;
                 // On TV, back first closes the visible player controls
-                if (controller != null && controller.j()) {
+                if (controller != null && controller.isControllerFullyVisible()) {
                     // Back key down and up are both consumed so the activity never handles them.
                     // Only the up event acts, and drmSession.handleBack gets the first chance.
                     if (event.getAction() == 1) {
-                        if (this.drmSession != null && this.drmSession.handleBack()) {
+                        if (this.drmSession != null && this.drmSession.expandControls()) {
                             return true;
                         }
-                        q3.s_2 visibleController = this.playerView.y;
+                        PlayerView visibleController = this.playerView;
                         if (visibleController != null) {
-                            visibleController.g();
+                            visibleController.hideController();
                             return true;
                         }
                     }
@@ -179,8 +189,8 @@ public final class PlaybackActivity extends f.l_2 {
             if (th == null || i2 >= 12) {
                 jsonInt = 0;
                 break;
-            } else if (th instanceof h1.v_2) {
-                jsonInt = ((h1.v_2) th).p;
+            } else if (th instanceof HttpDataSource.InvalidResponseCodeException) {
+                jsonInt = ((HttpDataSource.InvalidResponseCodeException) th).responseCode;
                 break;
             } else if (th instanceof ApiException) {
                 jsonInt = ((ApiException) th).statusCode;
@@ -206,18 +216,17 @@ public final class PlaybackActivity extends f.l_2 {
         }
         // The position is captured before the dialog so a retry can resume from it.
         if (this.player != null) {
-            this.resumePosition = this.player.x();
-            l1.c0_2 current = this.player;
+            this.resumePosition = this.player.getCurrentPosition();
+            PlayerImpl current = this.player;
             if (current != null) {
-                current.e0();
-                current.b0(1, false);
+                current.pause();
             }
         }
-        f.h builder = new f.h(this).setTitle("Nao foi possivel reproduzir");
+        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Nao foi possivel reproduzir");
         // This code stays 0 for other exception types, which leads to the generic message unless
         // the HTTP status matched.
-        if (exc instanceof c1.y0_2) {
-            i = ((c1.y0_2) exc).n;
+        if (exc instanceof PlaybackException) {
+            i = ((PlaybackException) exc).errorCode;
         }
         String message = (jsonInt == 401 || jsonInt == 403) 
             ? "O servidor recusou o acesso ao video. Tente novamente; se continuar, informe o episodio ao suporte. (HTTP " + jsonInt + ")" 
@@ -228,15 +237,12 @@ public final class PlaybackActivity extends f.l_2 {
             : (i == 2001 || i == 2002) 
             ? "A conexao com o video foi interrompida. Confira sua rede e tente novamente." 
             : "Nao foi possivel carregar o episodio. Tente novamente ou informe o episodio ao suporte.";
-        f.d_2 params = builder.a;
-        params.f = message;
-        ErrorDialogListener retryListener = new ErrorDialogListener(this, 1);
-        params.g = "Tentar novamente";
-        params.h = retryListener;
-        ErrorDialogListener backListener = new ErrorDialogListener(this, 2);
-        params.i = "Voltar";
-        params.j = backListener;
-        f.i_2 dialog = builder.create();
+        builder.setMessage(message);
+        ExitDialogListener retryListener = new ExitDialogListener(this, 1);
+        builder.setPositiveButton("Tentar novamente", retryListener);
+        ExitDialogListener backListener = new ExitDialogListener(this, 2);
+        builder.setNegativeButton("Voltar", backListener);
+        android.app.AlertDialog dialog = builder.create();
         dialog.show();
         this.errorDialog = dialog;
     }
@@ -245,7 +251,7 @@ public final class PlaybackActivity extends f.l_2 {
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (this.player != null) {
-            bundle.putLong("position", this.player.x());
+            bundle.putLong("position", this.player.getCurrentPosition());
         }
     }
 
@@ -256,8 +262,7 @@ public final class PlaybackActivity extends f.l_2 {
         // sent.
         if (this.player != null && !isInPictureInPictureMode()) {
             saveProgress(true, false);
-            this.player.e0();
-            this.player.b0(1, false);
+            this.player.pause();
         }
     }
 
@@ -269,11 +274,12 @@ public final class PlaybackActivity extends f.l_2 {
         }
         this.mainHandler.removeCallbacks(this.progressTicker);
         this.mainHandler.removeCallbacks(this.hideSpinnerTask);
+        this.mainHandler.removeCallbacks(this.playbackWatchdog);
         if (this.player != null) {
             // A forced save while another report is in flight lands in queuedProgress, which is
             // flushed just below.
             saveProgress(true, false);
-            this.player.P();
+            this.player.release();
             this.player = null;
         }
         if (this.cacheSession != null) {
@@ -302,29 +308,29 @@ public final class PlaybackActivity extends f.l_2 {
         }
         // z marks the current episode completed in this final report.
         saveProgress(true, z);
-        Intent intent = new Intent(this, PlaybackActivity.class).putExtra("episodeId", JsonHelper.getJsonString("id", jSONObject));
+        Intent intent = new Intent(this, PlaybackActivity.class).putExtra("episodeId", PlayerUtils.getJsonString("id", jSONObject));
         // Defaults come from this activity's own extras. The code below may override them.
         intent.putExtra("chosenAudio", getIntent().getStringExtra("chosenAudio"));
         intent.putExtra("chosenText", getIntent().getStringExtra("chosenText"));
         // Carry the current audio and subtitle choice over to the next episode
         if (this.player != null) {
             // A disabled text track type is passed on as "off".
-            if (this.player.I().w.contains(3)) {
+            if (this.player.getTrackSelectionParameters().disabledTrackTypes.contains(3)) {
                 intent.putExtra("chosenText", "off");
             }
-            b6.a_2 listIterator = this.player.A().a.listIterator(0);
+            UnmodifiableListIterator<Tracks.Group> listIterator = this.player.getCurrentTracks().getGroups().listIterator(0);
             while (listIterator.hasNext()) {
-                r1_2 group = (r1_2) listIterator.next();
-                for (int i = 0; i < group.a; i++) {
-                    if (group.e[i]) {
-                        String str = group.a(i).d;
-                        boolean anyMatch = this.player.I().v.values().stream().anyMatch(new TrackOverrideMatcher(group));
+                Tracks.Group group = listIterator.next();
+                for (int i = 0; i < group.length; i++) {
+                    if (group.isTrackSelected(i)) {
+                        String str = group.getTrackFormat(i).language;
+                        boolean anyMatch = this.player.getTrackSelectionParameters().overrides.values().stream().anyMatch(new SameIdPredicate(group));
                         // Only tracks with a matching override entry are carried over. Type 1 goes
                         // to chosenAudio and type 3 to chosenText.
-                        if (anyMatch && group.b.c == 1) {
+                        if (anyMatch && group.getType() == 1) {
                             intent.putExtra("chosenAudio", str);
                         }
-                        if (anyMatch && group.b.c == 3) {
+                        if (anyMatch && group.getType() == 3) {
                             intent.putExtra("chosenText", str);
                         }
                     }
@@ -339,8 +345,19 @@ public final class PlaybackActivity extends f.l_2 {
      * Both ids must still equal the values captured at creation.
      */
     public final boolean isSessionValid() {
-        JSONObject session = ((q3.f_2) this.sessionStore.store).N();
-        return this.sessionId.equals(JsonHelper.getJsonString("sessionId", session)) && this.profileId.equals(JsonHelper.getJsonString("activeProfileId", session));
+        JSONObject session = readSession(this.sessionStore);
+        return this.sessionId.equals(PlayerUtils.getJsonString("sessionId", session)) && this.profileId.equals(PlayerUtils.getJsonString("activeProfileId", session));
+    }
+
+    /**
+     * The stored session of the network-form ApiClient; a store that cannot be read fails unchecked.
+     */
+    public static JSONObject readSession(ApiClient apiClient) {
+        try {
+            return ((SessionStore) apiClient.store).readSession();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public final void saveProgress(boolean z, boolean z2) {
@@ -348,7 +365,7 @@ public final class PlaybackActivity extends f.l_2 {
         if (this.player == null || this.lastMetadata == null) {
             return;
         }
-        long j = this.player.C();
+        long j = this.player.getDuration();
         // Skips a non-positive duration and the value Long.MIN_VALUE + 1.
         if (j <= 0 || j == -9223372036854775807L) {
             return;
@@ -357,7 +374,7 @@ public final class PlaybackActivity extends f.l_2 {
         this.completed |= z2;
         // Milliseconds are floored to seconds. For example, a position of 125900 and a duration of
         // 1440000 report 125 and 1440. A negative position becomes 0.
-        JSONObject objectBuild = JsonHelper.buildJsonObject(new Object[]{"episodeId", this.episodeId, "positionSeconds", Long.valueOf(Math.max(0L, this.player.x() / 1000)), "durationSeconds", Long.valueOf(j / 1000), "completed", this.completed, "profileId", this.profileId});
+        JSONObject objectBuild = PlayerUtils.buildJsonObject(new Object[]{"episodeId", this.episodeId, "positionSeconds", Long.valueOf(Math.max(0L, this.player.getCurrentPosition() / 1000)), "durationSeconds", Long.valueOf(j / 1000), "completed", this.completed, "profileId", this.profileId});
         // While a report is in flight, a forced one is queued instead
         if (this.progressSending) {
             // Only the latest forced report is kept. Unforced ones are dropped while busy.

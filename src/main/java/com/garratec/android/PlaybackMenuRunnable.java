@@ -11,6 +11,8 @@ import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
+import player.PlayerImpl;
+
 /**
  * Playback sheet actions by kind: 0 quality, 1 speed list, 2 aspect list, 3 picture-in-picture, 4
  * close loading task, 5 send queued progress, others load playback data.
@@ -26,10 +28,9 @@ public final class PlaybackMenuRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 PlaybackActivity activity = this.activity;
-                int defaultPos = PlaybackActivity.DEFAULT_POSITION;
                 // The sheet is dismissed before the next dialog opens, so only one is on screen.
                 activity.dpConverter.dismissSheet();
-                l1.c0_2 player = activity.player;
+                PlayerImpl player = activity.player;
                 if (player == null) return;
 
                 PlayerUtils.showTrackDialog(activity, player, 2);
@@ -103,7 +104,6 @@ public final class PlaybackMenuRunnable implements Runnable {
             }
             default: {
                 PlaybackActivity activity = this.activity;
-                int defaultPos = PlaybackActivity.DEFAULT_POSITION;
                 // Both the result and any error are handed back through mainHandler rather than
                 // touching views here.
                 try {

@@ -13,12 +13,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
-import collect.ArrayBackedList;
-import collect.FrozenList;
-import collect.FrozenMap;
+import app.task.SubtitleSourceFactory;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import com.garratec.tv.R;
 
@@ -46,8 +49,7 @@ import dialog.DialogParams;
 import extract.ExtractorSetup;
 import extract.ExtractorSource;
 
-import http.HttpClient;
-import http.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 
 import io.github.peerless2012.ass.media.AssHandler;
 import io.github.peerless2012.ass.media.factory.AssRenderersFactory;
@@ -77,7 +79,6 @@ import mediasource.PlayableSource;
 import mediasource.ShuffleOrder;
 
 import network.HttpDataSourceFactory;
-import network.SubtitleStyle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +95,6 @@ import player.SourceHolder;
 import player.SourceListUpdate;
 import player.SourceSnapshot;
 
-import selection.ProtectedSourceFactory;
 import selection.TrackPreferences;
 import selection.TrackPreferencesBuilder;
 
@@ -124,7 +124,7 @@ public final class PlaybackRunnable implements Runnable {
                         // Progress is sent only while the session is valid. A failed send is
                         // dropped so that the follow-up post at 130 still runs.
                         if (activity.isSessionValid()) {
-                            activity.sessionStore.send("progress", payload);
+                            activity.sessionStore.requestWithProfile("progress", payload);
                         }
                     } catch (Exception unused) {
                     }
@@ -138,7 +138,7 @@ public final class PlaybackRunnable implements Runnable {
                     JSONObject payload = this.payload;
                     try {
                         if (activity.isSessionValid()) {
-                            activity.sessionStore.send("progress", payload);
+                            activity.sessionStore.requestWithProfile("progress", payload);
                         }
                     } catch (Exception unused) {
                     }
@@ -156,9 +156,9 @@ public final class PlaybackRunnable implements Runnable {
                         // Without a "player" object there is nothing to play, so an error is
                         // shown.
                         if (playerJson == null) {
-                            activity.showPlaybackError(null);
+                            activity.showError(null);
                         } else if (playerJson.optBoolean("externalEmbed")) {
-                            String embedUrl = JsonHelper.getJsonString("externalEmbedUrl", playerJson);
+                            String embedUrl = PlayerUtils.getJsonString("externalEmbedUrl", playerJson);
                             boolean tvDevice = activity.isTvDevice();
                             Intent intent = new Intent().setClassName(activity, "com.garratec.android.ExternalPlaybackActivity")
                                     .putExtra("episodeId", activity.episodeId);
@@ -168,7 +168,7 @@ public final class PlaybackRunnable implements Runnable {
                             if (tvDevice && activity.getPackageManager().resolveActivity(intent, 0) != null) {
                                 activity.startActivity(intent);
                                 activity.finish();
-                            } else if (JsonHelper.isHttpsUrl(embedUrl)) {
+                            } else if (PlayerUtils.isHttpsUrl(embedUrl)) {
                                 DialogBuilder dialogBuilder = new DialogBuilder(activity).setTitle("Reproducao externa");
                                 DialogParams params = dialogBuilder.params;
                                 params.message = "Este episodio usa um player externo. Deseja abrir no navegador?";
@@ -180,11 +180,11 @@ public final class PlaybackRunnable implements Runnable {
                                 params.negativeListener = exitListener;
                                 dialogBuilder.create().show();
                             } else {
-                                activity.showPlaybackError(null);
+                                activity.showError(null);
                             }
                         } else {
-                            String streamUrl = JsonHelper.getJsonString("streamUrl", playerJson);
-                            if (JsonHelper.isHttpsUrl(streamUrl)) {
+                            String streamUrl = PlayerUtils.getJsonString("streamUrl", playerJson);
+                            if (PlayerUtils.isHttpsUrl(streamUrl)) {
                                 // Any earlier player is released before a new one is built, so two
                                 // players never hold decoders and the view at the same time.
                                 PlayerImpl previousPlayer = activity.player;
@@ -192,17 +192,17 @@ public final class PlaybackRunnable implements Runnable {
                                     previousPlayer.release();
                                     activity.player = null;
                                 }
-                                HttpClientBuilder clientBuilder = new HttpClientBuilder();
+                                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                                 // Redirects are turned off for the stream client, so a redirect
                                 // response is not followed to another host.
-                                clientBuilder.followRedirects = false;
-                                clientBuilder.followSslRedirects = false;
-                                clientBuilder.connectTimeout(15L);
-                                clientBuilder.readTimeout(25L);
-                                HttpClient client = new HttpClient(clientBuilder);
+                                clientBuilder.followRedirects(false);
+                                clientBuilder.followSslRedirects(false);
+                                clientBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+                                clientBuilder.readTimeout(25L, TimeUnit.SECONDS);
+                                OkHttpClient client = clientBuilder.build();
                                 HttpDataSourceFactory httpFactory = new HttpDataSourceFactory(client);
                                 httpFactory.userAgent = "BerryAndroid/1.0.3";
-                                String contextToken = JsonHelper.getJsonString("streamContextToken", playerJson);
+                                String contextToken = PlayerUtils.getJsonString("streamContextToken", playerJson);
                                 DataSourceFactory baseFactory = new DataSourceFactory(activity, httpFactory);
                                 StreamDataSpecFactory specFactory = new StreamDataSpecFactory(streamUrl, contextToken, 0);
                                 DataSourceFactory dataSourceFactory = new DataSourceFactory(baseFactory, specFactory, 20);
@@ -215,7 +215,7 @@ public final class PlaybackRunnable implements Runnable {
                                 String mediaId = activity.episodeId;
                                 // A missing episode id throws here, before any player is built.
                                 Objects.requireNonNull(mediaId);
-                                String mimeType = JsonHelper.getJsonString("mimeType", playerJson);
+                                String mimeType = PlayerUtils.getJsonString("mimeType", playerJson);
                                 // An empty mime type is passed as null, never as an empty string.
                                 String containerMimeType = !mimeType.isEmpty() ? mimeType : null;
                                 JSONObject drmJson = playerJson.optJSONObject("drm");
@@ -231,37 +231,37 @@ public final class PlaybackRunnable implements Runnable {
                                     // type stops here with an error, before any window flag is
                                     // set.
                                     if (hiDrmSession == null || !"application/dash+xml".equals(mimeType)) {
-                                        activity.showPlaybackError(null);
+                                        activity.showError(null);
                                         return;
                                     }
                                     // FLAG_SECURE: protected content must not be captured
                                     activity.getWindow().addFlags(8192);
-                                    sourceFactory = new ProtectedSourceFactory(dataSourceFactory, hiDrmSession, streamUrl);
+                                    sourceFactory = new SubtitleSourceFactory(dataSourceFactory, hiDrmSession, streamUrl);
                                 } else {
                                     if (drmJson != null) {
                                         // An empty result after sanitizing means no usable license
                                         // endpoint, so playback is aborted instead of starting a
                                         // DRM stream without one.
-                                        String licenseUrl = JsonHelper.sanitizeLicenseUrl(JsonHelper.getJsonString("licenseUrl", drmJson));
+                                        String licenseUrl = PlayerUtils.sanitizeLicenseUrl(PlayerUtils.getJsonString("licenseUrl", drmJson));
                                         if (licenseUrl.isEmpty()) {
-                                            activity.showPlaybackError(null);
+                                            activity.showError(null);
                                             return;
                                         }
-                                        String sessionToken = JsonHelper.getJsonString("sessionToken", drmJson);
+                                        String sessionToken = PlayerUtils.getJsonString("sessionToken", drmJson);
                                         // The key system must be exactly "com.widevine.alpha", and
                                         // the session token must be 32 to 256 characters of
                                         // letters, digits, '_' or '-'. Otherwise playback stops
                                         // before anything is built.
-                                        if (!"com.widevine.alpha".equals(JsonHelper.getJsonString("keySystem", drmJson))
+                                        if (!"com.widevine.alpha".equals(PlayerUtils.getJsonString("keySystem", drmJson))
                                                 || !sessionToken.matches("[A-Za-z0-9_-]{32,256}")) {
-                                            activity.showPlaybackError(null);
+                                            activity.showError(null);
                                             return;
                                         }
                                         UUID widevineUuid = MediaConstants.WIDEVINE_UUID;
                                         // Devices without Widevine support fail here rather than
                                         // later inside the player.
                                         if (!MediaDrm.isCryptoSchemeSupported(widevineUuid)) {
-                                            activity.showPlaybackError(null);
+                                            activity.showError(null);
                                             return;
                                         }
                                         // FLAG_SECURE: protected content must not be captured
@@ -269,7 +269,7 @@ public final class PlaybackRunnable implements Runnable {
                                         DrmSettingsBuilder widevineBuilder = new DrmSettingsBuilder();
                                         widevineBuilder.scheme = widevineUuid;
                                         widevineBuilder.licenseUri = Uri.parse(licenseUrl);
-                                        String headerToken = JsonHelper.getJsonString("sessionToken", drmJson);
+                                        String headerToken = PlayerUtils.getJsonString("sessionToken", drmJson);
                                         Map.Entry[] entries = {new AbstractMap.SimpleEntry<>("x-berry-drm-session", headerToken),
                                                 new AbstractMap.SimpleEntry<>("User-Agent", "BerryAndroid/1.0.3")};
                                         HashMap<Object, Object> headers = new HashMap<>(2);
@@ -287,7 +287,7 @@ public final class PlaybackRunnable implements Runnable {
                                                 throw new IllegalArgumentException(message);
                                             }
                                         }
-                                        widevineBuilder.licenseHeaders = FrozenMap.copyOf(Collections.unmodifiableMap(headers));
+                                        widevineBuilder.licenseHeaders = ImmutableMap.copyOf(Collections.unmodifiableMap(headers));
                                         // This round trip turns the finished Widevine settings
                                         // back into a builder. The check at 506 and the settings
                                         // object at 509 are then built from it.
@@ -304,9 +304,9 @@ public final class PlaybackRunnable implements Runnable {
                                 for (int index = 0; index < tracks.length(); index++) {
                                     JSONObject track = tracks.optJSONObject(index);
                                     if (track != null) {
-                                        String trackUrl = JsonHelper.getJsonString("url", track);
-                                        String language = JsonHelper.getJsonString("language", track);
-                                        String sha256 = JsonHelper.getJsonString("sha256", track);
+                                        String trackUrl = PlayerUtils.getJsonString("url", track);
+                                        String language = PlayerUtils.getJsonString("language", track);
+                                        String sha256 = PlayerUtils.getJsonString("sha256", track);
                                         JSONObject disposition = track.optJSONObject("disposition");
                                         boolean forced = disposition != null && disposition.optInt("forced", 0) == 1;
                                         boolean hearingImpaired = disposition != null && disposition.optInt("hearing_impaired", 0) == 1;
@@ -321,9 +321,9 @@ public final class PlaybackRunnable implements Runnable {
                                                 .toString();
                                         // Non-https tracks and repeated keys are skipped without a
                                         // message. The first occurrence in array order wins.
-                                        if (JsonHelper.isHttpsUrl(trackUrl) && seenTracks.add(trackKey)) {
+                                        if (PlayerUtils.isHttpsUrl(trackUrl) && seenTracks.add(trackKey)) {
                                             String trackMimeType;
-                                            switch (JsonHelper.getJsonString("format", track)) {
+                                            switch (PlayerUtils.getJsonString("format", track)) {
                                                 case "ass":
                                                 case "ssa":
                                                     trackMimeType = "text/x-ssa";
@@ -390,27 +390,27 @@ public final class PlaybackRunnable implements Runnable {
                                         }
                                     }
                                 }
-                                FrozenList subtitleList = FrozenList.copyOf(subtitles);
+                                ImmutableList subtitleList = ImmutableList.copyOf(subtitles);
                                 // A new provider is created for every stream and receives its HTTP
                                 // factory at 360.
-                                androidx.emoji2.text.v_2 drmProvider = new androidx.emoji2.text.v_2(13);
+                                DefaultDrmSessionManagerProvider drmProvider = new DefaultDrmSessionManagerProvider();
                                 if (drmJson != null && hiDrm == 0) {
-                                    PlaybackSession playbackSession = activity.sessionStore;
-                                    String licenseUrl = JsonHelper.sanitizeLicenseUrl(JsonHelper.getJsonString("licenseUrl", drmJson));
-                                    String sessionId = JsonHelper.getJsonString("sessionId",
-                                            ((HttpDataSourceFactory) playbackSession.client).getSession());
-                                    HttpClientBuilder licenseClientBuilder = new HttpClientBuilder();
-                                    licenseClientBuilder.followRedirects = false;
-                                    licenseClientBuilder.followSslRedirects = false;
+                                    ApiClient playbackSession = activity.sessionStore;
+                                    String licenseUrl = PlayerUtils.sanitizeLicenseUrl(PlayerUtils.getJsonString("licenseUrl", drmJson));
+                                    String sessionId = PlayerUtils.getJsonString("sessionId",
+                                            PlaybackActivity.readSession(playbackSession));
+                                    OkHttpClient.Builder licenseClientBuilder = new OkHttpClient.Builder();
+                                    licenseClientBuilder.followRedirects(false);
+                                    licenseClientBuilder.followSslRedirects(false);
                                     TimeUnit unit = TimeUnit.SECONDS;
-                                    licenseClientBuilder.connectTimeout(12L);
-                                    licenseClientBuilder.readTimeout(20L);
+                                    licenseClientBuilder.connectTimeout(12L, unit);
+                                    licenseClientBuilder.readTimeout(20L, unit);
                                     // The whole license call is limited to 35 seconds, on top of
                                     // the connect and read limits.
                                     licenseClientBuilder.callTimeout(35L, unit);
-                                    DrmLicenseCallback licenseCallback = new DrmLicenseCallback(licenseUrl, sessionId, playbackSession);
-                                    licenseClientBuilder.interceptors.add(licenseCallback);
-                                    HttpClient licenseClient = new HttpClient(licenseClientBuilder);
+                                    AuthInterceptor licenseCallback = new AuthInterceptor(licenseUrl, sessionId, playbackSession);
+                                    licenseClientBuilder.addInterceptor(licenseCallback);
+                                    OkHttpClient licenseClient = licenseClientBuilder.build();
                                     // Reassigning httpFactory here does not touch the stream data
                                     // source, which was built from the first client at 193. Only
                                     // the DRM provider at 360 picks up this license client, with
@@ -421,7 +421,7 @@ public final class PlaybackRunnable implements Runnable {
                                 // The DRM provider gets the license client only for Widevine
                                 // streams. Plain streams and hiDrm streams keep the stream client
                                 // from 190.
-                                drmProvider.q = httpFactory;
+                                drmProvider.setDrmHttpDataSourceFactory(httpFactory);
                                 RendererSetup rendererSetup = new RendererSetup(activity);
                                 rendererSetup.decoderFallback = true;
                                 // A new subtitle holder is created for each stream. Its handler is
@@ -462,7 +462,7 @@ public final class PlaybackRunnable implements Runnable {
                                 Checks.checkState(!assPlayerBuilder.built);
                                 assPlayerBuilder.built = true;
                                 activity.player = new PlayerImpl(assPlayerBuilder);
-                                JSONObject userJson = ((HttpDataSourceFactory) activity.sessionStore.client).getSession().optJSONObject("user");
+                                JSONObject userJson = PlaybackActivity.readSession(activity.sessionStore).optJSONObject("user");
                                 JSONObject preferences;
                                 // Preferences in the episode metadata take priority over the ones
                                 // stored on the session's user. If neither exists, no preferences
@@ -479,12 +479,12 @@ public final class PlaybackRunnable implements Runnable {
                                     TrackPreferences currentPreferences = (TrackPreferences) preferencesPlayer.getTrackPreferences();
                                     Objects.requireNonNull(currentPreferences);
                                     TrackPreferencesBuilder preferencesBuilder = new TrackPreferencesBuilder(currentPreferences);
-                                    preferencesBuilder.setAudioLanguage(JsonHelper.getJsonString("audioLanguage", preferences));
-                                    preferencesBuilder.setTextLanguage(JsonHelper.getJsonString("subtitleLanguage", preferences));
+                                    preferencesBuilder.setAudioLanguage(PlayerUtils.getJsonString("audioLanguage", preferences));
+                                    preferencesBuilder.setTextLanguage(PlayerUtils.getJsonString("subtitleLanguage", preferences));
                                     // A subtitle preference of "off" disables track type 3. Any
                                     // other value enables it again, so the flag always follows the
                                     // latest preference.
-                                    preferencesBuilder.setTypeDisabled(3, "off".equals(JsonHelper.getJsonString("subtitleLanguage", preferences)));
+                                    preferencesBuilder.setTypeDisabled(3, "off".equals(PlayerUtils.getJsonString("subtitleLanguage", preferences)));
                                     preferencesPlayer.setTrackPreferences(preferencesBuilder.build());
                                 }
                                 String stringExtra = activity.getIntent().getStringExtra("chosenAudio");
@@ -526,7 +526,7 @@ public final class PlaybackRunnable implements Runnable {
                                 assHandler.init(playerImpl4);
                                 if (playerView2.getSubtitleView() != null) {
                                     SubtitleView subtitleView = playerView2.getSubtitleView();
-                                    subtitleView.setStyle(new SubtitleStyle(-1, 0, 0, 1, -16777216, null));
+                                    subtitleView.setStyle(new CaptionStyleCompat(-1, 0, 0, 1, -16777216, null));
                                     subtitleView.setApplyEmbeddedStyles(true);
                                     subtitleView.setApplyEmbeddedFontSizes(true);
                                     playerView2.getSubtitleView()
@@ -535,8 +535,8 @@ public final class PlaybackRunnable implements Runnable {
                                 activity.rootLayout.addView(activity.playerView, new FrameLayout.LayoutParams(-1, -1));
                                 LoadingSpinnerView spinner = activity.spinner = new LoadingSpinnerView(activity);
                                 ViewGroup rootLayout = activity.rootLayout;
-                                int spinnerWidth = activity.dpConverter.toPx(48.0F);
-                                int spinnerHeight = activity.dpConverter.toPx(48.0F);
+                                int spinnerWidth = activity.dpConverter.dp(48.0F);
+                                int spinnerHeight = activity.dpConverter.dp(48.0F);
                                 // 17 = Gravity.CENTER
                                 rootLayout.addView(spinner, new FrameLayout.LayoutParams(spinnerWidth, spinnerHeight, 17));
                                 JSONObject navigation = activity.lastMetadata.optJSONObject("navigation");
@@ -546,30 +546,30 @@ public final class PlaybackRunnable implements Runnable {
                                 } else {
                                     next = navigation.optJSONObject("next");
                                 }
-                                String animeTitle = JsonHelper.getJsonString("title", activity.lastMetadata.optJSONObject("anime"));
-                                String episodeTitle = JsonHelper.getJsonString("title", activity.lastMetadata.optJSONObject("episode"));
+                                String animeTitle = PlayerUtils.getJsonString("title", activity.lastMetadata.optJSONObject("anime"));
+                                String episodeTitle = PlayerUtils.getJsonString("title", activity.lastMetadata.optJSONObject("episode"));
                                 PlayerView controllerView = activity.playerView;
                                 // The title is "Anime / Episode", or only the episode title when
                                 // the anime title is empty.
                                 String title = !animeTitle.isEmpty() ? animeTitle + " / " + episodeTitle : episodeTitle;
                                 boolean hasNext = next != null;
                                 MenuActionHandler nextHandler = new MenuActionHandler(activity, next);
-                                PlayerController playerController = new PlayerController(controllerView, title, hasNext, nextHandler);
+                                PlayerControlsController playerController = new PlayerControlsController(controllerView, title, hasNext, nextHandler);
                                 activity.drmSession = playerController;
                                 JSONObject metadata = activity.lastMetadata;
-                                playerController.metadata = metadata;
-                                playerController.animeId = JsonHelper.getJsonString("id", metadata.optJSONObject("anime"));
-                                String profileId = playerController.profileId = JsonHelper.getJsonString("profileId", metadata);
-                                Context context = playerController.context;
-                                PlayerView playerView3 = playerController.playerView;
+                                playerController.series = metadata;
+                                playerController.currentEpisodeId = PlayerUtils.getJsonString("id", metadata.optJSONObject("anime"));
+                                String profileId = playerController.seasonTitle = PlayerUtils.getJsonString("profileId", metadata);
+                                Context context = playerController.activity;
+                                PlayerView playerView3 = playerController.view;
                                 playerView3.setTag(R.id.berry_caption_preferences,
                                         context.getSharedPreferences("tv-subtitles-".concat(profileId), 0));
-                                JsonHelper.applySubtitleStyle(playerView3, (ExoPlayer) playerView3.getPlayer());
+                                PlayerUtils.applySubtitleStyle(playerView3, (ExoPlayer) playerView3.getPlayer());
                                 JSONObject episode = metadata.optJSONObject("episode");
                                 if (episode != null) {
                                     ((TextView) playerView3.findViewById(R.id.berry_player_episode))
                                             .setText("T" + episode.optInt("season") + " EP." + episode.opt("number")
-                                            + "  " + JsonHelper.getJsonString("title", episode));
+                                            + "  " + PlayerUtils.getJsonString("title", episode));
                                 }
                                 JSONArray seasonEpisodes = metadata.optJSONArray("seasonEpisodes");
                                 if (seasonEpisodes == null) {
@@ -583,8 +583,8 @@ public final class PlaybackRunnable implements Runnable {
                                         episodeIndex = 0;
                                         break;
                                     }
-                                    if (JsonHelper.getJsonString("id", seasonEpisodes.optJSONObject(episodeIndex))
-                                            .equals(JsonHelper.getJsonString("id", episode))) {
+                                    if (PlayerUtils.getJsonString("id", seasonEpisodes.optJSONObject(episodeIndex))
+                                            .equals(PlayerUtils.getJsonString("id", episode))) {
                                         break;
                                     }
                                     episodeIndex++;
@@ -594,7 +594,7 @@ public final class PlaybackRunnable implements Runnable {
                                 // If it is at index 0 or is not in the list, the index becomes -1
                                 // and is clamped to 0.
                                 episodeIndex--;
-                                playerController.scrollToEpisode(Math.max(0, episodeIndex));
+                                playerController.buildEpisodeList(Math.max(0, episodeIndex));
                                 PlayerImpl playerImpl5 = activity.player;
                                 PlayerEventListener playerListener = new PlayerEventListener(activity, preferences);
                                 playerImpl5.listeners.add(playerListener);
@@ -614,10 +614,10 @@ public final class PlaybackRunnable implements Runnable {
                                 LiveSettings liveSettings = new LiveSettings(liveBuilder);
                                 MediaInfo mediaInfo = MediaInfo.EMPTY;
                                 PlayableItem playableItem = new PlayableItem(mediaId, clipSettings, playbackProperties, liveSettings, mediaInfo, requestInfo);
-                                ArrayBackedList items = FrozenList.of(playableItem);
+                                ImmutableList items = ImmutableList.of(playableItem);
                                 playerImpl6.checkThread();
                                 ArrayList sources = new ArrayList<>();
-                                for (int index = 0; index < items.count; index++) {
+                                for (int index = 0; index < items.size(); index++) {
                                     sources.add(playerImpl6.mediaSourceFactory.createSource((PlayableItem) items.get(index)));
                                 }
                                 playerImpl6.checkThread();
@@ -678,7 +678,7 @@ public final class PlaybackRunnable implements Runnable {
                                 InternalPlayer internalPlayer = playerImpl6.internalPlayer;
                                 long startPositionUs = TimeUtil.msToUs(-9223372036854775807L);
                                 ShuffleOrder updateOrder = playerImpl6.shuffleOrder;
-                                internalPlayer.handler.obtain(17, new SourceListUpdate(holders, updateOrder, firstIndex, startPositionUs)).send();
+                                internalPlayer.handler.obtainMessage(17, new SourceListUpdate(holders, updateOrder, firstIndex, startPositionUs)).sendToTarget();
                                 playerImpl6.updateState(newState, 0,
                                         !playerImpl6.playbackInfo.periodId.uid.equals(newState.periodId.uid)
                                                 && !playerImpl6.playbackInfo.timeline.isEmpty(),
@@ -697,7 +697,7 @@ public final class PlaybackRunnable implements Runnable {
                                             // URL are accepted.
                                             for (int fontIndex = 0; fontIndex < trackFonts.length() && fontUrls.size() < 32; fontIndex++) {
                                                 String fontUrl = trackFonts.optString(fontIndex);
-                                                if (JsonHelper.isSameSiteHost(fontUrl, streamUrl)) {
+                                                if (PlayerUtils.isSameSiteHost(fontUrl, streamUrl)) {
                                                     fontUrls.add(fontUrl);
                                                 }
                                             }
@@ -721,11 +721,11 @@ public final class PlaybackRunnable implements Runnable {
                                 }
                                 // The player seeks before prepare, so loading starts at the resume
                                 // position.
-                                activity.player.seek(5, activity.resumePosition);
+                                activity.player.seekTo(activity.resumePosition);
                                 activity.player.prepare();
                                 PlayerImpl startedPlayer = activity.player;
                                 startedPlayer.checkThread();
-                                startedPlayer.setPlayWhenReady(1, true);
+                                startedPlayer.setPlayWhenReady(true);
                                 // Removing the watchdog before posting it again keeps only one
                                 // pending check. It fires 15000 ms after this start.
                                 activity.mainHandler.removeCallbacks(activity.playbackWatchdog);
@@ -733,12 +733,12 @@ public final class PlaybackRunnable implements Runnable {
                                 if (hiDrm != 0) {
                                     // The hiDrm status check is posted only for hiDrm streams, and
                                     // it too is removed first so it is never queued twice.
-                                    activity.mainHandler.removeCallbacks(activity.hiDrmStatusRunnable);
-                                    activity.mainHandler.postDelayed(activity.hiDrmStatusRunnable, 1000L);
+                                    activity.mainHandler.removeCallbacks(activity.hideSpinnerTask);
+                                    activity.mainHandler.postDelayed(activity.hideSpinnerTask, 1000L);
                                 }
                                 return;
                             }
-                            activity.showPlaybackError(null);
+                            activity.showError(null);
                         }
                     }
                     return;

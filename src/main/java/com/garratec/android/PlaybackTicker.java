@@ -2,6 +2,8 @@ package com.garratec.android;
 
 import android.os.SystemClock;
 
+import player.PlayerImpl;
+
 public final class PlaybackTicker implements Runnable {
     public final PlaybackActivity activity;
     public final int kind;
@@ -16,12 +18,23 @@ public final class PlaybackTicker implements Runnable {
         switch (kind) {
             case 0 -> {
                 PlaybackActivity activity = this.activity;
-                c1.i_2 player = activity.player;
-                // Saves progress every 15 s while player.h() holds. The loop ends for good once it
+                PlayerImpl player = activity.player;
+                // Saves progress every 15 s while player.isPlaying() holds. The loop ends for good once it
                 // fails or the player is gone.
-                if (player == null || !player.h()) return;
+                if (player == null || !player.isPlaying()) return;
                 activity.saveProgress(false, false);
                 activity.mainHandler.postDelayed(this, 15000L);
+            }
+            case 2 -> {
+                PlaybackActivity activity = this.activity;
+                // Start-up watchdog, 15 s after play(): a player still idle or buffering (the
+                // spinner showing) is paused and the error dialog offers a retry.
+                if (activity.player == null || activity.isDestroyed() || activity.isFinishing()) return;
+                int state = activity.player.getPlaybackState();
+                if (state == 1 || state == 2) {
+                    activity.player.pause();
+                    activity.showError(null);
+                }
             }
             default -> {
                 PlaybackActivity activity = this.activity;
@@ -29,7 +42,7 @@ public final class PlaybackTicker implements Runnable {
                 // activity is ending.
                 if (activity.player == null || activity.loadingTask == null || this.activity.isDestroyed() || this.activity.isFinishing()) return;
 
-                if (this.activity.player.D()) {
+                if (this.activity.player.getPlayWhenReady()) {
                     HiDrmSession loadingTask = this.activity.loadingTask;
                     // Polls every second while the handle is open and the license unexpired.
                     // Otherwise playback stops and the error is shown.
@@ -38,10 +51,9 @@ public final class PlaybackTicker implements Runnable {
                         return;
                     }
 
-                    l1.c0_2 player = this.activity.player;
-                    player.e0();
-                    player.b0(1, false);
-                    this.activity.showPlaybackError(null);
+                    PlayerImpl player = this.activity.player;
+                    player.pause();
+                    this.activity.showError(null);
                     return;
                 }
 

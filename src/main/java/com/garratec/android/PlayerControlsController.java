@@ -25,6 +25,16 @@ import org.json.JSONObject;
 
 import app.tv.web.ShellAdapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+import java.util.Objects;
+
 /**
  * Owns the custom player overlay. It binds the control buttons, switches between the transport
  * view and the episode panel, and builds the paged episode row. close() cancels anything posted to
@@ -50,7 +60,7 @@ public final class PlayerControlsController implements AutoCloseable {
             PlayerView view,
             String title,
             boolean hasNext,
-            NextEpisodeListener nextListener
+            MenuActionHandler nextListener
     ) {
         // The view's context must be an Activity and its player an ExoPlayer, or these casts
         // throw.
@@ -63,20 +73,20 @@ public final class PlayerControlsController implements AutoCloseable {
         ((TextView) view.findViewById(R.id.berry_player_episode)).setText(split.length > 1 ? split[1] : "");
         // Close and next go to the caller's listener, with 0 and 1 choosing the callback. The
         // other buttons call back into this controller, with codes 0 to 4 choosing the action.
-        bindButton(R.id.berry_player_close, new PlayerCallbackTask(nextListener, 0));
-        bindButton(R.id.berry_player_audio, new ControlsActionTask(this, 0));
-        bindButton(R.id.berry_player_subtitles, new ControlsActionTask(this, 1));
-        bindButton(R.id.berry_player_next, new PlayerCallbackTask(nextListener, 1));
-        bindButton(R.id.berry_player_settings, new ControlsActionTask(this, 2));
-        bindButton(R.id.berry_player_restart, new ControlsActionTask(this, 3));
-        bindButton(R.id.berry_player_episodes, new ControlsActionTask(this, 4));
+        bindButton(R.id.berry_player_close, new MenuCommandRunnable(nextListener, 0));
+        bindButton(R.id.berry_player_audio, new MenuAction(this, 0));
+        bindButton(R.id.berry_player_subtitles, new MenuAction(this, 1));
+        bindButton(R.id.berry_player_next, new MenuCommandRunnable(nextListener, 1));
+        bindButton(R.id.berry_player_settings, new MenuAction(this, 2));
+        bindButton(R.id.berry_player_restart, new MenuAction(this, 3));
+        bindButton(R.id.berry_player_episodes, new MenuAction(this, 4));
         // GONE rather than disabled, so a missing next episode takes neither space nor focus.
         view.findViewById(R.id.berry_player_next)
                 .setVisibility(hasNext ? View.VISIBLE : View.GONE);
         View playPause = view.findViewById(R.id.exo_play_pause);
         playPause.setTooltipText(playPause.getContentDescription());
-        playPause.setOnFocusChangeListener(new ControlFocusListener(this));
-        playPause.setOnKeyListener(new ControlKeyListener(this, 0));
+        playPause.setOnFocusChangeListener(new FocusLabelListener(this));
+        playPause.setOnKeyListener(new KeyNavListener(this, 0));
         // The 6500 ms auto-hide is restored to the same value in expandControls and after a dialog
         // is dismissed, so change all of them together.
         view.setControllerShowTimeoutMs(6500);
@@ -113,17 +123,17 @@ public final class PlayerControlsController implements AutoCloseable {
         view.findViewById(R.id.berry_player_episode).setVisibility(View.VISIBLE);
         view.findViewById(R.id.berry_player_detail).setVisibility(View.VISIBLE);
         view.setControllerShowTimeoutMs(6500);
-        view.i(view.h());
+        view.showController();
         view.findViewById(R.id.berry_player_restart).requestFocus();
         return true;
     }
 
     public void bindButton(int id, Runnable action) {
         View button = view.findViewById(id);
-        button.setOnClickListener(new RunnableClickListener(0, action));
+        button.setOnClickListener(new ClickDispatcher(0, action));
         button.setTooltipText(button.getContentDescription());
-        button.setOnFocusChangeListener(new ControlFocusListener(this));
-        button.setOnKeyListener(new ControlKeyListener(this, 0));
+        button.setOnFocusChangeListener(new FocusLabelListener(this));
+        button.setOnKeyListener(new KeyNavListener(this, 0));
     }
 
     /**
@@ -140,17 +150,17 @@ public final class PlayerControlsController implements AutoCloseable {
         JSONArray episodes = series == null ? null : series.optJSONArray("seasonEpisodes");
         // A missing list gives a page with no cards, only the back button when first > 0.
         if (episodes == null) episodes = new JSONArray();
-        String current = JsonHelper.getJsonString("id", series.optJSONObject("episode"));
+        String current = PlayerUtils.getJsonString("id", series.optJSONObject("episode"));
         // Episodes are shown in pages of 20.
         if (first > 0) {
-            addNavButton(row, "Anteriores", new EpisodePageTask(this, first, 1));
+            addNavButton(row, "Anteriores", new SeekRunnable(this, first, 1));
         }
         for (int index = first; index < Math.min(episodes.length(), first + 20); index += 1) {
             JSONObject episode = episodes.optJSONObject(index);
             // Null entries are skipped but still use up a slot, so a page can hold fewer than 20
             // cards.
             if (episode == null) continue;
-            String id = JsonHelper.getJsonString("id", episode);
+            String id = PlayerUtils.getJsonString("id", episode);
             boolean available = episode.optBoolean("available");
             LinearLayout card = ui.createLayout();
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
@@ -161,7 +171,7 @@ public final class PlayerControlsController implements AutoCloseable {
             ui.styleFocusable(thumbnail);
             card.addView(thumbnail, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, ui.dpToPx(126)));
-            String url = JsonHelper.getJsonString("thumbnailUrl", episode);
+            String url = PlayerUtils.getJsonString("thumbnailUrl", episode);
             ImageView image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackgroundColor(0xFF20252B);
@@ -170,39 +180,33 @@ public final class PlayerControlsController implements AutoCloseable {
             // Relative thumbnail paths are made absolute before the https check.
             if (url.startsWith("/")) url = "https://streaming.example" + url;
             // Only https URLs are loaded. Any other URL leaves the dark placeholder background.
-            if (JsonHelper.isHttpsUrl(url)) {
+            if (PlayerUtils.isHttpsUrl(url)) {
                 // Loads the thumbnail into the image view through Glide.
                 Context appContext = activity.getApplicationContext();
-                z4.f_2.c(appContext,
+                Objects.requireNonNull(appContext,
                         "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                com.bumptech.glide.m_2 requestManager = com.bumptech.glide.b_2.a(appContext).r.b(appContext);
-                v4.a_2 request = new com.bumptech.glide.k_2(requestManager.n, requestManager, Drawable.class,
-                        requestManager.o).w(url);
-                v4.a_2 optioned = (com.bumptech.glide.k_2) request.k(r4.i_2.b, Boolean.TRUE);
-                n4.n_2 centerCrop = n4.n_2.d;
-                com.bumptech.glide.k_2 builder = (com.bumptech.glide.k_2) optioned.p(new n4.h());
-                z4.n_2.a();
-                v4.a_2 scaleOptions;
+                RequestManager requestManager = Glide.with(appContext);
+                RequestBuilder request = requestManager.asDrawable().load(url);
+                RequestBuilder optioned = request.dontAnimate();
+                RequestBuilder builder = optioned.transform(new CenterCrop());
+                RequestBuilder scaleOptions;
                 // Unless the flag tested here is already set, options follow the ImageView's scale
-                // type. This image is CENTER_CROP, so that branch is the one taken.
-                if (!v4.a_2.f(builder.n, 2048) && image.getScaleType() != null) {
+                // type. CenterCrop is set above, so this branch is not taken.
+                if (!builder.isTransformationSet() && image.getScaleType() != null) {
                     switch (image.getScaleType()) {
                         case CENTER_CROP:
-                            scaleOptions = builder.clone().g(centerCrop, new n4.h());
+                            scaleOptions = builder.clone().optionalCenterCrop();
                             break;
                         case CENTER_INSIDE:
-                            scaleOptions = builder.clone().g(n4.n_2.c, new n4.i_2());
-                            scaleOptions.A = true;
+                            scaleOptions = builder.clone().optionalCenterInside();
                             break;
                         case FIT_CENTER:
                         case FIT_START:
                         case FIT_END:
-                            scaleOptions = builder.clone().g(n4.n_2.b, new n4.u_2());
-                            scaleOptions.A = true;
+                            scaleOptions = builder.clone().optionalFitCenter();
                             break;
                         case FIT_XY:
-                            scaleOptions = builder.clone().g(n4.n_2.c, new n4.i_2());
-                            scaleOptions.A = true;
+                            scaleOptions = builder.clone().optionalCenterInside();
                             break;
                         default:
                             scaleOptions = builder;
@@ -211,20 +215,20 @@ public final class PlayerControlsController implements AutoCloseable {
                 } else {
                     scaleOptions = builder;
                 }
-                Class transcodeClass = builder.E;
-                w4.a_2 target;
+                Class transcodeClass = builder.transcodeClass;
+                ImageViewTarget target;
                 // The target kind follows the transcode class. Drawable.class was requested above,
                 // so the second branch applies.
                 if (Bitmap.class.equals(transcodeClass)) {
-                    target = new w4.a_2(image, 0);
+                    target = new BitmapImageViewTarget(image);
                 } else {
                     if (!Drawable.class.isAssignableFrom(transcodeClass)) {
                         throw new IllegalArgumentException("Unhandled class: " + transcodeClass
                                 + ", try .as*(Class).transcode(ResourceTranscoder)");
                     }
-                    target = new w4.a_2(image, 1);
+                    target = new DrawableImageViewTarget(image);
                 }
-                builder.v(target, scaleOptions);
+                scaleOptions.into(target);
             }
             thumbnail.addView(image, new FrameLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -250,14 +254,14 @@ public final class PlayerControlsController implements AutoCloseable {
             String label = "T" + episode.optInt("season") + " Ep." + episode.opt("number");
             ui.addRow(card, ui.createLabel(16, label + (available ? "" : " - Em breve"), false), 7);
             if (id.equals(current)) {
-                TextView title = ui.createLabel(16, JsonHelper.getJsonString("title", episode), false);
+                TextView title = ui.createLabel(16, PlayerUtils.getJsonString("title", episode), false);
                 title.setTextColor(0xFFB6BBC2);
                 title.setMaxLines(1);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 ui.addRow(card, title, 4);
             }
-            thumbnail.setContentDescription(label + ": " + JsonHelper.getJsonString("title", episode));
-            thumbnail.setOnKeyListener(new ControlKeyListener(this, 1));
+            thumbnail.setContentDescription(label + ": " + PlayerUtils.getJsonString("title", episode));
+            thumbnail.setOnKeyListener(new KeyNavListener(this, 1));
             thumbnail.setOnClickListener(new EpisodeClickListener(this, available, id, current));
             // Focus goes to the first card built, replaced by the current episode's card when it
             // is on this page.
@@ -265,7 +269,7 @@ public final class PlayerControlsController implements AutoCloseable {
         }
         // The forward button appears only when episodes remain past this page.
         if (first + 20 < episodes.length()) {
-            addNavButton(row, "Mais episodios", new EpisodePageTask(this, first, 0));
+            addNavButton(row, "Mais episodios", new SeekRunnable(this, first, 0));
         }
     }
 
@@ -277,7 +281,7 @@ public final class PlayerControlsController implements AutoCloseable {
         episodePanelOpen = true;
         // A timeout of 0 keeps the controls from auto-hiding while the panel is up.
         view.setControllerShowTimeoutMs(0);
-        view.i(view.h());
+        view.showController();
         view.findViewById(R.id.berry_player_transport)
                 .setVisibility(View.GONE);
         view.findViewById(R.id.berry_player_episode_panel).setTranslationY(0);

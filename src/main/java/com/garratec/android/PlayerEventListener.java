@@ -2,10 +2,14 @@ package com.garratec.android;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
 import androidx.media3.ui.PlayerView;
 
-import c1.r1_2;
-import c1.s1_2;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import com.garratec.tv.R;
 
@@ -15,7 +19,7 @@ import org.json.JSONObject;
  * Reacts to player events for PlaybackActivity: progress saving, the spinner, the end-of-episode
  * flow, error display and the track summary line.
  */
-public final class PlayerEventListener implements c1.d1_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final PlaybackActivity activity;
     public final JSONObject episode;
 
@@ -56,14 +60,11 @@ public final class PlayerEventListener implements c1.d1_2 {
                 if (ep != null && ep.optBoolean("autoplay")) {
                     a.restartWithEpisode(next, true);
                 } else {
-                    f.h builder = new f.h(a).setTitle("Proximo episodio");
-                    f.d_2 params = builder.a;
+                    android.app.AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle("Proximo episodio");
                     // message, positive and negative buttons of the dialog
-                    params.f = PlayerUtils.getJsonString("title", next);
-                    params.g = "Assistir";
-                    params.h = new LinkDialogListener(this, next, 1);
-                    params.i = "Agora nao";
-                    params.j = null;
+                    builder.setMessage(PlayerUtils.getJsonString("title", next));
+                    builder.setPositiveButton("Assistir", new LinkDialogListener(this, next, 1));
+                    builder.setNegativeButton("Agora nao", null);
                     builder.create().show();
                 }
             }
@@ -71,30 +72,30 @@ public final class PlayerEventListener implements c1.d1_2 {
     }
 
     @Override
-    public final void onPlayerError(c1.y0_2 error) {
-        this.activity.showPlaybackError(error);
+    public final void onPlayerError(PlaybackException error) {
+        this.activity.showError(error);
     }
 
     @Override
-    public final void onTracksChanged(s1_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         // Nothing is updated until drmSession exists.
-        final PlayerController state = this.activity.drmSession;
+        final PlayerControlsController state = this.activity.drmSession;
         if (state != null) {
-            final PlayerView playerView = state.playerView;
+            final PlayerView playerView = state.view;
             String langInfo = "";
             String qualInfo = "";
-            // Only entries whose flag in group.e is set count. When several qualify, the last one
+            // Only entries whose track is selected count. When several qualify, the last one
             // seen wins.
-            b6.a_2 it = tracks.a.listIterator(0);
+            UnmodifiableListIterator<Tracks.Group> it = tracks.getGroups().listIterator(0);
             while (it.hasNext()) {
-                r1_2 group = (r1_2) it.next();
-                for (int i = 0; i < group.a; i++) {
-                    if (group.e[i]) {
-                        c1.x_2 fmt = group.a(i);
-                        if (group.b.c == 1)
-                            langInfo = LanguageNames.describeLanguage(fmt.d, fmt.b);
-                        if (group.b.c == 2 && fmt.x > 0)
-                            qualInfo = fmt.x + "p";
+                Tracks.Group group = it.next();
+                for (int i = 0; i < group.length; i++) {
+                    if (group.isTrackSelected(i)) {
+                        Format fmt = group.getTrackFormat(i);
+                        if (group.getType() == 1)
+                            langInfo = LanguageNames.describeLanguage(fmt.language, fmt.label);
+                        if (group.getType() == 2 && fmt.height > 0)
+                            qualInfo = fmt.height + "p";
                     }
                 }
             }

@@ -11,17 +11,21 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
-import c1.r1_2;
 
 import com.garratec.tv.R;
 
@@ -43,10 +47,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import k0.a2_2;
-import k0.b2_2;
 
-import l1.c0_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public abstract class PlayerUtils {
         // is white on transparent with a black edge, 3 is yellow on black, and 4 is black on white
         // with no edge.
         if (style == 0) {
-            subtitleView.setStyle(new q3.d_2(
+            subtitleView.setStyle(new CaptionStyleCompat(
                 Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT,
                 1, Color.BLACK, null));
             subtitleView.setApplyEmbeddedStyles(true);
@@ -106,7 +107,7 @@ public abstract class PlayerUtils {
                 : style == 2 ? Color.TRANSPARENT : Color.BLACK;
             int edge = style == 4 ? Color.TRANSPARENT : Color.BLACK;
             subtitleView.setApplyEmbeddedStyles(false);
-            subtitleView.setStyle(new q3.d_2(
+            subtitleView.setStyle(new CaptionStyleCompat(
                 foreground, background, Color.TRANSPARENT,
                 1, edge, null));
         }
@@ -324,13 +325,15 @@ public abstract class PlayerUtils {
 
     public static void configureWindowInsets(Window window) {
         View decor = window.getDecorView();
-        i1.a_2 compat = new i1.a_2(decor);
         // The window controller implementation is chosen by API level, with 30 as the threshold.
-        q7.l_2 controller = Build.VERSION.SDK_INT >= 30
-            ? new b2_2(window, compat)
-            : new a2_2(window, compat);
-        controller.G();
-        controller.t();
+        if (Build.VERSION.SDK_INT >= 30) {
+            WindowInsetsController controller = window.getInsetsController();
+            controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsets.Type.systemBars());
+        } else {
+            decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
     }
 
     /**
@@ -430,22 +433,22 @@ public abstract class PlayerUtils {
     }
 
     /**
-     * The player must be a c0_2, or the cast throws. The first check takes precedence over any
+     * The first check takes precedence over any
      * selected format. With neither, the result is "Automatico".
      */
     public static String describeSelectedTrack(ExoPlayer player, int trackType) {
-        c0_2 implementation = (c0_2) player;
-        if (implementation.I().w.contains(trackType)) {
+        ExoPlayer implementation = player;
+        if (implementation.getTrackSelectionParameters().disabledTrackTypes.contains(trackType)) {
             return "Desativadas";
         }
-        for (r1_2 group : implementation.A().a) {
-            if (group.b.c != trackType) {
+        for (Tracks.Group group : implementation.getCurrentTracks().getGroups()) {
+            if (group.getType() != trackType) {
                 continue;
             }
-            for (int index = 0; index < group.a; index++) {
-                if (group.e[index]) {
-                    c1.x_2 format = group.a(index);
-                    return LanguageNames.describeLanguage(format.d, format.b);
+            for (int index = 0; index < group.length; index++) {
+                if (group.isTrackSelected(index)) {
+                    Format format = group.getTrackFormat(index);
+                    return LanguageNames.describeLanguage(format.language, format.label);
                 }
             }
         }
@@ -586,13 +589,13 @@ public abstract class PlayerUtils {
      * matches none of them.
      */
     public static boolean canStyleSubtitles(ExoPlayer player) {
-        for (r1_2 group : ((c0_2) player).A().a) {
-            if (group.b.c != C.TRACK_TYPE_TEXT) {
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+            if (group.getType() != C.TRACK_TYPE_TEXT) {
                 continue;
             }
-            for (int index = 0; index < group.a; index++) {
-                if (group.e[index]) {
-                    String mime = String.valueOf(group.a(index).p)
+            for (int index = 0; index < group.length; index++) {
+                if (group.isTrackSelected(index)) {
+                    String mime = String.valueOf(group.getTrackFormat(index).sampleMimeType)
                         .toLowerCase(Locale.ROOT);
                     if (mime.contains("ssa") || mime.contains("ass")
                         || mime.contains("pgs") || mime.contains("vobsub")
@@ -617,45 +620,45 @@ public abstract class PlayerUtils {
         TrackSelectionUpdater selectionUpdater) {
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
-        c0_2 implementation = (c0_2) player;
-        boolean disabled = implementation.I().w.contains(trackType);
+        ExoPlayer implementation = player;
+        boolean disabled = implementation.getTrackSelectionParameters().disabledTrackTypes.contains(trackType);
         labels.add(trackType == C.TRACK_TYPE_TEXT ? "Desligadas" : "Automático");
         actions.add(new TrackResetAction(implementation, trackType, 2));
         int selected = disabled ? 0 : -1;
-        for (r1_2 group : implementation.A().a) {
-            if (group.b.c != trackType) {
+        for (Tracks.Group group : implementation.getCurrentTracks().getGroups()) {
+            if (group.getType() != trackType) {
                 continue;
             }
-            for (int index = 0; index < group.a; index++) {
-                if (!group.c(index, true)) {
+            for (int index = 0; index < group.length; index++) {
+                if (!group.isTrackSupported(index, true)) {
                     continue;
                 }
-                c1.x_2 format = group.a(index);
+                Format format = group.getTrackFormat(index);
                 String label;
                 if (trackType == C.TRACK_TYPE_VIDEO) {
                     // A height of 1080 gives "1080p". A missing height gives the generic "Vídeo".
-                    label = format.x > 0 ? format.x + "p" : "Vídeo";
+                    label = format.height > 0 ? format.height + "p" : "Vídeo";
                 } else {
-                    label = LanguageNames.describeLanguage(format.d, format.b);
+                    label = LanguageNames.describeLanguage(format.language, format.label);
                 }
                 if (trackType == C.TRACK_TYPE_TEXT
-                    && (format.e & C.SELECTION_FLAG_FORCED) != 0) {
+                    && (format.selectionFlags & C.SELECTION_FLAG_FORCED) != 0) {
                     label += " · Forçada";
                 }
                 if (trackType == C.TRACK_TYPE_TEXT
-                    && (format.f & C.ROLE_FLAG_CAPTION) != 0) {
+                    && (format.roleFlags & C.ROLE_FLAG_CAPTION) != 0) {
                     label += " · CC";
                 }
-                if (trackType == C.TRACK_TYPE_AUDIO && format.J > 0) {
+                if (trackType == C.TRACK_TYPE_AUDIO && format.channelCount > 0) {
                     // 6 channels give "5.1" and 4 give "4 canais".
-                    label += " · " + (format.J == 1 ? "Mono"
-                        : format.J == 2 ? "Stereo"
-                        : format.J == 6 ? "5.1"
-                        : format.J == 8 ? "7.1"
-                        : format.J > 0 ? format.J + " canais" : "");
+                    label += " · " + (format.channelCount == 1 ? "Mono"
+                        : format.channelCount == 2 ? "Stereo"
+                        : format.channelCount == 6 ? "5.1"
+                        : format.channelCount == 8 ? "7.1"
+                        : format.channelCount > 0 ? format.channelCount + " canais" : "");
                 }
                 // If several formats are selected, the last one listed becomes the checked entry.
-                if (!disabled && group.e[index]) {
+                if (!disabled && group.isTrackSelected(index)) {
                     selected = labels.size();
                 }
                 labels.add(label);

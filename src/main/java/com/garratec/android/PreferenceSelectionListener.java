@@ -40,12 +40,12 @@ public final class PreferenceSelectionListener implements IntConsumer {
                 preferences.edit().putInt("size", which).apply();
                 // which must be a valid index into options, or get() throws.
                 labels[0].setText(((String) options.get(which)) + "  ▴");
-                JsonHelper.applySubtitleStyle(playerView, player);
+                PlayerUtils.applySubtitleStyle(playerView, player);
                 break;
             default:
                 preferences.edit().putInt("style", which).apply();
                 labels[0].setText(((String) options.get(which)) + "  ▴");
-                JsonHelper.applySubtitleStyle(playerView, player);
+                PlayerUtils.applySubtitleStyle(playerView, player);
                 break;
         }
     }

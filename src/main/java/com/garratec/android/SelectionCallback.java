@@ -1,5 +1,6 @@
 package com.garratec.android;
 
+import androidx.media3.common.PlaybackParameters;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
@@ -24,21 +25,21 @@ public final class SelectionCallback implements IntConsumer {
     public final void accept(int selectedIndex) {
         switch (kind) {
             case 0: {
-                PlayerController state = (PlayerController) first;
+                PlayerControlsController state = (PlayerControlsController) first;
                 float[] speeds = (float[]) second;
                 ExoPlayer player = state.player;
                 // selectedIndex must lie within the array. A value of -1 or a too-large index
                 // throws ArrayIndexOutOfBoundsException.
                 float newSpeed = speeds[selectedIndex];
-                l1.c0_2 tmp = (l1.c0_2) player;
+                ExoPlayer tmp = player;
                 // Only the first argument changes. The second is carried over from E().
-                tmp.U(new c1.z0_2(newSpeed, tmp.E().b));
+                tmp.setPlaybackParameters(new PlaybackParameters(newSpeed, tmp.getPlaybackParameters().pitch));
                 break;
             }
             case 1: {
-                PlayerController state = (PlayerController) first;
+                PlayerControlsController state = (PlayerControlsController) first;
                 int[] modes = (int[]) second;
-                state.playerView.setResizeMode(modes[selectedIndex]);
+                state.view.setResizeMode(modes[selectedIndex]);
                 break;
             }
             default: {

@@ -38,10 +38,10 @@ public final class SettingsMenuTask implements Runnable {
             case 0:
                 // The listener gets the same kind, so the choice is written back under the key
                 // read here.
-                JsonHelper.showOptionsDialog(activity, "Tamanhos", options, preferences.getInt("size", 2), new PreferenceSelectionListener(0, activity, preferences, player, playerView, options, labels));
+                PlayerUtils.showOptionsDialog(activity, "Tamanhos", options, preferences.getInt("size", 2), new PreferenceSelectionListener(0, activity, preferences, player, playerView, options, labels));
                 break;
             default:
-                JsonHelper.showOptionsDialog(activity, "Estilos", options, preferences.getInt("style", 0), new PreferenceSelectionListener(1, activity, preferences, player, playerView, options, labels));
+                PlayerUtils.showOptionsDialog(activity, "Estilos", options, preferences.getInt("style", 0), new PreferenceSelectionListener(1, activity, preferences, player, playerView, options, labels));
                 break;
         }
     }

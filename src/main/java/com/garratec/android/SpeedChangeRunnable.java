@@ -1,5 +1,9 @@
 package com.garratec.android;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.exoplayer.ExoPlayer;
+
 public final class SpeedChangeRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -16,23 +20,23 @@ public final class SpeedChangeRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 PlaybackActivity activity = (PlaybackActivity) target;
-                l1.c0_2 player = activity.player;
+                ExoPlayer player = activity.player;
                 if (player != null) {
-                    c1.z0_2 current = player.E();
+                    PlaybackParameters current = player.getPlaybackParameters();
                     // Only the speed changes; current.b is carried over unchanged.
-                    player.U(new c1.z0_2(speed, current.b));
+                    player.setPlaybackParameters(new PlaybackParameters(speed, current.pitch));
                 }
                 // The sheet is dismissed even when there is no player.
                 activity.dpConverter.dismissSheet();
                 return;
             }
             default: {
-                e2.z_2 holder = ((k1.u0_2) ((i1.a_2) target).o).d;
-                c1.w_2 builder = holder.l.a();
-                builder.a(speed);
+                video.FormatState holder = ((video.FrameRateListener) target).output.state;
+                Format.Builder builder = holder.format.buildUpon();
+                builder.setFrameRate(speed);
                 // holder.l is replaced, not mutated, and holder.c() runs only after the swap.
-                holder.l = new c1.x_2(builder);
-                holder.c();
+                holder.format = builder.build();
+                holder.onFormatChanged();
                 return;
             }
         }

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import sheet.SheetDialog;
+
 /**
  * kind also fixes what target must be: 0 a TextView to focus, 1 a Dialog to dismiss, anything else
  * a g5.k_2. A mismatch throws ClassCastException.
@@ -22,7 +24,7 @@ public final class TaskRunnable implements Runnable {
                     ((TextView) target).requestFocus();
             case 1 ->
                     ((Dialog) target).dismiss();
-            default -> ((g5.k_2) target).dismiss();
+            default -> ((SheetDialog) target).dismiss();
 
         }
     }

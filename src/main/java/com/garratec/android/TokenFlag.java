@@ -2,7 +2,7 @@ package com.garratec.android;
 
 import java.util.Objects;
 
-public final class TokenFlag extends androidx.activity.p_2 {
+public final class TokenFlag {
     public final String token;
     public final boolean enabled;
 

@@ -31,13 +31,13 @@ public final class TrackSelectionUpdater implements Runnable {
     public void run() {
         TextView[] labels = this.dropdownLabels;
         ExoPlayer exoPlayer = this.player;
-        labels[0].setText(JsonHelper.describeSelectedTrack(exoPlayer, this.index) + "  ▴");
-        JsonHelper.applySubtitleStyle(this.playerView, exoPlayer);
+        labels[0].setText(PlayerUtils.describeSelectedTrack(exoPlayer, this.index) + "  ▴");
+        PlayerUtils.applySubtitleStyle(this.playerView, exoPlayer);
         TextView[] previous = this.previousButtons;
         // Each array is read only at index 0. If previous[0] is null the buttons are left alone;
         // otherwise next[0] must also be set.
         if (previous[0] != null) {
-            boolean canStyle = JsonHelper.canStyleSubtitles(exoPlayer);
+            boolean canStyle = PlayerUtils.canStyleSubtitles(exoPlayer);
             previous[0].setEnabled(canStyle);
             TextView[] next = this.nextButtons;
             next[0].setEnabled(canStyle);

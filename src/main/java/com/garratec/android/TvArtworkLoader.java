@@ -17,6 +17,9 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+
 /**
  * Loads remote artwork and serves it to the web view as WebP. Results are kept in a byte-bounded
  * memory cache, and concurrent requests for the same cacheKey share one fetch.
@@ -32,8 +35,10 @@ public final class TvArtworkLoader implements AutoCloseable {
      * 8 MiB (8,388,608 bytes). This also sizes the memory cache, so it must stay within int range.
      */
     private static final long MAX_RESPONSE_BYTES = 8L * 1024 * 1024;
+    /** Size of the HTTP disk cache under cacheDir/tv-artwork: 32 MiB. */
+    private static final long MAX_DISK_CACHE_BYTES = 32L * 1024 * 1024;
 
-    public final h7.x_2 httpClient;
+    public final OkHttpClient httpClient;
     public final ConcurrentHashMap.KeySetView<Object, Boolean> inFlightKeys = ConcurrentHashMap.newKeySet();
     public final Semaphore decodeLock = new Semaphore(1, true);
     public final Semaphore downloadPermits = new Semaphore(2, true);
@@ -44,14 +49,14 @@ public final class TvArtworkLoader implements AutoCloseable {
     public volatile boolean closed;
 
     public TvArtworkLoader(final TvShellActivity activity) {
-        final h7.w_2 builder = new h7.w_2();
-        builder.k = new h7.h(new File(activity.getCacheDir(), "tv-artwork"));
-        builder.h = false;
-        builder.i = false;
-        builder.b(10L);
-        builder.c(20L);
-        builder.a(30L, TimeUnit.SECONDS);
-        this.httpClient = new h7.x_2(builder);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cache(new Cache(new File(activity.getCacheDir(), "tv-artwork"), MAX_DISK_CACHE_BYTES));
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
+        builder.callTimeout(30L, TimeUnit.SECONDS);
+        this.httpClient = builder.build();
     }
 
     /**
@@ -154,10 +159,10 @@ public final class TvArtworkLoader implements AutoCloseable {
                             // exception.
                             t.cancel(true);
                         });
-        this.httpClient.n.d();
-        this.inFlightKeys.forEach(new CloseAction(1));
+        this.httpClient.dispatcher().cancelAll();
+        this.inFlightKeys.forEach(new CancelOrCloseConsumer(1));
         this.memoryCache.evictAll();
-        final h7.h cache = this.httpClient.x;
+        final Cache cache = this.httpClient.cache();
         if (cache != null) {
             try {
                 cache.close();
@@ -166,12 +171,23 @@ public final class TvArtworkLoader implements AutoCloseable {
         }
     }
 
+    /** Headers for artwork streamed to the page unchanged (no Content-Length: the size is not known yet). */
+    public static Map<String, String> streamHeaders() {
+        return Map.of(
+                "Cross-Origin-Resource-Policy",
+                "cross-origin",
+                "Cache-Control",
+                "public, max-age=3600",
+                "X-Content-Type-Options",
+                "nosniff");
+    }
+
     public WebResourceResponse load(final ArtworkRequest request)
             throws IOException, InterruptedException, ExecutionException, TimeoutException {
         // A cache hit skips fetching but still goes through the closed check below.
         byte[] output = (byte[]) this.memoryCache.get(request.cacheKey());
         if (output == null) {
-            final FutureTask<byte[]> task = new FutureTask<>(new ArtworkFetchTask(this, request, 0));
+            final FutureTask<byte[]> task = new FutureTask<>(new ArtworkLoadCallable(this, request, 0));
             // Only the caller whose task is inserted runs the fetch, on its own thread. Later
             // callers for the same key wait up to 15 seconds, then get TimeoutException.
             final FutureTask<byte[]> current = this.inFlight.putIfAbsent(request.cacheKey(), task);

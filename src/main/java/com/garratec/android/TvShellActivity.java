@@ -41,11 +41,26 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.util.Pair;
+import androidx.webkit.WebViewAssetLoader;
+
+import app.tv.web.ShellAdapter;
+import app.tv.web.WebFeature;
+
+import boundary.BoundaryUtil;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class TvShellActivity extends f.l_2
+import session.SessionStore;
+
+public final class TvShellActivity extends androidx.appcompat.app.AppCompatActivity
 {
    public static final int DEFAULT_MODE = 0;
 
@@ -83,25 +98,10 @@ public final class TvShellActivity extends f.l_2
    @SuppressLint( "SetJavaScriptEnabled" )
    public void onCreate( final Bundle savedInstanceState )
    {
-      // Switch the default night mode and re-apply it to every live delegate.
-      if ( f.s_2.o != 2 )
+      // Switch the default night mode; the delegate re-applies it to every live activity.
+      if ( AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES )
       {
-         f.s_2.o = 2;
-         synchronized ( f.s_2.u )
-         {
-            final n.a_2
-               delegates = new n.a_2( f.s_2.t );
-            while ( delegates.hasNext() )
-            {
-               // Delegates whose referents were collected come back null and are skipped.
-               final f.s_2
-                  delegate = (f.s_2) ( (WeakReference<?>) delegates.next() ).get();
-               if ( delegate != null )
-               {
-                  ( (f.e0_2) delegate ).m( true, true );
-               }
-            }
-         }
+         AppCompatDelegate.setDefaultNightMode( AppCompatDelegate.MODE_NIGHT_YES );
       }
       super.onCreate( savedInstanceState );
 
@@ -112,29 +112,28 @@ public final class TvShellActivity extends f.l_2
       updater = new androidx.emoji2.text.v_2
       ();
       updater.o = Executors.newSingleThreadExecutor();
-      final h7.w_2
-         builder = new h7.w_2();
-      builder.h = false;
-      builder.i = false;
-      builder.b( 12L );
-      builder.c( 30L );
-      builder.a( 5L, TimeUnit.MINUTES );
-      updater.p = new h7.x_2( builder );
+      final OkHttpClient.Builder
+         builder = new OkHttpClient.Builder();
+      builder.followRedirects( false );
+      builder.followSslRedirects( false );
+      builder.connectTimeout( 12L, TimeUnit.SECONDS );
+      builder.readTimeout( 30L, TimeUnit.SECONDS );
+      builder.callTimeout( 5L, TimeUnit.MINUTES );
+      updater.p = builder.build();
       updater.n = this;
 
       artworkLoader = new TvArtworkLoader( this );
 
       // Without web message listener support the bridge cannot be registered, so only a dialog is
       // shown. webView then stays null, which is why the lifecycle methods check it.
-      if ( !d1.g.z( "WEB_MESSAGE_LISTENER" ) )
+      if ( !WebFeature.MESSAGE_LISTENER.isSupported() )
       {
-         final f.h
-            dialog = new f.h( this ).setTitle( "Android System WebView" );
-         dialog.a.f = "Esta TV precisa de uma versão atualizada do Android System WebView.";
+         final android.app.AlertDialog.Builder
+            dialog = new androidx.appcompat.app.AlertDialog.Builder( this ).setTitle( "Android System WebView" );
+         dialog.setMessage( "Esta TV precisa de uma versão atualizada do Android System WebView." );
          final FinishOnClickListener closeListener = new FinishOnClickListener( this, 1 );
-         dialog.a.g = "Fechar";
-         dialog.a.h = closeListener;
-         dialog.a.k = false;
+         dialog.setPositiveButton( "Fechar", closeListener );
+         dialog.setCancelable( false );
          dialog.create().show();
 
          return;
@@ -160,20 +159,20 @@ public final class TvShellActivity extends f.l_2
       settings.setTextZoom( 100 );
       settings.setUserAgentString( settings.getUserAgentString() + " BerryTV/1.0.3" );
       CookieManager.getInstance().setAcceptThirdPartyCookies( webView, false );
-      final ArrayList<j0.b_2>
+      final ArrayList<Pair<String, WebViewAssetLoader.AssetsPathHandler>>
          handlers = new ArrayList<>();
-      handlers.add( new j0.b_2( "/assets/", new a4.a_2
+      handlers.add( new Pair<>( "/assets/", new WebViewAssetLoader.AssetsPathHandler
       (
          this
       ) ) );
-      final ArrayList<a4.b_2>
+      final ArrayList<WebViewAssetLoader.PathMatcher>
          pathMatchers = new ArrayList<>();
-      for ( final j0.b_2 handler : handlers )
+      for ( final Pair<String, WebViewAssetLoader.AssetsPathHandler> handler : handlers )
       {
-         pathMatchers.add( new a4.b_2( (String) handler.a, (a4.a_2) handler.b ) );
+         pathMatchers.add( new WebViewAssetLoader.PathMatcher( handler.first, handler.second ) );
       }
-      final a4.c_2
-         assetLoader = new a4.c_2
+      final WebViewAssetLoader
+         assetLoader = new WebViewAssetLoader
       (
          pathMatchers
       );
@@ -183,24 +182,24 @@ public final class TvShellActivity extends f.l_2
       // through the "/assets/" handler.
       final Set<String>
          origins = Set.of( "https://appassets.androidplatform.net" );
-      final HostMessageListener
-         messageListener = new HostMessageListener
+      final HiDrmSegmenter
+         messageListener = new HiDrmSegmenter
          (
             this
          );
-      if ( !b4.l_2.c.b() )
+      if ( !WebFeature.MESSAGE_LISTENER.isSupported() )
       {
          throw new UnsupportedOperationException( "This method is not supported by the current version of the framework and the current WebView APK" );
       }
       final WebViewProviderBoundaryInterface
-         boundary = a4.d_2.a( webView ).a;
+         boundary = WebFeature.getProvider( webView );
       boundary.addWebMessageListener
       (
          "BerryHost",
          origins.toArray( new String[ 0 ] ),
-         new x7.a_2( new b4.i_2( 0, messageListener ) )
+         BoundaryUtil.invocationHandlerFor( new ShellAdapter( 0, messageListener ) )
       );
-      getOnBackPressedDispatcher().a
+      getOnBackPressedDispatcher().addCallback
       (
          this,
          new androidx.fragment.app.b0_2( this, 2 )
@@ -286,7 +285,7 @@ public final class TvShellActivity extends f.l_2
       if ( updater != null )
       {
          ( (ExecutorService) updater.o ).shutdownNow();
-         ( (h7.x_2) updater.p ).n.d();
+         ( (OkHttpClient) updater.p ).dispatcher().cancelAll();
       }
       if ( artworkLoader != null )
       {
@@ -294,13 +293,13 @@ public final class TvShellActivity extends f.l_2
       }
       if ( webView != null )
       {
-         if ( !b4.l_2.c.b() )
+         if ( !WebFeature.MESSAGE_LISTENER.isSupported() )
          {
             throw new UnsupportedOperationException( "This method is not supported by the current version of the framework and the current WebView APK" );
          }
          // The listener is removed before destroy while the WebView is still usable. The same
          // feature check as in onCreate guards it.
-         a4.d_2.a( webView ).a.removeWebMessageListener( "BerryHost" );
+         WebFeature.getProvider( webView ).removeWebMessageListener( "BerryHost" );
          webView.stopLoading();
          webView.destroy();
          webView = null;
@@ -385,9 +384,9 @@ public final class TvShellActivity extends f.l_2
       {
          if ( !repeat )
          {
-            queue.removeIf( new PooledObject( 2 ) );
+            queue.removeIf( new HeaderFilterPredicate( 2 ) );
          }
-         else if ( !queue.isEmpty() && queue.peekLast().ready )
+         else if ( !queue.isEmpty() && queue.peekLast().enabled )
          {
             queue.removeLast();
          }
@@ -485,7 +484,7 @@ public final class TvShellActivity extends f.l_2
             break;
 
          case "session":
-            responseJson = AuthHelper.sessionPayload( ( (q3.f_2) apiClient.store ).N() );
+            responseJson = AuthHelper.sessionPayload( ( (SessionStore) apiClient.store ).readSession() );
             break;
 
          case "auth":
@@ -499,7 +498,7 @@ public final class TvShellActivity extends f.l_2
             // rest of the auth response.
             if ( !PlayerUtils.getJsonString( "accessToken", authResult ).isEmpty() )
             {
-               ( (q3.f_2) apiClient.store ).R( authResult );
+               ( (SessionStore) apiClient.store ).writeSession( authResult );
                responseJson = AuthHelper.sessionPayload( authResult );
             }
             else
@@ -526,7 +525,7 @@ public final class TvShellActivity extends f.l_2
             } catch ( final Exception e ) {
                r = false;
             } finally {
-               ( (q3.f_2) apiClient.store ).q();
+               ( (SessionStore) apiClient.store ).clear();
             }
             responseJson = PlayerUtils.buildJsonObject
             (
@@ -604,19 +603,19 @@ public final class TvShellActivity extends f.l_2
             }
             else if ( method.equals( "DELETE" ) )
             {
-               final q3.f_2
-                  sessionStore = (q3.f_2) apiClient.store;
+               final SessionStore
+                  sessionStore = (SessionStore) apiClient.store;
                final JSONObject
                   deleted;
                // The lock spans the before read, the request and the after read, so no other
-               // session write under ApiClient.sessionLock can land between them.
-               synchronized ( ApiClient.sessionLock )
+               // session write under ApiClient.LOCK can land between them.
+               synchronized ( ApiClient.LOCK )
                {
                   final JSONObject
-                     before = sessionStore.N();
+                     before = sessionStore.readSession();
                   deleted = apiClient.request( "DELETE", path, body, true );
                   final JSONObject
-                     after = sessionStore.N();
+                     after = sessionStore.readSession();
                   // Deleting the active profile clears it from the stored session.
                   if
                   (
@@ -626,20 +625,20 @@ public final class TvShellActivity extends f.l_2
                   {
                      after.remove( "activeProfile" );
                      after.remove( "activeProfileId" );
-                     sessionStore.R( after );
+                     sessionStore.writeSession( after );
                   }
                }
                responseJson = deleted;
             }
             else if ( method.equals( "PATCH" ) )
             {
-               final q3.f_2
-                  sessionStore = (q3.f_2) apiClient.store;
+               final SessionStore
+                  sessionStore = (SessionStore) apiClient.store;
                // The session is read before the request, outside the lock, so the merge below can
                // tell whether another call replaced the session or switched profile while the
                // PATCH was in flight.
                final JSONObject
-                  before = sessionStore.N();
+                  before = sessionStore.readSession();
                final JSONObject
                   patched = apiClient.request( "PATCH", path, body, true );
                // Because && binds tighter than ||, this reads as (settings with a "user" object)
@@ -650,10 +649,10 @@ public final class TvShellActivity extends f.l_2
                   || patched.optJSONObject( "profile" ) != null
                )
                {
-                  synchronized ( ApiClient.sessionLock )
+                  synchronized ( ApiClient.LOCK )
                   {
                      final JSONObject
-                        after = sessionStore.N();
+                        after = sessionStore.readSession();
                      // Only merge into the session the request was made with.
                      if
                      (
@@ -678,7 +677,7 @@ public final class TvShellActivity extends f.l_2
                         {
                            after.put( "activeProfile", profile );
                         }
-                        sessionStore.R( after );
+                        sessionStore.writeSession( after );
                      }
                   }
                }
@@ -746,19 +745,19 @@ public final class TvShellActivity extends f.l_2
          // The cached release is cleared first, so a failed or throwing check leaves nothing for
          // downloadUpdate to use.
          updater.q = null;
-         final h7.x_2
-            client = (h7.x_2) updater.p;
-         final h0.b_2
-            requestBuilder = new h0.b_2();
-         requestBuilder.r( "https://updates.example/downloads/tv/release-stable.json" );
-         requestBuilder.l( "Accept", "application/json" );
-         final h7.z_2
-            updateRequest = requestBuilder.b();
-         try ( final h7.c0_2 response = new l7.i_2( client, updateRequest ).e() )
+         final OkHttpClient
+            client = (OkHttpClient) updater.p;
+         final Request.Builder
+            requestBuilder = new Request.Builder();
+         requestBuilder.url( "https://updates.example/downloads/tv/release-stable.json" );
+         requestBuilder.header( "Accept", "application/json" );
+         final Request
+            updateRequest = requestBuilder.build();
+         try ( final Response response = client.newCall( updateRequest ).execute() )
          {
             // A 404 means no release feed is configured. It is reported as not configured rather
             // than as an error.
-            if ( response.q == 404 )
+            if ( response.code() == 404 )
             {
                updater.q = null;
                return PlayerUtils.buildJsonObject
@@ -771,14 +770,14 @@ public final class TvShellActivity extends f.l_2
                   "1.0.3"
                );
             }
-            if ( !response.n() || response.t == null )
+            if ( !response.isSuccessful() || response.body() == null )
             {
                throw new IOException();
             }
             final ByteArrayOutputStream
                output = new ByteArrayOutputStream();
             final InputStream
-               input = response.t.o().l();
+               input = response.body().byteStream();
             final byte[]
                buffer = new byte[ 2048 ];
             int read;
@@ -801,7 +800,7 @@ public final class TvShellActivity extends f.l_2
             }
             if
             (
-               !PlayerUtils.isUpdateApplicable
+               !PlayerUtils.isValidUpdateManifest
                (
                   release,
                   ( (TvShellActivity) updater.n ).getPackageName(),
@@ -864,7 +863,7 @@ public final class TvShellActivity extends f.l_2
          if
          (
             release == null
-            || !PlayerUtils.isUpdateApplicable
+            || !PlayerUtils.isValidUpdateManifest
                (
                   release,
                   ( (TvShellActivity) updater.n ).getPackageName(),
@@ -887,28 +886,28 @@ public final class TvShellActivity extends f.l_2
             expectedBytes = ( (JSONObject) updater.q ).optLong( "bytes" );
          try
          {
-            final h7.x_2
-               client = (h7.x_2) updater.p;
-            final h0.b_2
-               requestBuilder = new h0.b_2();
-            requestBuilder.r( PlayerUtils.getJsonString( "url", (JSONObject) updater.q ) );
-            final h7.z_2
-               downloadRequest = requestBuilder.b();
-            try ( final h7.c0_2 response = new l7.i_2( client, downloadRequest ).e() )
+            final OkHttpClient
+               client = (OkHttpClient) updater.p;
+            final Request.Builder
+               requestBuilder = new Request.Builder();
+            requestBuilder.url( PlayerUtils.getJsonString( "url", (JSONObject) updater.q ) );
+            final Request
+               downloadRequest = requestBuilder.build();
+            try ( final Response response = client.newCall( downloadRequest ).execute() )
             {
                // An unknown length (negative) is accepted. A declared length must equal the
                // release's "bytes".
                if
                (
-                  !response.n()
-                  || response.t == null
-                  || !( response.t.m() < 0L || response.t.m() == expectedBytes )
+                  !response.isSuccessful()
+                  || response.body() == null
+                  || !( response.body().contentLength() < 0L || response.body().contentLength() == expectedBytes )
                )
                {
                   throw new IOException();
                }
                long received = 0L;
-               try ( final InputStream input = response.t.o().l() )
+               try ( final InputStream input = response.body().byteStream() )
                {
                   try ( final FileOutputStream output = new FileOutputStream( partial ) )
                   {

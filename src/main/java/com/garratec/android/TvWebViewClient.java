@@ -20,15 +20,23 @@ import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
+import androidx.webkit.WebViewAssetLoader;
+
+import app.tv.web.ShellAdapter;
+
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Serves bundled assets and proxies allowed https artwork. Everything else is blocked with empty
  * 403 responses or left to WebView.
  */
 public final class TvWebViewClient extends WebViewClient {
     public final TvShellActivity activity;
-    public final a4.c_2 handler;
+    public final WebViewAssetLoader handler;
 
-    public TvWebViewClient(TvShellActivity activity, a4.c_2 assetLoader) {
+    public TvWebViewClient(TvShellActivity activity, WebViewAssetLoader assetLoader) {
         this.activity = activity;
         this.handler = assetLoader;
     }
@@ -74,33 +82,33 @@ public final class TvWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webRequest) {
         Uri uri = webRequest.getUrl();
         if (AuthHelper.isAppAssetUrl(uri.toString())) {
-            ArrayList arrayList = handler.a;
+            ArrayList arrayList = handler.matchers;
             int arrayListSize = arrayList.size();
             for (int i = 0; i < arrayListSize; i++) {
-                a4.b_2 matcher = (a4.b_2) arrayList.get(i);
+                WebViewAssetLoader.PathMatcher matcher = (WebViewAssetLoader.PathMatcher) arrayList.get(i);
                 WebResourceResponse response;
-                a4.a_2 pathHandler;
+                WebViewAssetLoader.AssetsPathHandler pathHandler;
                 // Only https URLs on the matcher's authority and path prefix are served from assets.
                 if (uri.getScheme().equals("http")
                         || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
-                        || !uri.getAuthority().equals(matcher.a) || !uri.getPath().startsWith(matcher.b)) {
+                        || !uri.getAuthority().equals(matcher.authority) || !uri.getPath().startsWith(matcher.path)) {
                     pathHandler = null;
                 } else {
-                    pathHandler = matcher.c;
+                    pathHandler = matcher.handler;
                 }
 
                 if (pathHandler != null) {
-                    String str = uri.getPath().replaceFirst(matcher.b, "");
+                    String str = uri.getPath().replaceFirst(matcher.path, "");
                     try {
-                        b4.i_2 assetHelper = pathHandler.a;
+                        ShellAdapter assetHelper = pathHandler.assetHelper;
                         // AssetManager paths are relative, so a leading slash is dropped:
                         // "/index.html" becomes "index.html". A lone "/" is left as is.
-                        InputStream inputStream = ((TvShellActivity) assetHelper.o).getAssets().open(str.length() > 1 && str.charAt(0) == '/' ? str.substring(1) : str, AssetManager.ACCESS_STREAMING);
+                        InputStream inputStream = ((TvShellActivity) assetHelper.delegate).getAssets().open(str.length() > 1 && str.charAt(0) == '/' ? str.substring(1) : str, AssetManager.ACCESS_STREAMING);
                         // .svgz files are gzip-compressed and are unwrapped before being served.
                         if (str.endsWith(".svgz")) {
                             inputStream = new GZIPInputStream(inputStream);
                         }
-                        response = new WebResourceResponse(b4.i_2.t(str), null, inputStream);
+                        response = new WebResourceResponse(ShellAdapter.mimeTypeOf(str), null, inputStream);
                     } catch (IOException e) {
                         String str2 = "WebViewAssetLoader";
                         Log.e(str2, "Error opening asset path: ".concat(str), e);
@@ -113,7 +121,7 @@ public final class TvWebViewClient extends WebViewClient {
                 }
             }
 
-            int defaultPos = TvShellActivity.DEFAULT_ZERO;
+            int defaultPos = TvShellActivity.DEFAULT_MODE;
             // Asset-host URLs that no matcher serves are blocked and never fetched from the
             // network.
             return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
@@ -123,8 +131,8 @@ public final class TvWebViewClient extends WebViewClient {
             if ("GET".equals(webRequest.getMethod()) && TvArtworkLoader.isAllowedArtworkUrl(uri.toString())) {
                 TvArtworkLoader loader = activity.artworkLoader;
                 String str = uri.toString();
-                l7.i_2 call = null;
-                h7.c0_2 httpResponse = null;
+                Call call = null;
+                Response httpResponse = null;
                 try {
                     // A closed loader refuses new fetches, and the URL is checked again inside the
                     // guarded block.
@@ -138,25 +146,25 @@ public final class TvWebViewClient extends WebViewClient {
                         return loader.load(request);
                     }
 
-                    h0.b_2 requestBuilder = new h0.b_2();
-                    requestBuilder.r(str);
-                    requestBuilder.l("User-Agent", "BerryAndroid/1.0.3");
-                    requestBuilder.l("Accept", "image/webp,image/png,image/jpeg,image/gif");
-                    h7.z_2 httpRequest = requestBuilder.b();
-                    call = new l7.i_2(loader.httpClient, httpRequest);
-                    httpResponse = call.e();
-                    String contentTypeHeader = httpResponse.s.a("Content-Type");
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(str);
+                    requestBuilder.header("User-Agent", "BerryAndroid/1.0.3");
+                    requestBuilder.header("Accept", "image/webp,image/png,image/jpeg,image/gif");
+                    Request httpRequest = requestBuilder.build();
+                    call = loader.httpClient.newCall(httpRequest);
+                    httpResponse = call.execute();
+                    String contentTypeHeader = httpResponse.header("Content-Type");
                     // Parameters are stripped, so "image/png; charset=x" becomes "image/png". A
                     // missing header becomes "", which fails the type check.
                     String contentType = (contentTypeHeader == null ? "" : contentTypeHeader).split(";", 2)[0].trim();
                     // Rejects a failed status, a missing body, any type other than the four image
-                    // formats, and a t.m() above 8,388,608 (8 MiB).
-                    if (!httpResponse.n() || httpResponse.t == null || !contentType.matches("image/(?:jpeg|png|webp|gif)") || httpResponse.t.m() > 8388608L) {
+                    // formats, and a contentLength() above 8,388,608 (8 MiB).
+                    if (!httpResponse.isSuccessful() || httpResponse.body() == null || !contentType.matches("image/(?:jpeg|png|webp|gif)") || httpResponse.body().contentLength() > 8388608L) {
                         throw new IOException();
                     }
 
                     ConcurrentHashMap.KeySetView inFlight = loader.inFlightKeys;
-                    ArtworkStream stream = new ArtworkStream(httpResponse, call, inFlight::remove);
+                    LimitedArtworkStream stream = new LimitedArtworkStream(httpResponse, call, inFlight::remove);
                     // The stream is registered before closed is re-read. A close racing with this
                     // request then either sees the stream in inFlightKeys or is seen here.
                     loader.inFlightKeys.add(stream);
@@ -165,12 +173,12 @@ public final class TvWebViewClient extends WebViewClient {
                         throw new IOException();
                     }
 
-                    return new WebResourceResponse(contentType, null, 200, "OK", androidx.activity.p_2.k(), stream);
+                    return new WebResourceResponse(contentType, null, 200, "OK", TvArtworkLoader.streamHeaders(), stream);
                 } catch (Exception e2) {
                     // On any failure the call is cancelled and the response closed. The page gets
                     // an empty 404.
                     if (call != null) {
-                        call.d();
+                        call.cancel();
                     }
 
                     if (httpResponse != null) {
@@ -184,7 +192,7 @@ public final class TvWebViewClient extends WebViewClient {
             return null;
         }
 
-        int defaultPos = TvShellActivity.DEFAULT_ZERO;
+        int defaultPos = TvShellActivity.DEFAULT_MODE;
         return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for AndroidX lifecycle's Lifecycle (library not served): only the members the bundled library pieces use.
+package androidx.lifecycle;
+
+public abstract class Lifecycle {
+    public enum Event { ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY }
+}

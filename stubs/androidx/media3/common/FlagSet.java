@@ -1,0 +1,30 @@
+// Stand-in for Media3's androidx.media3.common.FlagSet (library not served): a set of int flags.
+package androidx.media3.common;
+
+import java.util.Arrays;
+
+public final class FlagSet {
+    private final int[] flags;
+
+    public FlagSet(int... flags) {
+        this.flags = flags.clone();
+    }
+
+    public boolean contains(int flag) {
+        for (int f : flags) if (f == flag) return true;
+        return false;
+    }
+
+    public int size() {
+        return flags.length;
+    }
+
+    public int get(int index) {
+        return flags[index];
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(flags);
+    }
+}

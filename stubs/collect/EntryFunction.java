@@ -1,0 +1,6 @@
+// Stand-in for Guava's Maps.EntryTransformer as the compiled code names it (written invoke): maps a key and value to a new value.
+package collect;
+
+public interface EntryFunction {
+    Object invoke(Object key, Object value);
+}

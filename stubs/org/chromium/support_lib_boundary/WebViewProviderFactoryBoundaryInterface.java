@@ -1,0 +1,14 @@
+// Stand-in for the Chromium support-library boundary interface (org.chromium.support_lib_boundary, not served): same name, only the members this app calls.
+package org.chromium.support_lib_boundary;
+
+import android.webkit.WebView;
+
+import java.lang.reflect.InvocationHandler;
+
+public interface WebViewProviderFactoryBoundaryInterface {
+    InvocationHandler createWebView(WebView webview);
+
+    InvocationHandler getStatics();
+
+    String[] getSupportedFeatures();
+}

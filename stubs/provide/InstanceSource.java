@@ -1,0 +1,6 @@
+// Stand-in for Glide's FactoryPools.Factory (library not served): makes a new instance.
+package provide;
+
+public interface InstanceSource {
+    Object get();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Media3's upstream.StatsDataSource (library not served): what the last open of a load saw.
+package upstream;
+
+import java.util.List;
+import java.util.Map;
+
+public class FormatInfo {
+    public Map<String, List<String>> responseHeaders;
+    /** The URI last opened. */
+    public android.net.Uri mediaType;
+    /** The bytes read. */
+    public long flags;
+}
