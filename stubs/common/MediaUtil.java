@@ -7,8 +7,17 @@ import java.net.URI;
 
 public final class MediaUtil {
     /** Device, model, manufacturer and SDK level, as Media3's Util.DEVICE_DEBUG_INFO. */
-    public static final String deviceInfo = android.os.Build.DEVICE + ", " + android.os.Build.MODEL + ", "
-            + android.os.Build.MANUFACTURER + ", " + android.os.Build.VERSION.SDK_INT;
+    public static final String deviceInfo = deviceInfo();
+
+    // Outside Android (plain JVM tests) Build cannot load; the class must still load there.
+    private static String deviceInfo() {
+        try {
+            return android.os.Build.DEVICE + ", " + android.os.Build.MODEL + ", " + android.os.Build.MANUFACTURER
+                    + ", " + android.os.Build.VERSION.SDK_INT;
+        } catch (LinkageError e) {
+            return "";
+        }
+    }
 
     /** Logs a warning (Media3's Log.w). */
     public static void warn(String tag, String message) {
