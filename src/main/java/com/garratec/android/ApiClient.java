@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -137,8 +138,31 @@ public final class ApiClient {
         }
         if (!method.equals("GET")) {
             String bodyString = json == null ? "{}" : json.toString();
-            // Sent as UTF-8 JSON; the body length is the encoded byte count.
-            request.method(method, RequestBody.create(bodyString, MediaType.get("application/json; charset=utf-8")));
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+            // Procura o parametro "charset" entre os pares nome/valor do tipo de midia
+            String charsetName = mediaType.charset() == null ? null : mediaType.charset().name();
+            Charset charset = null;
+            // An unknown or illegal charset name falls through to the UTF-8 default below.
+            if (charsetName != null) {
+                try {
+                    charset = Charset.forName(charsetName);
+                } catch (IllegalArgumentException e) {
+                    charset = null;
+                }
+            }
+            if (charset == null) {
+                // Sem charset valido: usa UTF-8 e acrescenta o parametro ao tipo de midia
+                charset = StandardCharsets.UTF_8;
+                try {
+                    mediaType = MediaType.get(mediaType + "; charset=utf-8");
+                } catch (IllegalArgumentException e) {
+                    mediaType = null;
+                }
+            }
+            // Length is the encoded byte count, not the character count: "é" is 2 bytes in UTF-8.
+            byte[] bodyBytes = bodyString.getBytes(charset);
+            int length = bodyBytes.length;
+            request.method(method, RequestBody.create(bodyBytes, mediaType, 0, length));
         }
 
         OkHttpClient client = (OkHttpClient) this.host;
@@ -408,11 +432,20 @@ public final class ApiClient {
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
         dialog.setContentView(root);
 
+        // behavior is created lazily by ensureContainerAndBehavior(), so it is checked before each use.
+        if (dialog.behavior == null) {
+            dialog.ensureContainerAndBehavior();
+        }
         // Screen height less 70 dp: 2400 px at density 3 gives 2400 - 210 = 2190.
-        dialog.getBehavior().setMaxHeight(activity.getResources().getDisplayMetrics().heightPixels - dp(70));
+        dialog.behavior.setMaxHeight(activity.getResources().getDisplayMetrics().heightPixels - dp(70));
 
-        BottomSheetBehavior bottomSheetBehavior = dialog.getBehavior();
-        bottomSheetBehavior.setShouldRemoveExpandedCorners(false);
+        if (dialog.behavior == null) {
+            dialog.ensureContainerAndBehavior();
+        }
+        BottomSheetBehavior bottomSheetBehavior = dialog.behavior;
+        if (bottomSheetBehavior.shouldRemoveExpandedCorners) {
+            bottomSheetBehavior.setShouldRemoveExpandedCorners(false);
+        }
         dialog.setOnShowListener(new BottomSheetShowListener(dialog));
         dialog.show();
         return dialog;

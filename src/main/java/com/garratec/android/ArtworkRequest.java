@@ -23,8 +23,12 @@ public final class ArtworkRequest {
         if (!TvArtworkLoader.isAllowedArtworkUrl(url) || url.length() > 4096) {
             throw new IOException("Invalid artwork origin");
         }
-        // parse gives null for a URL it cannot read.
-        final HttpUrl parsed = HttpUrl.parse(url);
+        HttpUrl parsed;
+        try {
+            parsed = HttpUrl.get(url);
+        } catch (final IllegalArgumentException e) {
+            parsed = null;
+        }
         if (parsed == null) {
             throw new IOException("Invalid artwork URL");
         }

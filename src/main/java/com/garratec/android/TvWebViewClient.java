@@ -158,7 +158,7 @@ public final class TvWebViewClient extends WebViewClient {
                     // missing header becomes "", which fails the type check.
                     String contentType = (contentTypeHeader == null ? "" : contentTypeHeader).split(";", 2)[0].trim();
                     // Rejects a failed status, a missing body, any type other than the four image
-                    // formats, and a contentLength() above 8,388,608 (8 MiB).
+                    // formats, and a t.m() above 8,388,608 (8 MiB).
                     if (!httpResponse.isSuccessful() || httpResponse.body() == null || !contentType.matches("image/(?:jpeg|png|webp|gif)") || httpResponse.body().contentLength() > 8388608L) {
                         throw new IOException();
                     }
