@@ -39,12 +39,19 @@ public final class StandInServer {
     public static volatile Map<String, Object> release;
     /** The APK that release.url names; certificate: DER of the server's certificate, which also signs the APK. */
     public static volatile byte[] apk, certificate;
+    /** Test hooks: apkCut >= 0 drops the APK download's connection after that many bytes; mediaType/mediaBody replace the artwork answer. */
+    public static volatile int apkCut = -1;
+    public static volatile String mediaType;
+    public static volatile byte[] mediaBody;
     public static File dir;
     static volatile ApiRoutes api;
     static HttpsServer server;
     static ExecutorService executor;
     static final Map<String, String> contexts = new ConcurrentHashMap<>(); // x-berry-context token -> episode id
     static final Map<String, String> drmSessions = new ConcurrentHashMap<>(); // Widevine session token -> user id
+    /** DRM test hooks: watchPlayer's entries replace those of watch's player object; widevineRequests records each licence request's headers. */
+    public static final Map<String, Object> watchPlayer = new ConcurrentHashMap<>();
+    public static final List<Map<String, String>> widevineRequests = new CopyOnWriteArrayList<>();
 
     private StandInServer() {
     }
@@ -70,9 +77,14 @@ public final class StandInServer {
         retryAfterSeconds = (int) Json.num(seed, "retryAfterSeconds", 30);
         contexts.clear();
         drmSessions.clear();
+        watchPlayer.clear();
+        widevineRequests.clear();
         api = new ApiRoutes(seed);
         SSLContext tls = tls();
         release = null;
+        apkCut = -1;
+        mediaType = null;
+        mediaBody = null;
         Map r = map(seed.get("release"));
         if (r != null) {
             r = new LinkedHashMap(r);
@@ -280,6 +292,7 @@ public final class StandInServer {
                     "font_urls", fonts, "disposition", obj("forced", Json.num(s, "forced", 0), "hearing_impaired", Json.num(s, "hearing_impaired", 0))));
         }
         player.put("codex_subtitle_tracks", tracks);
+        player.putAll(watchPlayer);
         return player;
     }
 
@@ -289,6 +302,11 @@ public final class StandInServer {
         Map<String, Object> r = release;
         if (path.equals("/api/drm/widevine/license")) {
             widevine(ex);
+            return;
+        }
+        if (r != null && path.equals(URI.create(str(r, "url")).getPath()) && apkCut >= 0) {
+            ex.sendResponseHeaders(200, apk.length);
+            ex.getResponseBody().write(apk, 0, apkCut);
             return;
         }
         if (r != null && path.equals(URI.create(str(r, "url")).getPath())) {
@@ -322,6 +340,7 @@ public final class StandInServer {
         int segments = (int) Math.max(1, (duration + 3) / 4);
         Matcher seg = Pattern.compile("(video|audio|v0)/seg-(\\d{1,4})\\.(m4s|ts)").matcher(file);
         Matcher sub = Pattern.compile("subs/([A-Za-z-]+)\\.(ass|ssa|srt|vtt)").matcher(file);
+        String asset = "hidrm".equals(ep.get("stream")) ? str(ep, "assetId") : null;
         if (file.equals("master.m3u8")) {
             ranged(ex, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\nv0/index.m3u8\n".getBytes(StandardCharsets.UTF_8));
         } else if (file.equals("v0/index.m3u8")) {
@@ -331,7 +350,8 @@ public final class StandInServer {
         } else if (file.equals("manifest.mpd")) {
             ranged(ex, "application/dash+xml", mpd(str(ep, "stream"), duration).getBytes(StandardCharsets.UTF_8));
         } else if (file.matches("(video|audio)/init\\.mp4")) {
-            ranged(ex, "video/mp4", concat(box("ftyp", ascii("iso6\0\0\0\0iso6dash")), box("moov", new byte[0])));
+            ranged(ex, "video/mp4", concat(box("ftyp", ascii("iso6\0\0\0\0iso6dash")), box("moov", new byte[0]),
+                    asset == null ? new byte[0] : box("bkid", api.hidrm.nonce(asset, file.substring(0, file.indexOf('/'))))));
         } else if (seg.matches() && Integer.parseInt(seg.group(2)) >= 1 && Integer.parseInt(seg.group(2)) <= segments
                 && seg.group(3).equals(seg.group(1).equals("v0") ? "ts" : "m4s")) {
             byte[] payload = new byte[seg.group(1).equals("audio") ? 2048 : 188 * 44];
@@ -340,7 +360,8 @@ public final class StandInServer {
                 for (int k = 0; k < payload.length; k += 188) System.arraycopy(new byte[]{0x47, 0x1F, (byte) 0xFF, 0x10}, 0, payload, k, 4); // null packets
                 ranged(ex, "video/mp2t", payload);
             } else {
-                ranged(ex, "video/iso.segment", concat(box("styp", ascii("msdh\0\0\0\0msdhmsix")), box("moof", new byte[0]), box("mdat", payload)));
+                byte[] moof = asset == null ? new byte[0] : api.hidrm.protect(asset, seg.group(1), file, payload); // HiDRM: payload encrypted
+                ranged(ex, "video/iso.segment", concat(box("styp", ascii("msdh\0\0\0\0msdhmsix")), box("moof", moof), box("mdat", payload)));
             }
         } else if (sub.matches()) {
             ranged(ex, sub.group(2).equals("vtt") ? "text/vtt; charset=utf-8" : "text/plain; charset=utf-8", subtitle(ep, sub.group(1), sub.group(2)));
@@ -375,8 +396,12 @@ public final class StandInServer {
                 : "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\n" + line + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Checks the bearer token and the watch-issued x-berry-drm-session, then refuses: the stand-in holds no Widevine keys. */
+    /** Checks the bearer token and the watch-issued x-berry-drm-session; a good request gets a licence (own bytes: the stand-in holds no Widevine keys). */
     static void widevine(HttpExchange ex) throws IOException {
+        Map<String, String> seen = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String name : List.of("Authorization", "Origin", "User-Agent", "x-berry-drm-session"))
+            if (ex.getRequestHeaders().getFirst(name) != null) seen.put(name, ex.getRequestHeaders().getFirst(name));
+        widevineRequests.add(seen);
         ApiRoutes.Session session = null;
         try {
             synchronized (api) {
@@ -389,8 +414,11 @@ public final class StandInServer {
         String drm = ex.getRequestHeaders().getFirst("x-berry-drm-session");
         if (!ex.getRequestMethod().equals("POST")) error(ex, 405, "method_not_allowed", "Use POST.");
         else if (drm == null || !session.userId.equals(drmSessions.get(drm))) error(ex, 403, "drm_session_invalid", "Sessao DRM invalida.");
-        else if (ex.getRequestBody().readAllBytes().length == 0) error(ex, 400, "challenge_missing", "Desafio de licenca ausente.");
-        else error(ex, 403, "license_refused", "Licenca recusada.");
+        else {
+            byte[] challenge = ex.getRequestBody().readAllBytes();
+            if (challenge.length == 0) error(ex, 400, "challenge_missing", "Desafio de licenca ausente.");
+            else send(ex, 200, "application/octet-stream", ("BERRY-WV-LICENSE " + sha256(challenge)).getBytes(StandardCharsets.US_ASCII));
+        }
     }
 
     // ---- media.example ----
@@ -404,7 +432,7 @@ public final class StandInServer {
         }
         int w = path.contains("poster") ? 240 : path.contains("avatar") ? 128 : 320, h = path.contains("poster") ? 360 : path.contains("avatar") ? 128 : 180;
         ex.getResponseHeaders().set("Cache-Control", "public, max-age=3600");
-        send(ex, 200, "image/png", png(w, h, path.hashCode()));
+        send(ex, 200, mediaType == null ? "image/png" : mediaType, mediaBody == null ? png(w, h, path.hashCode()) : mediaBody);
     }
 
     /** An 8-bit RGB PNG with a gradient whose colours come from seed. */

@@ -8,13 +8,14 @@ import androidx.media3.datasource.DataSpec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * HiDRM data source over the stream's own source. Each response is read whole, then the manifest
  * (the stream URL itself) passes PlayerUtils.sanitizeDashManifest, a representation's
  * "<rep>/init.mp4" is registered with the segmenter (stored for re-registration after a new
- * licence) and its "<rep>/seg-N.m4s" segments are decrypted. Anything else is refused.
+ * licence) and served as is, and its "<rep>/seg-N.m4s" segments are decrypted. Anything else is refused.
  */
 public final class SegmentingDataSource implements DataSource {
     /** The manifest cap of sanitizeDashManifest and the segment cap of HiDrmSegmenter. */
@@ -48,8 +49,13 @@ public final class SegmentingDataSource implements DataSource {
         byte[] body = readAll(dataSpec, manifest ? MAX_MANIFEST_BYTES : MAX_SEGMENT_BYTES);
         if (manifest) {
             data = PlayerUtils.sanitizeDashManifest(body);
+        } else if (init) {
+            // Registering the init segment returns its track key, which is wiped at once; the init
+            // segment itself is served as received.
+            Arrays.fill(segmenter.decrypt(representation, body, true), (byte) 0);
+            data = body;
         } else {
-            data = segmenter.decrypt(representation, body, init);
+            data = segmenter.decrypt(representation, body, false);
         }
         uri = dataSpec.uri;
         position = (int) Math.min(data.length, Math.max(0, dataSpec.position));

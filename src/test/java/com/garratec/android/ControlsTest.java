@@ -3,58 +3,422 @@ package com.garratec.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Looper;
-import androidx.media3.common.Tracks;
+import android.util.Rational;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.media3.common.C;
+import androidx.media3.ui.PlayerView;
+import com.garratec.tv.R;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-import okhttp3.*;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import server.StandInServer;
 import session.SessionStore;
+import sheet.SheetDialog;
 
+/** Jobs 13 and 14: the controls overlay, the episode panel and the playback dialogs on a playing episode. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ControlsTest.PipShadow.class)
 public class ControlsTest {
+    static final String EPISODE = "ep-0001";
     PlaybackActivity a;
+    PlayerControlsController c;
+    PlayerView v;
 
-    static JSONObject post(OkHttpClient c, String path, String json, String token) throws Exception {
-        Request.Builder b = new Request.Builder().url("https://app.example/api/mobile/v1/" + path)
-                .post(RequestBody.create(json, MediaType.get("application/json")));
-        if (token != null) b.header("Authorization", "Bearer " + token);
-        try (Response r = c.newCall(b.build()).execute()) { return new JSONObject(r.body().string()); }
+    /** Records the picture-in-picture request (Robolectric's ShadowActivity keeps only a flag). */
+    @Implements(Activity.class)
+    public static class PipShadow extends ShadowActivity {
+        static PictureInPictureParams last;
+
+        @Implementation
+        @Override
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            last = params;
+            return super.enterPictureInPictureMode(params);
+        }
     }
 
-    static void waitFor(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
-        assertTrue(c.getAsBoolean());
+    static JSONObject post(OkHttpClient client, String path, String json) throws Exception {
+        Request request = new Request.Builder().url("https://app.example/api/mobile/v1/" + path)
+                .post(RequestBody.create(json, MediaType.get("application/json"))).build();
+        try (Response response = client.newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Before
     public void setUp() throws Exception {
         device.AndroidKeyStore.install();
         StandInServer.start();
-        OkHttpClient c = new OkHttpClient();
-        post(c, "auth/login/start", "{\"email\":\"demo@berry.example\",\"password\":\"berry-demo\"}", null);
-        JSONObject s = post(c, "auth/login/verify", "{\"email\":\"demo@berry.example\",\"code\":\"" + StandInServer.lastCode("demo@berry.example") + "\"}", null);
-        System.out.println("session " + s);
-        new SessionStore(RuntimeEnvironment.getApplication()).writeSession(s);
-        a = Robolectric.buildActivity(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class)
-                .putExtra("episodeId", "ep-0001")).setup().get();
-        waitFor(() -> a.player != null && a.player.getPlaybackState() == 3 || ShadowAlertDialog.getLatestAlertDialog() != null);
+        OkHttpClient client = new OkHttpClient();
+        post(client, "auth/login/start", "{\"email\":\"demo@berry.example\",\"password\":\"berry-demo\"}");
+        JSONObject session = post(client, "auth/login/verify", "{\"email\":\"demo@berry.example\",\"code\":\""
+                + StandInServer.lastCode("demo@berry.example") + "\"}");
+        new SessionStore(RuntimeEnvironment.getApplication()).writeSession(session);
+        a = Robolectric.buildActivity(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PlaybackActivity.class).putExtra("episodeId", EPISODE)).setup().get();
+        waitFor(() -> a.player != null && a.player.getPlaybackState() == 3);
+        c = a.drmSession;
+        v = a.playerView;
     }
 
     @After
-    public void tearDown() { StandInServer.stop(); }
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String label(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** The first TextView under root whose text starts with prefix. */
+    static TextView find(View root, String prefix) {
+        if (root instanceof TextView && label(root).startsWith(prefix)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void texts(View root, List<String> out) {
+        if (!label(root).isEmpty()) out.add(label(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts(((ViewGroup) root).getChildAt(i), out);
+        }
+    }
+
+    /** The last shown dialog that is still showing. */
+    static Dialog top() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        throw new AssertionError("no dialog showing");
+    }
+
+    /** The texts of the dialog on top. */
+    static List<String> dialog() {
+        List<String> out = new ArrayList<>();
+        texts(top().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Clicks the row of the top dialog whose text starts with prefix, as the D-pad centre key does. */
+    static void pick(String prefix) {
+        View row = find(top().getWindow().getDecorView(), prefix);
+        assertNotNull(prefix, row);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        assertTrue(row.performClick());
+        idle();
+    }
+
+    void click(int id) {
+        assertTrue(v.findViewById(id).performClick());
+        idle();
+    }
+
+    void key(int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    String focusLabel() {
+        return ((TextView) v.findViewById(R.id.berry_player_focus_label)).getText().toString();
+    }
 
     @Test
-    public void scratch() throws Exception {
-        for (Tracks.Group g : a.player.getCurrentTracks().getGroups())
-            for (int i = 0; i < g.length; i++) System.out.println(g.getType() + " " + g.getTrackFormat(i) + " sel=" + g.isTrackSelected(i));
-        System.out.println("series " + a.drmSession.series);
+    @Config(qualifiers = "television")
+    public void overlayButtonsFocusLabelAndPanelKeys() throws Exception {
+        assertEquals("Berry Quest", label(v.findViewById(R.id.berry_player_title)));
+        assertTrue(v.findViewById(R.id.exo_play_pause).isFocused());
+        assertEquals("Play/Pause", focusLabel());
+        v.findViewById(R.id.berry_player_audio).requestFocus();
+        assertEquals("Audio", focusLabel());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_next).getVisibility());
+
+        click(R.id.exo_play_pause);
+        assertFalse(a.player.getPlayWhenReady());
+        a.player.seekTo(9000);
+        click(R.id.berry_player_restart);
+        assertTrue(a.player.getCurrentPosition() < 1000);
+        assertTrue(a.player.getPlayWhenReady());
+
+        // The episode cards' thumbnails come from the artwork host.
+        ImageView thumbnail = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) v.findViewById(R.id.berry_player_episode_row))
+                .getChildAt(0)).getChildAt(0)).getChildAt(0);
+        waitFor(() -> thumbnail.getDrawable() != null);
+
+        // The episodes button raises the panel with the current episode focused; D-pad up lowers it.
+        View panel = v.findViewById(R.id.berry_player_episode_panel);
+        click(R.id.berry_player_episodes);
+        assertTrue(c.episodePanelOpen);
+        assertEquals(0f, panel.getTranslationY(), 0f);
+        assertEquals(View.GONE, v.findViewById(R.id.berry_player_transport).getVisibility());
+        assertEquals("T1 Ep.1: Departure", String.valueOf(v.findFocus().getContentDescription()));
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertFalse(c.episodePanelOpen);
+        assertTrue(panel.getTranslationY() > 0);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_transport).getVisibility());
+        assertTrue(v.findViewById(R.id.berry_player_restart).isFocused());
+        assertEquals("Restart", focusLabel());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(c.episodePanelOpen);
+        assertEquals("T1 Ep.1: Departure", String.valueOf(v.findFocus().getContentDescription()));
+        // On a TV, back first lowers the panel, then hides the controls.
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(c.episodePanelOpen);
+        assertTrue(v.isControllerFullyVisible());
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(v.isControllerFullyVisible());
+        assertFalse(a.isFinishing());
+
+        click(R.id.berry_player_audio);
+        assertEquals("Opcoes de audio", dialog().get(0));
+        top().dismiss();
+        click(R.id.berry_player_subtitles);
+        assertEquals("Legendas e legendas ocultas", dialog().get(0));
+        top().dismiss();
+        click(R.id.berry_player_settings);
+        assertEquals(List.of("Reproducao", "Qualidade", "Velocidade", "Proporcao", "Voltar"), dialog());
+        top().dismiss();
+
+        click(R.id.berry_player_next);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("ep-0002", next.getStringExtra("episodeId"));
+        assertTrue(a.isFinishing());
+    }
+
+    boolean overridden(int type) {
+        return a.player.getTrackSelectionParameters().overrides.values().stream().anyMatch(o -> o.getType() == type);
+    }
+
+    /** Pages of 20 with back and forward buttons, the current episode marked; only other available episodes restart. */
+    @Test
+    public void episodePanelPagesAndPicks() throws Exception {
+        JSONArray episodes = new JSONArray();
+        for (int n = 1; n <= 45; n++) {
+            episodes.put(new JSONObject().put("id", String.format("ep-%04d", n)).put("season", 1).put("number", n)
+                    .put("title", "Title " + n).put("available", n != 30));
+        }
+        c.series = new JSONObject().put("episode", new JSONObject().put("id", "ep-0023")).put("seasonEpisodes", episodes);
+        LinearLayout row = v.findViewById(R.id.berry_player_episode_row);
+        c.buildEpisodeList(0);
+        idle();
+        assertEquals(21, row.getChildCount());
+        assertEquals("Mais episodios", label(row.getChildAt(20)));
+        row.getChildAt(20).performClick();
+        idle();
+        assertEquals(22, row.getChildCount());
+        assertEquals("Anteriores", label(row.getChildAt(0)));
+        assertEquals("Mais episodios", label(row.getChildAt(21)));
+        assertTrue(c.episodePanelOpen);
+        View current = v.findFocus();
+        assertEquals("T1 Ep.23: Title 23", String.valueOf(current.getContentDescription()));
+        List<String> marked = new ArrayList<>();
+        texts(row, marked);
+        assertEquals(1, marked.stream().filter("Reproduzindo agora"::equals).count());
+        assertEquals(marked.indexOf("Reproduzindo agora") + 1, marked.indexOf("T1 Ep.23"));
+        assertTrue(marked.contains("T1 Ep.30 - Em breve"));
+        row.getChildAt(21).performClick();
+        idle();
+        assertEquals(6, row.getChildCount());
+        assertEquals("Anteriores", label(row.getChildAt(0)));
+        row.getChildAt(0).performClick();
+        idle();
+        assertEquals(22, row.getChildCount());
+
+        // The unavailable episode does nothing; the current one lowers the panel.
+        View unavailable = ((ViewGroup) row.getChildAt(10)).getChildAt(0);
+        assertEquals("T1 Ep.30: Title 30", String.valueOf(unavailable.getContentDescription()));
+        unavailable.performClick();
+        assertTrue(c.episodePanelOpen);
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        v.findFocus().performClick();
+        assertFalse(c.episodePanelOpen);
+        // Another available episode restarts the player activity with it.
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("ep-0021", started.getStringExtra("episodeId"));
+        assertEquals("a1", started.getStringExtra("tvAnimeId"));
+        assertTrue(a.isFinishing());
+    }
+
+    /** A profile switched since the episode started: picking an episode closes instead of restarting. */
+    @Test
+    public void episodePickAfterProfileChangeFinishes() throws Exception {
+        SessionStore store = new SessionStore(a);
+        store.writeSession(store.readSession().put("activeProfileId", "p2"));
+        View card = ((ViewGroup) ((ViewGroup) v.findViewById(R.id.berry_player_episode_row)).getChildAt(1)).getChildAt(0);
+        assertEquals("T1 Ep.2: Crosswind", String.valueOf(card.getContentDescription()));
+        card.performClick();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void audioAndQualityListsApplyThePick() throws Exception {
+        click(R.id.berry_player_audio);
+        assertEquals(List.of("Opcoes de audio", "Idiomas", "Japonês  ▴"), dialog());
+        pick("Japon");
+        assertEquals(List.of("Idiomas do audio", "Automático", "Japonês · Stereo  ✓", "Voltar"), dialog());
+        pick("Japon");
+        assertTrue(overridden(C.TRACK_TYPE_AUDIO));
+        pick("Japon");
+        pick("Autom");
+        assertFalse(overridden(C.TRACK_TYPE_AUDIO));
+        assertFalse(a.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
+        top().dismiss();
+        idle();
+        assertEquals(6500, v.getControllerShowTimeoutMs());
+
+        click(R.id.berry_player_settings);
+        pick("Qualidade");
+        assertEquals(List.of("Qualidade", "Automático", "720p  ✓", "Voltar"), dialog());
+        pick("720p");
+        assertTrue(overridden(C.TRACK_TYPE_VIDEO));
+    }
+
+    /** Size and style are stored for the profile and applied; both are locked while an ASS track is shown. */
+    @Test
+    public void subtitleTrackSizeAndStyle() throws Exception {
+        click(R.id.berry_player_subtitles);
+        assertEquals(List.of("Legendas e legendas ocultas", "Idiomas", "Portugues (Brasil)  ▴", "Tamanhos", "M  ▴",
+                "Estilos", "Original  ▴", "Estilo original da faixa ASS / bitmap"), dialog());
+        TextView size = find(top().getWindow().getDecorView(), "M  ");
+        TextView style = find(top().getWindow().getDecorView(), "Original");
+        assertFalse(size.isEnabled() || style.isEnabled());
+        pick("Portug");
+        assertEquals(List.of("Idiomas das legendas", "Desligadas", "Portugues (Brasil)  ✓", "Inglês · Forçada", "Voltar"), dialog());
+        pick("Ingl");
+        assertTrue(overridden(C.TRACK_TYPE_TEXT));
+        assertEquals("Inglês  ▴", label(find(top().getWindow().getDecorView(), "Ingl")));
+        assertTrue(size.isEnabled() && style.isEnabled());
+        assertEquals(1f, size.getAlpha(), 0f);
+
+        size.performClick();
+        idle();
+        assertEquals(List.of("Tamanhos", "XP", "P", "M  ✓", "G", "XG", "Voltar"), dialog());
+        pick("G");
+        SharedPreferences prefs = a.getSharedPreferences("tv-subtitles-p1", 0);
+        assertEquals(3, prefs.getInt("size", -1));
+        assertEquals("G  ▴", label(size));
+        assertEquals(0.066f, v.getSubtitleView().getFractionalTextSize(), 0f);
+        style.performClick();
+        idle();
+        assertEquals("Original  ✓", dialog().get(1));
+        pick("Estilo 3");
+        assertEquals(3, prefs.getInt("style", -1));
+        assertEquals(Color.YELLOW, v.getSubtitleView().getStyle().foregroundColor);
+        assertFalse(v.getSubtitleView().getApplyEmbeddedStyles());
+        assertEquals(-1, a.getSharedPreferences("tv-subtitles-p2", 0).getInt("size", -1));
+
+        pick("Ingl");
+        pick("Desligadas");
+        assertTrue(a.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertNotNull(find(top().getWindow().getDecorView(), "Desativadas"));
+    }
+
+    @Test
+    public void speedAndAspectPickAndShowTheCurrentValue() throws Exception {
+        click(R.id.berry_player_settings);
+        pick("Velocidade");
+        assertEquals(List.of("Velocidade", "0.75x", "1.0x  ✓", "1.25x", "1.5x", "2.0x", "Voltar"), dialog());
+        pick("1.5x");
+        assertEquals(1.5f, a.player.getPlaybackParameters().speed, 0f);
+        click(R.id.berry_player_settings);
+        pick("Velocidade");
+        assertTrue(dialog().contains("1.5x  ✓"));
+        top().dismiss();
+
+        click(R.id.berry_player_settings);
+        pick("Proporcao");
+        assertEquals(List.of("Proporcao", "Original  ✓", "Preencher", "Zoom", "Voltar"), dialog());
+        pick("Zoom");
+        assertEquals(4, v.getResizeMode());
+        click(R.id.berry_player_settings);
+        pick("Proporcao");
+        assertTrue(dialog().contains("Zoom  ✓"));
+    }
+
+    /** The playback sheet (the handler's OPTIONS control) and its rows, down to picture-in-picture at 16:9. */
+    @Test
+    public void playbackSheetRowsAndPictureInPicture() throws Exception {
+        shadowOf(a.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
+        View close = v.findViewById(R.id.berry_player_close);
+        MenuActionHandler handler = ((MenuCommandRunnable) ((ClickDispatcher) shadowOf(close).getOnClickListener()).listener).handler;
+        handler.accept(PlayerControlType.OPTIONS);
+        idle();
+        SheetDialog sheet = (SheetDialog) top();
+        assertEquals(3, sheet.behavior.getState());
+        assertTrue(dialog().containsAll(List.of("Reproducao", "Qualidade", "Velocidade", "1.0x", "Proporcao", "Janela flutuante")));
+        pick("Velocidade");
+        assertFalse(sheet.isShowing());
+        pick("2.0x");
+        assertEquals(2f, a.player.getPlaybackParameters().speed, 0f);
+        assertNull(a.dpConverter.store);
+        handler.accept(PlayerControlType.OPTIONS);
+        idle();
+        pick("Proporcao");
+        pick("Preencher");
+        assertEquals(3, v.getResizeMode());
+        handler.accept(PlayerControlType.OPTIONS);
+        idle();
+        pick("Qualidade");
+        assertEquals("Qualidade", dialog().get(0));
+        top().dismiss();
+        handler.accept(PlayerControlType.OPTIONS);
+        idle();
+        pick("Janela flutuante");
+        assertEquals(new Rational(16, 9), PipShadow.last.getAspectRatio());
+        assertTrue(a.isInPictureInPictureMode());
+
+        close.performClick();
+        assertTrue(a.isFinishing());
     }
 }

@@ -1,0 +1,121 @@
+package app.task;
+
+import static org.junit.Assert.*;
+
+import analytics.MetricsListener;
+import collect.TransformedMultimap;
+import com.google.common.collect.ImmutableList;
+import container.ContainerReader;
+import container.TrackEntry;
+import container.TrackOutput;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import media.MediaDetails;
+import media.PlayerListener;
+import media.TrackFormatBuilder;
+import media.TrackGroupInfo;
+import org.junit.Test;
+import parsing.StreamInfo;
+import player.DecoderStats;
+import reader.CaptionReader;
+import source.LoadData;
+import subtitles.SubtitleEntry;
+import util.ParsableBytes;
+
+/** Job 17: MultiCallback's roles, grouped by library (plain JUnit). */
+public class MultiCallbackTest {
+    @Test
+    public void media3Roles() throws Exception {
+        MultiCallback seek = new MultiCallback(0, new StreamInfo(44100, 100000));
+        assertEquals(66150, seek.toSampleIndex(1500000));
+        assertEquals(99999, seek.toSampleIndex(10000000));
+        assertEquals(0, seek.toSampleIndex(-5));
+
+        List<PlainTrackInfo> images = new MultiCallback(0, new SelectionParameters())
+                .create(3, new TrackGroupInfo(TrackFactoriesTest.format(1, 1), TrackFactoriesTest.format(2, 2)), new int[] {4, 5});
+        assertEquals(2, images.size());
+        assertEquals(5, images.get(1).formatSupport);
+        assertEquals(3, images.get(1).rendererIndex);
+
+        ContainerReader reader = new ContainerReader();
+        MultiCallback filter = new MultiCallback(0, reader);
+        TrackFormatBuilder text = new TrackFormatBuilder();
+        text.mimeType = "text/vtt";
+        TrackEntry textTrack = new TrackEntry(text.build());
+        assertSame(textTrack, filter.apply(textTrack));
+        reader.flags = 0x400;
+        assertNull(filter.apply(textTrack));
+        TrackEntry videoTrack = new TrackEntry(TrackFactoriesTest.format(1, 1));
+        assertSame(videoTrack, filter.apply(videoTrack));
+        assertNull(filter.apply(null));
+
+        CaptionReader captions = new CaptionReader(0, Collections.emptyList());
+        captions.outputs = new TrackOutput[] {new TrackOutput(0, 3), new TrackOutput(1, 3)};
+        new MultiCallback(24, captions).consume(7, new ParsableBytes(new byte[3]));
+        new MultiCallback(0, captions).consume(9, new ParsableBytes(new byte[2]));
+        assertEquals(2, captions.outputs[1].sampleCount);
+        assertEquals(5, captions.outputs[1].bytesWritten);
+        assertEquals(9, captions.outputs[0].lastSampleTimeUs);
+
+        ImmutableList.Builder builder = ImmutableList.builder();
+        new MultiCallback(0, builder).accept(new SubtitleEntry(Collections.emptyList(), 0, 1));
+        assertEquals(1, builder.build().size());
+
+        List<Object> heard = new ArrayList<>();
+        PlayerListener listener = new PlayerListener() {
+            @Override public void onMediaMetadataChanged(MediaDetails details) { heard.add(details); }
+            @Override public void onCues(List cues) { heard.add(cues); }
+        };
+        MediaDetails details = new MediaDetails();
+        new MultiCallback(11, details).deliverTo(listener);
+        List cues = Arrays.asList("cue");
+        new MultiCallback(16, cues).deliverTo(listener);
+        assertEquals(Arrays.asList(details, cues), heard);
+
+        MetricsListener metrics = new MetricsListener();
+        DecoderStats stats = new DecoderStats();
+        stats.droppedBuffers = 2;
+        stats.renderedBuffers = 30;
+        new MultiCallback(20, stats).deliverTo(metrics);
+        new MultiCallback(20, stats).deliverTo(metrics);
+        assertEquals(4, metrics.droppedFrames);
+        assertEquals(60, metrics.playedFrames);
+        LoadData load = new LoadData();
+        load.dataType = 4;
+        new MultiCallback(null, null, load, null, false).deliverTo(metrics);
+        assertEquals(4, metrics.loadDataType);
+        try {
+            new MultiCallback(0, null).deliverTo(null);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+    }
+
+    @Test
+    public void guavaKotlinAndAndroidxRoles() {
+        TransformedMultimap multimap = new TransformedMultimap((key, value) -> key + "=" + value);
+        assertEquals(Arrays.asList("k=1", "k=2"), new MultiCallback(0, multimap).invoke("k", Arrays.asList(1, 2)));
+
+        kotlin.collections.AbstractCollection<Object> owner = new kotlin.collections.AbstractCollection<Object>() {
+            @Override public int getSize() { return 0; }
+            @Override public Iterator<Object> iterator() { return Collections.emptyIterator(); }
+        };
+        MultiCallback printer = new MultiCallback(0, owner);
+        assertEquals("(this Collection)", printer.invoke(owner));
+        assertEquals("5", printer.invoke(5));
+
+        androidx.activity.ActivityCallback callback = new androidx.activity.ActivityCallback();
+        MultiCallback activity = new MultiCallback(7, callback);
+        assertSame(kotlin.Unit.INSTANCE, activity.invoke("it"));
+        assertEquals(1, callback.invocations);
+        try {
+            activity.invoke((Object) null);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(1, callback.invocations);
+    }
+}

@@ -1,0 +1,335 @@
+package com.garratec.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import okhttp3.*;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import server.StandInServer;
+import session.SessionStore;
+
+/** Jobs 10-12 against the stand-in server: load, play, resume, spinner, errors; progress and next episode; subtitles. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    static final String API = "https://app.example/api/mobile/v1/";
+    JSONObject session;
+
+    static JSONObject call(String method, String path, String json, String token) throws Exception {
+        Request.Builder b = new Request.Builder().url(API + path)
+                .method(method, json == null ? null : RequestBody.create(json, MediaType.get("application/json")));
+        if (token != null) b.header("Authorization", "Bearer " + token);
+        try (Response r = new OkHttpClient().newCall(b.build()).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        device.AndroidKeyStore.install();
+        StandInServer.start();
+        call("POST", "auth/login/start", "{\"email\":\"demo@berry.example\",\"password\":\"berry-demo\"}", null);
+        session = call("POST", "auth/login/verify", "{\"email\":\"demo@berry.example\",\"code\":\""
+                + StandInServer.lastCode("demo@berry.example") + "\"}", null);
+        new SessionStore(RuntimeEnvironment.getApplication()).writeSession(session);
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    static Intent intent(String episode) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class).putExtra("episodeId", episode);
+    }
+
+    static PlaybackActivity play(Intent intent) throws Exception {
+        PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        try { waitFor(() -> ready(a) || a.errorDialog != null); } catch (AssertionError e) {
+            System.out.println("DIAG player=" + a.player + " state=" + (a.player == null ? -1 : a.player.getPlaybackState()) + " meta=" + a.lastMetadata + " fin=" + a.isFinishing() + " dlg=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+            throw e; }
+        return a;
+    }
+
+    static boolean ready(PlaybackActivity a) {
+        return a.player != null && a.player.getPlaybackState() == 3;
+    }
+
+    /** The report the server holds for the episode (null if none). */
+    JSONObject stored(String episode) throws Exception {
+        return call("GET", "watch/" + episode, null, session.getString("accessToken")).optJSONObject("progress");
+    }
+
+    void waitStored(String episode, long position, boolean completed) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            JSONObject p = stored(episode);
+            if (p != null && p.getLong("positionSeconds") == position && p.getBoolean("completed") == completed) return;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        fail("server progress " + stored(episode) + ", expected " + position + "/" + completed);
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        assertTrue(dialog.getButton(which).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Selects the group of the type whose first format has the language, as an override (the user's choice). */
+    static void choose(PlaybackActivity a, int type, String language) {
+        for (Tracks.Group g : a.player.getCurrentTracks().getGroups()) {
+            if (g.getType() == type && language.equals(g.getTrackFormat(0).language)) {
+                a.player.setTrackSelectionParameters(a.player.getTrackSelectionParameters().buildUpon()
+                        .setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), 0)).build());
+            }
+        }
+    }
+
+    static List<Format> selected(PlaybackActivity a, int type) {
+        List<Format> out = new ArrayList<>();
+        for (Tracks.Group g : a.player.getCurrentTracks().getGroups())
+            for (int i = 0; i < g.length; i++) if (g.getType() == type && g.isTrackSelected(i)) out.add(g.getTrackFormat(i));
+        return out;
+    }
+
+    /** Job 10: a `play` on the shell starts the screen, which reads watch/{id}, builds the player and plays the stream. */
+    @Test
+    public void shellPlayLoadsWatchAndPlaysTheStream() throws Exception {
+        ShellHarness shell = new ShellHarness();
+        assertTrue(shell.request("{\"id\":\"p1\",\"op\":\"play\",\"episodeId\":\"ep-0001\",\"animeId\":\"a1\"}").getBoolean("ok"));
+        PlaybackActivity a = play(shadowOf(shell.shell).getNextStartedActivity());
+        assertTrue(ready(a));
+        assertEquals("ep-0001", a.lastMetadata.getJSONObject("episode").getString("id"));
+        assertEquals(24000, a.player.getDuration());
+        assertTrue(a.player.isPlaying());
+        assertEquals(View.GONE, a.spinner.getVisibility());
+        idleFor(6);
+        assertEquals(6, a.player.getCurrentPosition() / 1000);
+        assertNull(a.errorDialog);
+    }
+
+    /** Saved state wins, then the server's progress; the restart extra starts at zero on TV only. */
+    @Test
+    public void startPositionFromSavedStateServerProgressOrRestartOnTv() throws Exception {
+        call("POST", "progress", "{\"episodeId\":\"ep-0001\",\"positionSeconds\":9,\"durationSeconds\":24}", session.getString("accessToken"));
+        assertEquals(9000, play(intent("ep-0001")).player.getCurrentPosition());
+        assertEquals(9000, play(intent("ep-0001").putExtra("tvRestart", true)).player.getCurrentPosition());
+        Bundle saved = new Bundle();
+        saved.putLong("position", 5000);
+        PlaybackActivity restored = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001")).setup(saved).get();
+        waitFor(() -> ready(restored));
+        assertEquals(5000, restored.player.getCurrentPosition());
+        RuntimeEnvironment.setQualifiers("+television");
+        assertEquals(9000, play(intent("ep-0001")).player.getCurrentPosition());
+        assertEquals(0, play(intent("ep-0001").putExtra("tvRestart", true)).player.getCurrentPosition());
+    }
+
+    /** Job 11: progress every 15 s, the completed report at the end, autoplay of the next episode with the chosen languages. */
+    @Test
+    public void progressThenAutoplayNextEpisodeWithChosenLanguages() throws Exception {
+        PlaybackActivity a = play(intent("ep-0001"));
+        assertEquals("pt-BR", selected(a, C.TRACK_TYPE_TEXT).get(0).language);
+        choose(a, C.TRACK_TYPE_TEXT, "en");
+        choose(a, C.TRACK_TYPE_AUDIO, "ja");
+        idleFor(15);
+        waitStored("ep-0001", 15, false);
+        idleFor(9);
+        waitFor(a::isFinishing);
+        waitStored("ep-0001", 24, true);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("ep-0002", next.getStringExtra("episodeId"));
+        assertEquals("en", next.getStringExtra("chosenText"));
+        assertEquals("ja", next.getStringExtra("chosenAudio"));
+        PlaybackActivity b = play(next);
+        assertTrue(ready(b));
+        assertEquals("en", selected(b, C.TRACK_TYPE_TEXT).get(0).language);
+    }
+
+    /** Forced reports on pause and destroy; one in flight queues the latest forced one and drops unforced ones. */
+    @Test
+    public void forcedReportsQueueWhileOneIsInFlight() throws Exception {
+        ActivityController<PlaybackActivity> c = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0002")).setup();
+        PlaybackActivity a = c.get();
+        waitFor(() -> ready(a));
+        a.player.seekTo(3000);
+        a.player.pause();
+        assertTrue(a.progressSending);
+        a.player.seekTo(5000);
+        a.saveProgress(false, false);
+        assertNull(a.queuedProgress);
+        a.saveProgress(true, false);
+        a.player.seekTo(7000);
+        a.saveProgress(true, false);
+        assertEquals(7, a.queuedProgress.getLong("positionSeconds"));
+        waitFor(() -> !a.progressSending);
+        assertNull(a.queuedProgress);
+        waitStored("ep-0002", 7, false);
+        a.saveProgress(false, false);
+        assertFalse(a.progressSending);
+        idleFor(14);
+        a.saveProgress(false, false);
+        assertTrue(a.progressSending);
+        waitFor(() -> !a.progressSending);
+        a.player.seekTo(11000);
+        c.pause();
+        assertTrue(a.progressSending);
+        a.player.seekTo(13000);
+        c.stop().destroy();
+        waitStored("ep-0002", 13, false);
+    }
+
+    /** Without autoplay the next-episode dialog asks first; a changed session or profile closes the screen instead. */
+    @Test
+    public void nextEpisodeDialogAndChangedSessionCloses() throws Exception {
+        call("PATCH", "settings", "{\"autoplay\":false}", session.getString("accessToken"));
+        for (boolean changed : new boolean[] {false, true}) {
+            PlaybackActivity a = play(intent("ep-0001"));
+            a.player.seekTo(23000);
+            idleFor(1);
+            AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Crosswind", message(d));
+            assertFalse(a.isFinishing());
+            if (changed) new SessionStore(a).writeSession(new JSONObject(session.toString()).put("activeProfileId", "p2"));
+            click(d, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(a.isFinishing());
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(changed ? null : "ep-0002", next == null ? null : next.getStringExtra("episodeId"));
+        }
+    }
+
+    /** 401/403 resets the player once, then the refused message; retry clears the count and plays again. */
+    @Test
+    public void refusedStreamResetsOnceThenRetryPlays() throws Exception {
+        StandInServer.watchPlayer.put("streamContextToken", "not-issued-by-watch");
+        PlaybackActivity a = play(intent("ep-0001"));
+        waitFor(() -> a.errorDialog != null);
+        assertEquals(1, a.retryCount);
+        assertTrue(message(a.errorDialog).startsWith("O servidor recusou o acesso ao video."));
+        assertTrue(message(a.errorDialog).endsWith("(HTTP 403)"));
+        StandInServer.watchPlayer.clear();
+        click(a.errorDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, a.retryCount);
+        waitFor(() -> ready(a));
+        assertFalse(a.isFinishing());
+    }
+
+    /** 404/410, decoder, connection and other failures each get their message with retry and back; the watchdog too. */
+    @Test
+    public void errorMessagesWithRetryAndBack() throws Exception {
+        PlaybackActivity gone = play(intent("ep-0005"));
+        assertTrue(message(gone.errorDialog).endsWith("(HTTP 410)"));
+        assertEquals("Tentar novamente", gone.errorDialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        click(gone.errorDialog, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(gone.isFinishing());
+        StandInServer.watchPlayer.put("streamUrl", "https://streaming.example/media/ep-0001/missing.m3u8");
+        PlaybackActivity missing = play(intent("ep-0001"));
+        assertTrue(message(missing.errorDialog).startsWith("Um arquivo deste episodio esta indisponivel."));
+        assertTrue(message(missing.errorDialog).endsWith("(HTTP 404)"));
+        assertEquals(0, missing.retryCount);
+        StandInServer.watchPlayer.clear();
+
+        PlaybackActivity a = play(intent("ep-0001"));
+        String[] expected = {"O aparelho nao conseguiu decodificar", "A conexao com o video foi interrompida", "Nao foi possivel carregar o episodio"};
+        int[] codes = {4003, 2001, 3002};
+        for (int i = 0; i < 3; i++) {
+            a.player.injectError(new PlaybackException("test", null, codes[i]));
+            assertEquals(View.VISIBLE, a.spinner.getVisibility());
+            assertTrue(message(a.errorDialog), message(a.errorDialog).startsWith(expected[i]));
+            a.errorDialog.dismiss();
+        }
+        // Watchdog: a player still idle or buffering 15 s after the start is paused and the error offered.
+        PlaybackActivity stuck = play(intent("ep-0006"));
+        stuck.player.stop();
+        idleFor(15);
+        assertFalse(stuck.player.getPlayWhenReady());
+        assertTrue(message(stuck.errorDialog).startsWith("Nao foi possivel carregar o episodio"));
+    }
+
+    /** Job 12: codex_subtitle_tracks deduplicated, labelled and numbered by array index; fonts from the stream's site, at most 32. */
+    @Test
+    public void subtitleTracksAndFonts() throws Exception {
+        String base = "https://streaming.example/media/ep-0002/";
+        JSONArray fonts = new JSONArray().put("https://media.example/fonts/Other.ttf");
+        for (int i = 0; i < 40; i++) fonts.put(base + "fonts/F" + i + ".ttf");
+        JSONArray tracks = new JSONArray()
+                .put(track(base + "subs/pt-BR.ass", "pt-BR", "ass", "aa11", 0, 0).put("font_urls", fonts))
+                .put(track(base + "subs/pt.ass", "pt-BR", "ass", "aa11", 0, 0))
+                .put(track("http://streaming.example/media/ep-0002/subs/en.srt", "en", "srt", "", 0, 0))
+                .put(track(base + "subs/en.srt?v=1", "en", "srt", "", 1, 0))
+                .put(track(base + "subs/en.srt?v=2", "en", "srt", "", 1, 0))
+                .put(track(base + "subs/en.srt?v=3", "en", "srt", "", 0, 1))
+                .put(track(base + "subs/und.vtt", "und", "vtt", "", 0, 0))
+                .put(track(base + "subs/fr.vtt", "fr", "vtt", "", 0, 0));
+        StandInServer.watchPlayer.put("codex_subtitle_tracks", server.Json.parse(tracks.toString()));
+        PlaybackActivity a = play(intent("ep-0002"));
+        List<String> seen = new ArrayList<>();
+        for (Tracks.Group g : a.player.getCurrentTracks().getGroups()) {
+            if (g.getType() != C.TRACK_TYPE_TEXT) continue;
+            Format f = g.getTrackFormat(0);
+            seen.add(f.id + "|" + f.label + "|" + f.sampleMimeType + "|" + f.selectionFlags + "|" + f.roleFlags);
+        }
+        assertEquals(List.of("128|Portugues (Brasil)|text/x-ssa|0|0", "131|Ingles / Forcada|application/x-subrip|2|0",
+                "133|Ingles / CC|application/x-subrip|0|64", "134|Idioma nao informado|text/vtt|0|0",
+                "135|" + java.util.Locale.FRENCH.getDisplayName(java.util.Locale.forLanguageTag("pt-BR")) + "|text/vtt|0|0"), seen);
+        Set<String> first32 = new HashSet<>();
+        for (int i = 0; i < 32; i++) first32.add("F" + i + ".ttf");
+        waitFor(() -> a.cacheSession.assHandler.getFonts().size() >= 32);
+        Thread.sleep(200);
+        assertEquals(first32, a.cacheSession.assHandler.getFonts().keySet());
+    }
+
+    static JSONObject track(String url, String language, String format, String sha, int forced, int hearingImpaired) throws Exception {
+        return new JSONObject().put("url", url).put("language", language).put("format", format).put("sha256", sha)
+                .put("disposition", new JSONObject().put("forced", forced).put("hearing_impaired", hearingImpaired));
+    }
+
+    /** A bad or missing id finishes before anything is built. */
+    @Test
+    public void badIdFinishes() {
+        for (String id : new String[] {"e1", "ep/0001", null}) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class);
+            if (id != null) i.putExtra("episodeId", id);
+            PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, i).setup().get();
+            assertTrue(a.isFinishing());
+            assertNull(a.rootLayout);
+        }
+    }
+}

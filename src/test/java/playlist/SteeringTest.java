@@ -1,0 +1,169 @@
+package playlist;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import app.task.MultiCallback;
+import cache.FactoryHolder;
+import callback.ResultHolder;
+import hls.PlaylistInfo;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import loader.LoadRunner;
+import loader.ParsedLoad;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import player.ComponentListener;
+import player.PlayerImpl;
+import state.PlaylistHolder;
+import support.JsonHelper;
+import util.HandlerWrapper;
+
+/** Job 20: the HLS steering request, its load callbacks (ShellAdapter kind 16) and the playlist value classes. */
+@RunWith(RobolectricTestRunner.class)
+public class SteeringTest {
+    static final String BASE = "https://streaming.example/a/steer.json";
+    ManifestRequester requester;
+    PlaylistInfo info = new PlaylistInfo();
+    JsonHelper events = new JsonHelper();
+    int sources;
+
+    @Before
+    public void setUp() {
+        requester = new ManifestRequester(new MultiCallback(0, new FactoryHolder((DataSource.Factory) () -> {
+            sources++;
+            return null;
+        })));
+        requester.prepared = true;
+        requester.playlistUri = Uri.parse(BASE);
+        info.ready = true;
+        info.pathwayId = "A";
+        info.throughputEstimator = () -> 1500;
+        requester.playlistInfo = new PlaylistHolder();
+        requester.playlistInfo.value = info;
+        requester.playlistLoader = new LoadRunner();
+        requester.eventListener = new HandlerWrapper(new Handler(Looper.getMainLooper()));
+        requester.sourceInfo = events;
+    }
+
+    ParsedLoad load() {
+        requester.playlistLoader.current = null;
+        requester.requestPlaylist();
+        return (ParsedLoad) requester.playlistLoader.current;
+    }
+
+    /** True when a new request is started within the next step of the clock, not before. */
+    boolean reloadsAfter(long ms) {
+        requester.playlistLoader.current = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms - 1));
+        boolean early = requester.playlistLoader.current != null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        return !early && requester.playlistLoader.current != null;
+    }
+
+    IOException http(int code) {
+        return new HttpDataSource.InvalidResponseCodeException(code, null, null, Collections.emptyMap(), null, null);
+    }
+
+    @Test
+    public void requestCarriesPathwayAndThroughputAndCompletionSchedulesTheNext() {
+        ParsedLoad load = load();
+        assertEquals(BASE + "?_HLS_pathway=A&_HLS_throughput=1500", load.dataSpec.uri.toString());
+        assertSame(requester.retryPolicy, requester.playlistLoader.callback);
+        assertEquals(1, sources);
+
+        requester.retryPolicy.onRequestStarted(load, 5, 6, 0);
+        load.result = new ChunkKey(0, 2000, Uri.parse("next.json"), Collections.emptyList(), Collections.emptyList());
+        requester.retryPolicy.onLoadCompleted(load, 5, 7);
+        assertEquals("https://streaming.example/a/next.json", requester.playlistUri.toString());
+        assertTrue(reloadsAfter(2000));
+        assertSame(load.result, requester.chunkKey);
+        assertTrue(load().dataSpec.uri.toString().startsWith("https://streaming.example/a/next.json?_HLS_pathway=A"));
+        requester.retryPolicy.onRequestCompleted(load, 5, 8, true);
+        assertEquals("loadStarted", events.events.get(0)[0]);
+        assertEquals("loadCompleted", events.events.get(1)[0]);
+        assertEquals("loadCanceled", events.events.get(2)[0]);
+        assertEquals(8, ((source.LoadEventData) events.events.get(2)[1]).loadDurationMs);
+        assertEquals(load.dataSpec, ((source.LoadEventData) events.events.get(2)[1]).dataSpec);
+
+        requester.prepared = false;
+        requester.retryPolicy.onRequestStarted(load, 5, 6, 0);
+        assertSame(LoadRunner.NO_RETRY, requester.retryPolicy.onLoadError(load, 0, 0, http(500), 1));
+        assertEquals(3, events.events.size());
+    }
+
+    @Test
+    public void loadErrorsScheduleRetriesByStatus() {
+        ParsedLoad load = load();
+        load.source.responseHeaders = Collections.singletonMap("Retry-After", Arrays.asList("120"));
+        assertSame(LoadRunner.NO_RETRY, requester.retryPolicy.onLoadError(load, 0, 0, http(429), 1));
+        assertTrue(reloadsAfter(120000));
+        assertEquals("loadError", events.events.get(0)[0]);
+        assertEquals(0, info.refreshCount);
+
+        load.source.responseHeaders = Collections.emptyMap();
+        requester.retryPolicy.onLoadError(load, 0, 0, http(429), 1);
+        assertTrue(reloadsAfter(300000));
+        requester.retryPolicy.onLoadError(load, 0, 0, new IOException("reset"), 1);
+        assertTrue(reloadsAfter(300000));
+        requester.chunkKey = new ChunkKey(0, 5000, null, Collections.emptyList(), Collections.emptyList());
+        requester.retryPolicy.onLoadError(load, 0, 0, http(503), 1);
+        assertTrue(reloadsAfter(5000));
+
+        // 410 stops steering: the loader is released, the pending retry is dropped, and a refresh runs.
+        requester.retryPolicy.onLoadError(load, 0, 0, new IOException("reset"), 1);
+        requester.retryPolicy.onLoadError(load, 0, 0, http(410), 1);
+        assertTrue(requester.playlistLoader.released);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        assertNull(requester.playlistLoader.current);
+        assertEquals(1, info.refreshCount);
+        assertEquals(true, ((Object[]) events.events.get(5))[3] instanceof HttpDataSource.InvalidResponseCodeException);
+    }
+
+    @Test
+    public void valueClassesAndPlayWhenReadyTask() {
+        List formats = Arrays.asList("f");
+        ChunkKey chunk = new ChunkKey(1, 2, Uri.parse("u"), formats, formats);
+        assertEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, formats));
+        assertEquals(chunk.hashCode(), new ChunkKey(1, 2, Uri.parse("u"), formats, formats).hashCode());
+        assertNotEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, Collections.emptyList()));
+        assertNotEquals(chunk, new ChunkKey(1, 3, Uri.parse("u"), formats, formats));
+
+        HashMap<String, String> map = new HashMap<>();
+        map.put("k", "v");
+        RequestHeaders headers = new RequestHeaders("n", map, map, new HashMap());
+        RequestHeaders same = new RequestHeaders("n", new HashMap<>(map), map, new HashMap());
+        assertEquals(headers, same);
+        assertEquals(headers.hashCode(), same.hashCode());
+        assertNotEquals(headers, new RequestHeaders("n", map, new HashMap(), new HashMap()));
+        assertEquals(new MediaKey("l", null, headers), new MediaKey("l", null, same));
+        assertEquals(new MediaKey("l", null, headers).hashCode(), new MediaKey("l", null, same).hashCode());
+        assertNotEquals(new MediaKey("l", "v", headers), new MediaKey("l", null, headers));
+
+        PlayerImpl player = new PlayerImpl(new ExoPlayer.Builder(RuntimeEnvironment.getApplication()));
+        int[] notified = new int[1];
+        player.listeners.add(new Player.Listener() {
+            @Override public void onSkipSilenceEnabledChanged(boolean enabled) { notified[0]++; }
+        });
+        ResultHolder holder = new ResultHolder();
+        holder.value = new ComponentListener(player);
+        new StateTask(holder, true).run();
+        new StateTask(holder, true).run();
+        assertTrue(player.playWhenReady);
+        assertEquals(1, notified[0]);
+    }
+}
