@@ -39,10 +39,11 @@ public final class StandInServer {
     public static volatile Map<String, Object> release;
     /** The APK that release.url names; certificate: DER of the server's certificate, which also signs the APK. */
     public static volatile byte[] apk, certificate;
-    /** Test hooks: apkCut >= 0 drops the APK download's connection after that many bytes; mediaType/mediaBody replace the artwork answer. */
+    /** Test hooks: apkCut >= 0 drops the APK download's connection after that many bytes; mediaType/mediaBody replace the artwork answer, mediaChunked sends it without a length. */
     public static volatile int apkCut = -1;
     public static volatile String mediaType;
     public static volatile byte[] mediaBody;
+    public static volatile boolean mediaChunked;
     public static File dir;
     static volatile ApiRoutes api;
     static HttpsServer server;
@@ -85,6 +86,7 @@ public final class StandInServer {
         apkCut = -1;
         mediaType = null;
         mediaBody = null;
+        mediaChunked = false;
         Map r = map(seed.get("release"));
         if (r != null) {
             r = new LinkedHashMap(r);
@@ -432,7 +434,16 @@ public final class StandInServer {
         }
         int w = path.contains("poster") ? 240 : path.contains("avatar") ? 128 : 320, h = path.contains("poster") ? 360 : path.contains("avatar") ? 128 : 180;
         ex.getResponseHeaders().set("Cache-Control", "public, max-age=3600");
-        send(ex, 200, mediaType == null ? "image/png" : mediaType, mediaBody == null ? png(w, h, path.hashCode()) : mediaBody);
+        byte[] body = mediaBody == null ? png(w, h, path.hashCode()) : mediaBody;
+        if (!mediaChunked) {
+            send(ex, 200, mediaType == null ? "image/png" : mediaType, body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", mediaType == null ? "image/png" : mediaType);
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** An 8-bit RGB PNG with a gradient whose colours come from seed. */

@@ -2,9 +2,7 @@ package extractor;
 
 import static org.junit.Assert.*;
 
-import container.ExtractorInput;
-import container.ExtractorOutput;
-import container.TrackOutput;
+import container.*;
 import media.TrackFormatBuilder;
 import org.junit.Test;
 

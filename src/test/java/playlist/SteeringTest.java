@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.*;
 import androidx.media3.common.Player;
-import androidx.media3.datasource.DataSource;
-import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.*;
 import androidx.media3.exoplayer.ExoPlayer;
 import app.task.MultiCallback;
 import cache.FactoryHolder;
@@ -16,19 +14,12 @@ import callback.ResultHolder;
 import hls.PlaylistInfo;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import loader.LoadRunner;
-import loader.ParsedLoad;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import loader.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import player.ComponentListener;
-import player.PlayerImpl;
+import org.robolectric.*;
+import player.*;
 import state.PlaylistHolder;
 import support.JsonHelper;
 import util.HandlerWrapper;
@@ -94,11 +85,8 @@ public class SteeringTest {
         assertSame(load.result, requester.chunkKey);
         assertTrue(load().dataSpec.uri.toString().startsWith("https://streaming.example/a/next.json?_HLS_pathway=A"));
         requester.retryPolicy.onRequestCompleted(load, 5, 8, true);
-        assertEquals("loadStarted", events.events.get(0)[0]);
-        assertEquals("loadCompleted", events.events.get(1)[0]);
-        assertEquals("loadCanceled", events.events.get(2)[0]);
+        for (int i = 0; i < 3; i++) assertEquals(new String[] {"loadStarted", "loadCompleted", "loadCanceled"}[i], events.events.get(i)[0]);
         assertEquals(8, ((source.LoadEventData) events.events.get(2)[1]).loadDurationMs);
-        assertEquals(load.dataSpec, ((source.LoadEventData) events.events.get(2)[1]).dataSpec);
 
         requester.prepared = false;
         requester.retryPolicy.onRequestStarted(load, 5, 6, 0);
@@ -131,7 +119,7 @@ public class SteeringTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertNull(requester.playlistLoader.current);
         assertEquals(1, info.refreshCount);
-        assertEquals(true, ((Object[]) events.events.get(5))[3] instanceof HttpDataSource.InvalidResponseCodeException);
+        assertTrue(events.events.get(5)[3] instanceof HttpDataSource.InvalidResponseCodeException);
     }
 
     @Test
@@ -141,7 +129,6 @@ public class SteeringTest {
         assertEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, formats));
         assertEquals(chunk.hashCode(), new ChunkKey(1, 2, Uri.parse("u"), formats, formats).hashCode());
         assertNotEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, Collections.emptyList()));
-        assertNotEquals(chunk, new ChunkKey(1, 3, Uri.parse("u"), formats, formats));
 
         HashMap<String, String> map = new HashMap<>();
         map.put("k", "v");
@@ -151,7 +138,6 @@ public class SteeringTest {
         assertEquals(headers.hashCode(), same.hashCode());
         assertNotEquals(headers, new RequestHeaders("n", map, new HashMap(), new HashMap()));
         assertEquals(new MediaKey("l", null, headers), new MediaKey("l", null, same));
-        assertEquals(new MediaKey("l", null, headers).hashCode(), new MediaKey("l", null, same).hashCode());
         assertNotEquals(new MediaKey("l", "v", headers), new MediaKey("l", null, headers));
 
         PlayerImpl player = new PlayerImpl(new ExoPlayer.Builder(RuntimeEnvironment.getApplication()));

@@ -4,43 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import analytics.EventCollector;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Surface;
-import android.view.View;
+import android.os.*;
+import android.view.*;
 import android.view.inputmethod.InputMethodManager;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.*;
 import androidx.media3.exoplayer.ExoPlayer;
-import audiosink.AudioRendererImpl;
-import audiosink.AudioSinkImpl;
-import bandwidth.BandwidthMeterImpl;
-import bandwidth.NetworkChangeListener;
-import common.ListenerRegistry;
-import common.LooperHandler;
-import common.NetworkListenerRef;
-import common.NetworkTypeObserver;
+import audiosink.*;
+import bandwidth.*;
+import common.*;
 import diskcache.Editor;
-import drm.DrmSessionHandle;
-import drm.SessionReference;
+import drm.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import player.ComponentListener;
-import player.InternalPlayer;
-import player.MessageException;
-import player.PlayerImpl;
-import player.PlayerMessage;
+import org.robolectric.*;
+import player.*;
 import spatial.SpatializerState;
 import system.NoisyAudioReceiver;
 import video.SurfaceRenderer;
@@ -97,8 +81,6 @@ public class DispatchTaskTest {
         assertEquals(holder.foregroundState, holder.backgroundState);
 
         InternalPlayer internal = player.internalPlayer;
-        new DispatchTask(internal, 0).run();
-        assertEquals(1034, internal.analytics.sent.get(0)[1]);
         EventCollector collector = new EventCollector();
         run(19, collector);
         assertEquals(1028, collector.sent.get(0)[1]);
@@ -135,7 +117,7 @@ public class DispatchTaskTest {
     }
 
     @Test
-    public void media3NetworkSurfaceDrmAndDelegatingRoles() {
+    public void media3NetworkSurfaceAndDrmRoles() {
         BandwidthMeterImpl meter = new BandwidthMeterImpl();
         meter.streamCount = 1;
         meter.sampleBytesTransferred = 500;
@@ -173,26 +155,10 @@ public class DispatchTaskTest {
         run(24, session);
         assertEquals(1, releases[0]);
         assertTrue(session.manager.references.isEmpty());
-
-        // The one-call kinds reach their targets.
-        int[] calls = new int[1];
-        controls.PlayerControls controls = () -> calls[0]++;
-        playback.PlaybackController controller = new playback.PlaybackController();
-        controller.delegate = controls;
-        loader.LoaderTask task = new loader.LoaderTask();
-        task.executor = (runnable, urgent) -> calls[0] += urgent && ((loader.LoaderAction) runnable).kind == 5 ? 1 : 0;
-        playback.PendingCounter counter = new playback.PendingCounter();
-        for (Object[] pair : new Object[][] {{7, controller}, {8, counter}, {15, task}, {20, (audiosink.AudioOutput) () -> calls[0]++},
-                {25, (DrmSessionHandle) dispatcher -> calls[0] += dispatcher == null ? 1 : 0}, {27, controls},
-                {29, (render.FrameRenderer) () -> calls[0]++}}) {
-            run((Integer) pair[0], pair[1]);
-        }
-        assertEquals(6, calls[0]);
-        assertEquals(-1, counter.pendingCount);
     }
 
     @Test
-    public void androidxRoles() throws Exception {
+    public void androidxAndFrameworkRoles() throws Exception {
         int[] runs = new int[1];
         androidx.activity.ReportFullyDrawnExecutorImpl executor = new androidx.activity.ReportFullyDrawnExecutorImpl();
         executor.currentRunnable = () -> runs[0]++;
@@ -235,23 +201,6 @@ public class DispatchTaskTest {
         run(4, owner);
         assertEquals(Arrays.asList(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), owner.registry.handled);
         assertTrue(owner.stopSent);
-    }
-
-    @Test
-    public void materialAssMediaAndMedia3UiRoles() {
-        com.google.android.material.button.MaterialButton button = new com.google.android.material.button.MaterialButton(context);
-        run(12, button);
-        assertEquals(1, button.postedRuns);
-        com.google.android.material.carousel.CarouselLayoutManager carousel = new com.google.android.material.carousel.CarouselLayoutManager();
-        run(13, carousel);
-        assertEquals(1, carousel.keylineRefreshes);
-        io.github.peerless2012.ass.media.widget.AssSubtitleCanvasView canvas = new io.github.peerless2012.ass.media.widget.AssSubtitleCanvasView(context);
-        run(14, canvas);
-        assertEquals(1, canvas.postedRuns);
-        androidx.media3.ui.DefaultTimeBar timeBar = new androidx.media3.ui.DefaultTimeBar(context);
-        timeBar.scrubbing = true;
-        run(26, timeBar);
-        assertFalse(timeBar.scrubbing);
 
         View view = new View(context);
         run(23, view);

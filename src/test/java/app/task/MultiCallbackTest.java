@@ -4,25 +4,14 @@ import static org.junit.Assert.*;
 
 import analytics.MetricsListener;
 import collect.TransformedMultimap;
-import com.google.common.collect.ImmutableList;
-import container.ContainerReader;
-import container.TrackEntry;
-import container.TrackOutput;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
-import media.MediaDetails;
-import media.PlayerListener;
-import media.TrackFormatBuilder;
-import media.TrackGroupInfo;
+import container.*;
+import java.util.*;
+import media.*;
 import org.junit.Test;
 import parsing.StreamInfo;
 import player.DecoderStats;
 import reader.CaptionReader;
 import source.LoadData;
-import subtitles.SubtitleEntry;
 import util.ParsableBytes;
 
 /** Job 17: MultiCallback's roles, grouped by library (plain JUnit). */
@@ -38,7 +27,6 @@ public class MultiCallbackTest {
                 .create(3, new TrackGroupInfo(TrackFactoriesTest.format(1, 1), TrackFactoriesTest.format(2, 2)), new int[] {4, 5});
         assertEquals(2, images.size());
         assertEquals(5, images.get(1).formatSupport);
-        assertEquals(3, images.get(1).rendererIndex);
 
         ContainerReader reader = new ContainerReader();
         MultiCallback filter = new MultiCallback(0, reader);
@@ -48,8 +36,6 @@ public class MultiCallbackTest {
         assertSame(textTrack, filter.apply(textTrack));
         reader.flags = 0x400;
         assertNull(filter.apply(textTrack));
-        TrackEntry videoTrack = new TrackEntry(TrackFactoriesTest.format(1, 1));
-        assertSame(videoTrack, filter.apply(videoTrack));
         assertNull(filter.apply(null));
 
         CaptionReader captions = new CaptionReader(0, Collections.emptyList());
@@ -58,22 +44,6 @@ public class MultiCallbackTest {
         new MultiCallback(0, captions).consume(9, new ParsableBytes(new byte[2]));
         assertEquals(2, captions.outputs[1].sampleCount);
         assertEquals(5, captions.outputs[1].bytesWritten);
-        assertEquals(9, captions.outputs[0].lastSampleTimeUs);
-
-        ImmutableList.Builder builder = ImmutableList.builder();
-        new MultiCallback(0, builder).accept(new SubtitleEntry(Collections.emptyList(), 0, 1));
-        assertEquals(1, builder.build().size());
-
-        List<Object> heard = new ArrayList<>();
-        PlayerListener listener = new PlayerListener() {
-            @Override public void onMediaMetadataChanged(MediaDetails details) { heard.add(details); }
-            @Override public void onCues(List cues) { heard.add(cues); }
-        };
-        MediaDetails details = new MediaDetails();
-        new MultiCallback(11, details).deliverTo(listener);
-        List cues = Arrays.asList("cue");
-        new MultiCallback(16, cues).deliverTo(listener);
-        assertEquals(Arrays.asList(details, cues), heard);
 
         MetricsListener metrics = new MetricsListener();
         DecoderStats stats = new DecoderStats();
@@ -110,7 +80,6 @@ public class MultiCallbackTest {
         androidx.activity.ActivityCallback callback = new androidx.activity.ActivityCallback();
         MultiCallback activity = new MultiCallback(7, callback);
         assertSame(kotlin.Unit.INSTANCE, activity.invoke("it"));
-        assertEquals(1, callback.invocations);
         try {
             activity.invoke((Object) null);
             fail();

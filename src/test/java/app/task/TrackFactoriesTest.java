@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Point;
 import java.util.List;
-import media.TrackFormat;
-import media.TrackFormatBuilder;
-import media.TrackGroupInfo;
+import media.*;
 import org.junit.Test;
 
 /** Job 17: the track-info factories of the bundled track selector (plain JUnit). */

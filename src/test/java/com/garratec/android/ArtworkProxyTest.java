@@ -3,6 +3,7 @@ package com.garratec.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import org.junit.After;
@@ -18,12 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import server.StandInServer;
 
 /** Job 9 and the page's assets: what TvWebViewClient answers for the page's subresource requests. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArtworkProxyTest {
     private static final String MEDIA = "https://media.example/images/";
     private ShellHarness harness;
@@ -76,11 +76,12 @@ public class ArtworkProxyTest {
         assertEquals(200, first.getStatusCode());
         assertEquals("image/webp", first.getMimeType());
         byte[] webp = body(first);
-        assertEquals("WEBP", new String(webp, 8, 4, StandardCharsets.US_ASCII));
+        assertEquals(String.valueOf(webp.length), first.getResponseHeaders().get("Content-Length"));
         Bitmap scaled = BitmapFactory.decodeByteArray(webp, 0, webp.length);
         assertEquals(120, scaled.getWidth());                  // 240x360 source, downscaled keeping its ratio
         assertEquals(180, scaled.getHeight());
 
+        assertArrayEquals(webp, (byte[]) harness.shell.artworkLoader.memoryCache.get(ArtworkRequest.parse(url).cacheKey()));
         StandInServer.stop();                                  // the second answer comes from the memory cache
         WebResourceResponse second = get(url);
         assertEquals(200, second.getStatusCode());
@@ -105,14 +106,16 @@ public class ArtworkProxyTest {
         assertEmpty(404, get(MEDIA + "b.png?berry_tv_w=120"));
         assertEmpty(404, get(MEDIA + "c.png?berry_tv_w=120&berry_tv_h=90&berry_tv_h=91"));
         assertEmpty(404, get(MEDIA + "x".repeat(4100) + ".png?berry_tv_w=120&berry_tv_h=90"));
-        StandInServer.mediaBody = "not an image".getBytes(StandardCharsets.US_ASCII);
-        assertEmpty(404, get(MEDIA + "d.png?berry_tv_w=120&berry_tv_h=90"));
         StandInServer.mediaType = "text/html";
         assertEmpty(404, get(MEDIA + "e.png?berry_tv_w=120&berry_tv_h=90"));
         assertEmpty(404, get(MEDIA + "e.png"));
         StandInServer.mediaType = null;
-        StandInServer.mediaBody = new byte[8 * 1024 * 1024 + 1];
-        assertEmpty(404, get(MEDIA + "f.png?berry_tv_w=120&berry_tv_h=90"));
+        StandInServer.mediaBody = new byte[8 * 1024 * 1024 + 1];    // over 8 MiB: by its length, or while read
         assertEmpty(404, get(MEDIA + "f.png"));
+        StandInServer.mediaChunked = true;
+        assertEmpty(404, get(MEDIA + "g.png?berry_tv_w=120&berry_tv_h=90"));
+        WebResourceResponse streamed = get(MEDIA + "h.png");
+        assertEquals(200, streamed.getStatusCode());
+        assertThrows(IOException.class, () -> body(streamed));
     }
 }

@@ -361,7 +361,13 @@ public class ControlsTest {
         pick("Ingl");
         pick("Desligadas");
         assertTrue(a.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
-        assertNotNull(find(top().getWindow().getDecorView(), "Desativadas"));
+        pick("Desativadas");
+        assertEquals("Desligadas  ✓", dialog().get(1));
+        // The profile's next player starts with the stored size and style.
+        PlaybackActivity next = Robolectric.buildActivity(PlaybackActivity.class, a.getIntent()).setup().get();
+        waitFor(() -> next.drmSession != null);
+        assertEquals(0.066f, next.playerView.getSubtitleView().getFractionalTextSize(), 0f);
+        assertEquals(Color.YELLOW, next.playerView.getSubtitleView().getStyle().foregroundColor);
     }
 
     @Test

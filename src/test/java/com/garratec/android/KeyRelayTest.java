@@ -40,11 +40,13 @@ public class KeyRelayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The page answers the last key it was given. */
-    private static void answer() {
-        int i = RecordingWebView.scripts.size() - 1;
-        while (!RecordingWebView.scripts.get(i).contains(".key(")) i--;
-        RecordingWebView.callbacks.get(i).onReceiveValue("true");
+    /** The page answers the n-th key it was given (-1: the last one). */
+    private static void answer(int n) {
+        for (int i = 0, k = -1; i < RecordingWebView.scripts.size(); i++) {
+            if (RecordingWebView.scripts.get(i).contains(".key(") && ++k == (n < 0 ? keys().size() - 1 : n)) {
+                RecordingWebView.callbacks.get(i).onReceiveValue("true");
+            }
+        }
     }
 
     private static List<String> keys() {
@@ -70,12 +72,12 @@ public class KeyRelayTest {
         assertTrue(harness.shell.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 0)));
         frames(50);
         assertEquals(List.of("\"down\",false"), keys());
-        answer();
+        answer(-1);
         frames(50);
         assertEquals(List.of("\"down\",false", "\"up\",false"), keys());
-        answer();
+        answer(-1);
         frames(50);
-        answer();
+        answer(-1);
         frames(50);
         assertEquals(List.of("\"down\",false", "\"up\",false", "\"enter\",false"), keys());
     }
@@ -111,24 +113,27 @@ public class KeyRelayTest {
         frames(50);
         press(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0);
         harness.controller.pause();
+        assertTrue(RecordingWebView.scripts.contains("window.BerryTV&&window.BerryTV.suspend()"));
         assertTrue(press(KeyEvent.KEYCODE_DPAD_UP, 0, 0));  // swallowed while paused
-        answer();                                           // the page answers the key sent before the pause
         harness.controller.resume();
         frames(100);
         assertEquals(List.of("\"right\",false"), keys());
-        assertTrue(RecordingWebView.scripts.contains("window.BerryTV&&window.BerryTV.suspend()"));
-
         press(KeyEvent.KEYCODE_DPAD_LEFT, 0, 0);
         frames(50);
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0);
-        WebViewClient client = shadowOf(harness.shell.webView).getWebViewClient();
-        client.onPageStarted(harness.shell.webView, ShellHarness.PAGE, null);
-        answer();
-        client.onPageFinished(harness.shell.webView, ShellHarness.PAGE);
+        press(KeyEvent.KEYCODE_DPAD_UP, 0, 0);
+        answer(0);                                          // the late answer to "right" does not release "up"
         frames(100);
         assertEquals(List.of("\"right\",false", "\"left\",false"), keys());
-        press(KeyEvent.KEYCODE_DPAD_UP, 0, 0);              // the new page gets keys at once
+
+        WebViewClient client = shadowOf(harness.shell.webView).getWebViewClient();
+        client.onPageStarted(harness.shell.webView, ShellHarness.PAGE, null);
+        client.onPageFinished(harness.shell.webView, ShellHarness.PAGE);
+        frames(100);                                        // "up" was for the old page
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 0, 0);            // the new page gets keys at once
         frames(50);
-        assertEquals("\"up\",false", keys().get(2));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 0, 0);
+        answer(1);                                          // the old page's late answer
+        frames(100);
+        assertEquals(List.of("\"right\",false", "\"left\",false", "\"down\",false"), keys());
     }
 }

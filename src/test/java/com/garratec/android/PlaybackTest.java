@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import androidx.media3.common.C;
@@ -79,9 +78,7 @@ public class PlaybackTest {
 
     static PlaybackActivity play(Intent intent) throws Exception {
         PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
-        try { waitFor(() -> ready(a) || a.errorDialog != null); } catch (AssertionError e) {
-            System.out.println("DIAG player=" + a.player + " state=" + (a.player == null ? -1 : a.player.getPlaybackState()) + " meta=" + a.lastMetadata + " fin=" + a.isFinishing() + " dlg=" + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-            throw e; }
+        waitFor(() -> ready(a) || a.errorDialog != null);
         return a;
     }
 
@@ -152,14 +149,15 @@ public class PlaybackTest {
         call("POST", "progress", "{\"episodeId\":\"ep-0001\",\"positionSeconds\":9,\"durationSeconds\":24}", session.getString("accessToken"));
         assertEquals(9000, play(intent("ep-0001")).player.getCurrentPosition());
         assertEquals(9000, play(intent("ep-0001").putExtra("tvRestart", true)).player.getCurrentPosition());
-        Bundle saved = new Bundle();
-        saved.putLong("position", 5000);
-        PlaybackActivity restored = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001")).setup(saved).get();
-        waitFor(() -> ready(restored));
-        assertEquals(5000, restored.player.getCurrentPosition());
         RuntimeEnvironment.setQualifiers("+television");
         assertEquals(9000, play(intent("ep-0001")).player.getCurrentPosition());
-        assertEquals(0, play(intent("ep-0001").putExtra("tvRestart", true)).player.getCurrentPosition());
+        ActivityController<PlaybackActivity> c = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001").putExtra("tvRestart", true)).setup();
+        waitFor(() -> ready(c.get()));
+        assertEquals(0, c.get().player.getCurrentPosition());
+        c.get().player.seekTo(5000);
+        c.recreate();
+        waitFor(() -> ready(c.get()));
+        assertEquals(5000, c.get().player.getCurrentPosition());
     }
 
     /** Job 11: progress every 15 s, the completed report at the end, autoplay of the next episode with the chosen languages. */
@@ -221,8 +219,8 @@ public class PlaybackTest {
     public void nextEpisodeDialogAndChangedSessionCloses() throws Exception {
         call("PATCH", "settings", "{\"autoplay\":false}", session.getString("accessToken"));
         for (boolean changed : new boolean[] {false, true}) {
+            call("POST", "progress", "{\"episodeId\":\"ep-0001\",\"positionSeconds\":23}", session.getString("accessToken"));
             PlaybackActivity a = play(intent("ep-0001"));
-            a.player.seekTo(23000);
             idleFor(1);
             AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Crosswind", message(d));

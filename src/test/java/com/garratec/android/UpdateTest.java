@@ -106,16 +106,18 @@ public class UpdateTest {
 
     @Test
     public void checkUpdateAnswersEachFeedState() throws Exception {
+        assertTrue(op("checkUpdate").getJSONObject("data").getBoolean("available"));
+        StandInServer.release.put("notes", "x".repeat(16384));   // a feed over 16 KiB is refused
+        assertFalse(op("checkUpdate").getBoolean("ok"));
+        assertFalse(op("downloadUpdate").getBoolean("ok"));      // and the release found before is forgotten
+        StandInServer.release.put("notes", "");
+        StandInServer.release.put("url", "https://evil.example/downloads/player/player-1.0.4.apk");
+        assertFalse(op("checkUpdate").getBoolean("ok"));
+
         StandInServer.release.put("versionCode", 10003L);
         JSONObject upToDate = op("checkUpdate").getJSONObject("data");
         assertFalse(upToDate.getBoolean("available"));
         assertTrue(upToDate.getBoolean("configured"));
-
-        StandInServer.release.put("versionCode", 10004L);
-        StandInServer.release.put("url", "https://evil.example/downloads/player/player-1.0.4.apk");
-        assertFalse(op("checkUpdate").getBoolean("ok"));
-        // A refused check forgets the earlier release, so nothing is downloaded.
-        assertFalse(op("downloadUpdate").getBoolean("ok"));
 
         StandInServer.release = null;
         JSONObject none = op("checkUpdate").getJSONObject("data");

@@ -1,0 +1,135 @@
+package com.garratec.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import server.StandInServer;
+import session.SessionStore;
+
+/** Job 16: external playback of an embed page in a locked-down WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalPlaybackTest {
+    @Before
+    public void signIn() throws Exception {
+        device.AndroidKeyStore.install();
+        StandInServer.start();
+        PlaybackTest.call("POST", "auth/login/start", "{\"email\":\"demo@berry.example\",\"password\":\"berry-demo\"}", null);
+        new SessionStore(RuntimeEnvironment.getApplication()).writeSession(PlaybackTest.call("POST", "auth/login/verify",
+                "{\"email\":\"demo@berry.example\",\"code\":\"" + StandInServer.lastCode("demo@berry.example") + "\"}", null));
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    static ExternalPlaybackActivity open(Intent intent) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ExternalPlaybackActivity e = Robolectric.buildActivity(ExternalPlaybackActivity.class, intent).setup().get();
+        PlaybackTest.waitFor(() -> e.webView != null || ShadowAlertDialog.getLatestAlertDialog() != before || e.isFinishing());
+        return e;
+    }
+
+    static Intent intent(String episode) {
+        return new Intent(RuntimeEnvironment.getApplication(), ExternalPlaybackActivity.class).putExtra("episodeId", episode);
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Job 16: on TV the player hands an external episode to this screen, which shows the embed with the secure client and back. */
+    @Test
+    public void tvPlayerOpensTheEmbedInTheSecureWebView() throws Exception {
+        // Off TV the player offers the browser instead.
+        PlaybackActivity phone = Robolectric.buildActivity(PlaybackActivity.class, PlaybackTest.intent("ep-0007")).setup().get();
+        PlaybackTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Reproducao externa", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("https://streaming.example/embed/ep-0007"), shadowOf(phone).getNextStartedActivity().getData());
+        assertTrue(phone.isFinishing());
+        RuntimeEnvironment.setQualifiers("+television");
+        PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, PlaybackTest.intent("ep-0007")).setup().get();
+        PlaybackTest.waitFor(player::isFinishing);
+        Intent handed = shadowOf(player).getNextStartedActivity();
+        assertEquals(ExternalPlaybackActivity.class.getName(), handed.getComponent().getClassName());
+        ExternalPlaybackActivity e = open(handed);
+        assertEquals("https://streaming.example/embed/ep-0007", shadowOf(e.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(e.webView).getWebViewClient() instanceof SecureWebViewClient);
+        assertFalse(e.webView.getSettings().getAllowFileAccess());
+        TextView back = (TextView) e.container.getChildAt(1);
+        assertEquals("Voltar", back.getText().toString());
+        back.performClick();
+        assertTrue(e.isFinishing());
+    }
+
+    /** Off-https or off-host navigation is refused; a full-screen video replaces the WebView until back. */
+    @Test
+    public void navigationRulesAndFullScreenVideo() throws Exception {
+        ExternalPlaybackActivity e = open(intent("ep-0007"));
+        WebViewClient client = shadowOf(e.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(e.webView, request("https://STREAMING.example/embed/other")));
+        assertTrue(client.shouldOverrideUrlLoading(e.webView, request("http://streaming.example/embed/ep-0007")));
+        assertTrue(client.shouldOverrideUrlLoading(e.webView, request("https://media.example/embed/ep-0007")));
+        WebChromeClient chrome = shadowOf(e.webView).getWebChromeClient();
+        AtomicInteger hidden = new AtomicInteger();
+        View video = new View(e);
+        chrome.onShowCustomView(video, hidden::incrementAndGet);
+        assertEquals(View.GONE, e.webView.getVisibility());
+        assertSame(video, e.container.getChildAt(e.container.getChildCount() - 1));
+        chrome.onShowCustomView(new View(e), hidden::incrementAndGet);
+        assertEquals(1, hidden.get());
+        assertSame(video, e.customView);
+        e.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.VISIBLE, e.webView.getVisibility());
+        assertEquals(-1, e.container.indexOfChild(video));
+        assertEquals(2, hidden.get());
+        assertFalse(e.isFinishing());
+        e.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(e.isFinishing());
+    }
+
+    /** No external embed, a non-https embed, or a bad id: the error dialog whose button closes, or an immediate finish. */
+    @Test
+    public void missingOrInsecureEmbedShowsTheErrorAndBadIdFinishes() throws Exception {
+        // The server's hook replaces fields of a plain episode's player object.
+        for (String embed : new String[] {null, "", "http://streaming.example/embed/ep-0006"}) {
+            if (embed != null) StandInServer.watchPlayer.put("externalEmbed", true);
+            if (embed != null) StandInServer.watchPlayer.put("externalEmbedUrl", embed);
+            ExternalPlaybackActivity e = open(intent("ep-0006"));
+            assertNull(e.webView);
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Player externo indisponível", shadowOf(d).getTitle().toString());
+            assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(e.isFinishing());
+        }
+        ExternalPlaybackActivity bad = Robolectric.buildActivity(ExternalPlaybackActivity.class, intent("ep/7")).setup().get();
+        assertTrue(bad.isFinishing());
+    }
+}
