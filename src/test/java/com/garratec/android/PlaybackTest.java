@@ -220,7 +220,9 @@ public class PlaybackTest {
         call("PATCH", "settings", "{\"autoplay\":false}", session.getString("accessToken"));
         for (boolean changed : new boolean[] {false, true}) {
             call("POST", "progress", "{\"episodeId\":\"ep-0001\",\"positionSeconds\":23}", session.getString("accessToken"));
-            PlaybackActivity a = play(intent("ep-0001"));
+            // A late completed report from an earlier screen may make this one start at the end (ENDED at once).
+            PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001")).setup().get();
+            waitFor(() -> a.player != null && a.player.getPlaybackState() >= 3);
             idleFor(1);
             AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Crosswind", message(d));
