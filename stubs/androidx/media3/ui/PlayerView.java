@@ -1,4 +1,6 @@
 // Stand-in for Media3's androidx.media3.ui.PlayerView (library not served): a FrameLayout that keeps its player and settings.
+// The layout's children other than the subtitle view are its controls: D-pad keys show them, they hide after the show
+// timeout while playing, play/pause toggles on click, and media keys act on the player.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -9,10 +11,6 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
-    public static final int SHOW_BUFFERING_NEVER = 0;
-    public static final int SHOW_BUFFERING_WHEN_PLAYING = 1;
-    public static final int SHOW_BUFFERING_ALWAYS = 2;
-
     private Player player;
     private boolean useController = true;
     private boolean controllerVisible;
@@ -25,6 +23,8 @@ public class PlayerView extends FrameLayout {
     private boolean controllerAutoShow = true;
     private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
     private SubtitleView subtitleView;
+    private final FrameLayout controller;
+    private final Runnable hideAction = this::hideController;
 
     public PlayerView(Context context) {
         this(context, null);
@@ -36,35 +36,89 @@ public class PlayerView extends FrameLayout {
 
     public PlayerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        controller = new FrameLayout(context);
+        controller.setVisibility(GONE);
     }
 
-    public void setPlayer(Player player) { this.player = player; }
+    /** Moves the layout's controls into the controller, which starts hidden, and binds play/pause. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child instanceof SubtitleView) continue;
+            removeViewAt(i);
+            controller.addView(child, 0);
+        }
+        addView(controller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        View playPause = playPauseButton();
+        if (playPause != null) playPause.setOnClickListener(v -> togglePlayPause());
+    }
+
+    private View playPauseButton() {
+        return controller.findViewById(getResources().getIdentifier("exo_play_pause", "id", getContext().getPackageName()));
+    }
+
+    private void togglePlayPause() {
+        player.setPlayWhenReady(!player.getPlayWhenReady());
+    }
+
+    public void setPlayer(Player player) {
+        this.player = player;
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                if (controllerVisible) scheduleHide();
+            }
+        });
+    }
+
     public Player getPlayer() { return player; }
 
     public void setUseController(boolean useController) {
         this.useController = useController;
-        if (!useController) controllerVisible = false;
+        if (!useController) hideController();
     }
 
-    public boolean getUseController() { return useController; }
     public void setShowBuffering(int showBuffering) { this.showBuffering = showBuffering; }
-    public int getShowBuffering() { return showBuffering; }
     public void setShowSubtitleButton(boolean show) { this.showSubtitleButton = show; }
     public void setShowRewindButton(boolean show) { this.showRewindButton = show; }
     public void setShowFastForwardButton(boolean show) { this.showFastForwardButton = show; }
-    public void setControllerShowTimeoutMs(int ms) { this.controllerShowTimeoutMs = ms; }
+
+    public void setControllerShowTimeoutMs(int ms) {
+        this.controllerShowTimeoutMs = ms;
+        if (controllerVisible) scheduleHide();
+    }
+
     public int getControllerShowTimeoutMs() { return controllerShowTimeoutMs; }
     public void setControllerHideOnTouch(boolean hide) { this.controllerHideOnTouch = hide; }
     public void setControllerAutoShow(boolean autoShow) { this.controllerAutoShow = autoShow; }
     public void setResizeMode(int resizeMode) { this.resizeMode = resizeMode; }
     public int getResizeMode() { return resizeMode; }
 
+    /** Shows the controls with focus on play/pause when none of them has it. */
     public void showController() {
-        if (useController) controllerVisible = true;
+        if (!useController) return;
+        controllerVisible = true;
+        controller.setVisibility(VISIBLE);
+        View playPause = playPauseButton();
+        if (controller.findFocus() == null && playPause != null) playPause.requestFocus();
+        scheduleHide();
     }
 
-    public void hideController() { controllerVisible = false; }
+    public void hideController() {
+        controllerVisible = false;
+        removeCallbacks(hideAction);
+        controller.setVisibility(GONE);
+    }
+
     public boolean isControllerFullyVisible() { return controllerVisible; }
+
+    /** A timeout of 0, or a player that is not playing, keeps the controls shown. */
+    private void scheduleHide() {
+        removeCallbacks(hideAction);
+        if (controllerShowTimeoutMs > 0 && player != null && player.isPlaying()) postDelayed(hideAction, controllerShowTimeoutMs);
+    }
 
     /** The SubtitleView child (from the layout, else created on first use). */
     public SubtitleView getSubtitleView() {
@@ -90,11 +144,40 @@ public class PlayerView extends FrameLayout {
         return null;
     }
 
+    /**
+     * Media keys act on the player; D-pad keys show hidden controls and are consumed. Other keys go on to the
+     * controls, and any key while they show restarts the hide timeout.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (useController && event.getAction() == KeyEvent.ACTION_DOWN && !controllerVisible) {
-            showController();
+        int code = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (player != null && useController) {
+            switch (code) {
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    if (down) togglePlayPause();
+                    return true;
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    if (down) player.play();
+                    return true;
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    if (down) player.pause();
+                    return true;
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                    if (down) player.seekForward();
+                    return true;
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                    if (down) player.seekBack();
+                    return true;
+                default:
+            }
         }
+        boolean dpad = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_CENTER;
+        if (useController && dpad && !controllerVisible) {
+            if (down) showController();
+            return true;
+        }
+        if (controllerVisible) scheduleHide();
         return super.dispatchKeyEvent(event);
     }
 }

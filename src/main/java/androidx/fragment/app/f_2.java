@@ -8,7 +8,7 @@ import com.garratec.tv.R;
 /**
  * Merged app task. Kind 4 is the start task PlayerControlsController posts from its constructor:
  * it runs on the main looper after the caller has finished setting the controller up, shows the
- * controls and puts focus on play/pause, which also plays and pauses on click.
+ * controls and puts focus on play/pause.
  */
 public final class f_2 implements Runnable {
     public final int kind;
@@ -25,7 +25,6 @@ public final class f_2 implements Runnable {
             default: {
                 PlayerControlsController controls = (PlayerControlsController) target;
                 View playPause = controls.view.findViewById(R.id.exo_play_pause);
-                playPause.setOnClickListener(v -> controls.player.setPlayWhenReady(!controls.player.getPlayWhenReady()));
                 controls.view.showController();
                 playPause.requestFocus();
                 return;

@@ -147,6 +147,11 @@ public final class PlaybackActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        // The remote's menu key opens the playback sheet.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && this.playerView != null) {
+            if (event.getAction() == KeyEvent.ACTION_UP) new MenuActionHandler(this, null).accept(PlayerControlType.OPTIONS);
+            return true;
+        }
         if (isTvDevice() && this.playerView != null) {
             if (event.getKeyCode() == 4) {
                 PlayerView controller = this.playerView;

@@ -171,11 +171,11 @@ public class ControlsTest {
     }
 
     @Test
-    @Config(qualifiers = "television")
+    @Config(qualifiers = "w960dp-h540dp-land-television")
     public void overlayButtonsFocusLabelAndPanelKeys() throws Exception {
         assertEquals("Berry Quest", label(v.findViewById(R.id.berry_player_title)));
         assertTrue(v.findViewById(R.id.exo_play_pause).isFocused());
-        assertEquals("Play/Pause", focusLabel());
+        assertEquals("Reproduzir/Pausar", focusLabel());
         v.findViewById(R.id.berry_player_audio).requestFocus();
         assertEquals("Audio", focusLabel());
         assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_next).getVisibility());
@@ -204,17 +204,14 @@ public class ControlsTest {
         assertTrue(panel.getTranslationY() > 0);
         assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_transport).getVisibility());
         assertTrue(v.findViewById(R.id.berry_player_restart).isFocused());
-        assertEquals("Restart", focusLabel());
+        assertEquals("Reiniciar", focusLabel());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(c.episodePanelOpen);
         assertEquals("T1 Ep.1: Departure", String.valueOf(v.findFocus().getContentDescription()));
-        // On a TV, back first lowers the panel, then hides the controls.
+        // On a TV, back first lowers the panel.
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(c.episodePanelOpen);
         assertTrue(v.isControllerFullyVisible());
-        key(KeyEvent.KEYCODE_BACK);
-        assertFalse(v.isControllerFullyVisible());
-        assertFalse(a.isFinishing());
 
         click(R.id.berry_player_audio);
         assertEquals("Opcoes de audio", dialog().get(0));
@@ -229,6 +226,18 @@ public class ControlsTest {
         click(R.id.berry_player_next);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals("ep-0002", next.getStringExtra("episodeId"));
+        assertTrue(a.isFinishing());
+    }
+
+    /** On a TV, back hides the shown controls, then leaves playback. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
+    public void backHidesTheControlsThenLeaves() throws Exception {
+        assertTrue(v.isControllerFullyVisible());
+        key(KeyEvent.KEYCODE_BACK);
+        assertFalse(v.isControllerFullyVisible());
+        assertFalse(a.isFinishing());
+        key(KeyEvent.KEYCODE_BACK);
         assertTrue(a.isFinishing());
     }
 
@@ -392,14 +401,12 @@ public class ControlsTest {
         assertTrue(dialog().contains("Zoom  ✓"));
     }
 
-    /** The playback sheet (the handler's OPTIONS control) and its rows, down to picture-in-picture at 16:9. */
+    /** The playback sheet (the menu key) and its rows, down to picture-in-picture at 16:9. */
     @Test
     public void playbackSheetRowsAndPictureInPicture() throws Exception {
         shadowOf(a.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
         View close = v.findViewById(R.id.berry_player_close);
-        MenuActionHandler handler = ((MenuCommandRunnable) ((ClickDispatcher) shadowOf(close).getOnClickListener()).listener).handler;
-        handler.accept(PlayerControlType.OPTIONS);
-        idle();
+        key(KeyEvent.KEYCODE_MENU);
         SheetDialog sheet = (SheetDialog) top();
         assertEquals(3, sheet.behavior.getState());
         assertTrue(dialog().containsAll(List.of("Reproducao", "Qualidade", "Velocidade", "1.0x", "Proporcao", "Janela flutuante")));
@@ -408,18 +415,15 @@ public class ControlsTest {
         pick("2.0x");
         assertEquals(2f, a.player.getPlaybackParameters().speed, 0f);
         assertNull(a.dpConverter.store);
-        handler.accept(PlayerControlType.OPTIONS);
-        idle();
+        key(KeyEvent.KEYCODE_MENU);
         pick("Proporcao");
         pick("Preencher");
         assertEquals(3, v.getResizeMode());
-        handler.accept(PlayerControlType.OPTIONS);
-        idle();
+        key(KeyEvent.KEYCODE_MENU);
         pick("Qualidade");
         assertEquals("Qualidade", dialog().get(0));
         top().dismiss();
-        handler.accept(PlayerControlType.OPTIONS);
-        idle();
+        key(KeyEvent.KEYCODE_MENU);
         pick("Janela flutuante");
         assertEquals(new Rational(16, 9), PipShadow.last.getAspectRatio());
         assertTrue(a.isInPictureInPictureMode());
