@@ -195,8 +195,8 @@ static int run(jlong handle, const char *cmd, const char *in, char *out, size_t 
         return snprintf(out, size, "{\"ok\":true,\"expiresAt\":%lld}", e);
     }
     if (!strcmp(cmd, "stop")) {
+        /* Ends the server session only: the open licence's key stays until close, a new open or its expiry. */
         if (!s->open) return 0;
-        end_licence(s);
         return snprintf(out, size, "{\"ok\":true,\"request\":{\"license_id\":\"%s\",\"asset\":\"%s\",\"device_id\":\"%s\"}}",
                 s->license, s->asset, s->device);
     }
@@ -250,7 +250,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_garratec_android_HiDrmNative_decrypt(JNIEn
     pthread_mutex_lock(&lock);
     slot_t *s = find(handle);
     rep_t *r = NULL;
-    if (s && s->open && now_ms() < s->expires_at && strlen(rep) < sizeof r->name) {
+    if (s && s->open && now_ms() >= s->expires_at) end_licence(s);
+    if (s && s->open && strlen(rep) < sizeof r->name) {
         for (int i = 0; i < REPS; i++)
             if (s->reps[i].name[0] ? !strcmp(s->reps[i].name, rep) : store && !r) r = &s->reps[i];
         long o = store ? box(d, n, "bkid", &len) : box(d, n, "moof", &len);

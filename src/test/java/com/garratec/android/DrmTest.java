@@ -267,7 +267,7 @@ public class DrmTest {
     }
 
     @Test
-    public void hiDrmRenewsNearExpiryAndStopsWithTheErrorAtExpiry() throws Exception {
+    public void hiDrmRenewsNearExpiryToleratesARefusedRenewalAndStopsWithTheErrorAtExpiry() throws Exception {
         HiDrmRoutes.licenseMillis = 40_000L;
         PlaybackActivity a = play("ep-0003").get();
         waitFor(() -> ready(a));
@@ -283,9 +283,15 @@ public class DrmTest {
         byte[] clear = HiDrmRoutes.clear.get("asset-e3/audio/seg-1.m4s");
         assertArrayEquals(clear, tail(segment, clear.length));
 
-        // Renewal refused and the licence past its end: segments fail and the poll stops playback with the error.
+        // A refused renewal is tolerated while the licence lasts: the next segment still decrypts.
         HiDrmRoutes.refuse = true;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        segment = read(source, "https://streaming.example/media/ep-0003/audio/seg-2.m4s");
+        clear = HiDrmRoutes.clear.get("asset-e3/audio/seg-2.m4s");
+        assertArrayEquals(clear, tail(segment, clear.length));
+
+        // Past the licence's end: segments fail and the poll stops playback with the error.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
         try {
             read(source, "https://streaming.example/media/ep-0003/audio/seg-2.m4s");
             fail();
