@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaDrm;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import okhttp3.*;
 import org.json.JSONObject;
@@ -32,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import server.HiDrmRoutes;
 import server.StandInServer;
 import session.SessionStore;
@@ -43,23 +39,12 @@ import session.SessionStore;
  * One sandbox for the whole class: the JVM loads libberry_hidrm into one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DrmTest.WidevineDevice.class)
+@Config(shadows = WidevineDevice.class)
 public class DrmTest {
     static final String LICENCE = "https://streaming.example/api/drm/widevine/license";
     static final String MPD = "https://streaming.example/media/ep-0003/manifest.mpd";
     final Application app = RuntimeEnvironment.getApplication();
     JSONObject session;
-
-    /** The device's MediaDrm: Widevine is supported unless a test takes it away. */
-    @Implements(MediaDrm.class)
-    public static class WidevineDevice {
-        static boolean supported;
-
-        @Implementation
-        protected static boolean isCryptoSchemeSupported(UUID uuid) {
-            return supported && uuid.equals(UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"));
-        }
-    }
 
     static JSONObject post(String path, String json) throws IOException, org.json.JSONException {
         Request request = new Request.Builder().url("https://app.example/api/mobile/v1/" + path)
