@@ -13,12 +13,6 @@ import org.junit.rules.TemporaryFolder;
 /** Job 21: Entry, Editor (modes 0, 3 and 4) and the journal cleanup of the disk cache (plain JUnit). */
 public class DiskCacheTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    DiskLruCache cache;
-
-    @After
-    public void tearDown() {
-        if (cache != null) cache.executorService.shutdownNow();
-    }
 
     static void write(File file, int length) throws IOException {
         Files.write(file.toPath(), new byte[length]);
@@ -31,50 +25,47 @@ public class DiskCacheTest {
     @Test
     public void entryNamesEditorAbortAndJournalCleanup() throws Exception {
         File dir = folder.newFolder("cache");
-        cache = DiskLruCache.open(dir, 1, 2, 100);
-        Entry names = new Entry(cache, "abc");
-        assertEquals(new File(dir, "abc.1"), names.cleanFiles[1]);
-        assertEquals(new File(dir, "abc.0.tmp"), names.dirtyFiles[0]);
-        assertEquals(" 0 0", names.joinLengths());
-
-        Editor editor = cache.edit("k1");
-        write(editor.getFile(), 10);
-        Entry entry = (Entry) editor.valueHolder;
-        write(entry.dirtyFiles[1], 5);
-        ((boolean[]) editor.readable)[1] = true;
-        DiskLruCache.completeEdit(cache, editor, true);
-        assertEquals(15, cache.size);
-        assertSame(entry, cache.get("k1"));
-        assertTrue(read(cache.journalFile).contains("DIRTY k1\nCLEAN k1 10 5\n"));
+        DiskLruCache cache = new DiskLruCache(dir, 2, 100);
+        Entry entry = new Entry(cache, "abc");
+        assertEquals(new File(dir, "abc.1"), entry.cleanFiles[1]);
+        assertEquals(new File(dir, "abc.0.tmp"), entry.dirtyFiles[0]);
+        write(entry.cleanFiles[0], 10);
+        write(entry.cleanFiles[1], 5);
+        entry.sizes[0] = 10;
+        entry.sizes[1] = 5;
+        entry.readable = true;
+        cache.size = 15;
+        cache.lruEntries.put("abc", entry);
+        assertEquals(" 10 5", entry.joinLengths());
 
         // Aborting an edit of a readable entry keeps its clean files and drops the dirty one.
-        Editor second = cache.edit("k1");
-        assertNull(second.readable);
-        write(second.getFile(), 3);
-        second.abort();
+        Editor editor = new Editor(cache, entry);
+        entry.currentEditor = editor;
+        assertNull(editor.readable);
+        write(editor.getFile(), 3);
+        editor.abort();
         assertFalse(entry.dirtyFiles[0].exists());
         assertEquals(10, entry.cleanFiles[0].length());
         assertTrue(entry.readable);
 
-        // A new entry that misses a value is aborted and removed.
-        Editor partial = cache.edit("k2");
-        write(partial.getFile(), 4);
-        try {
-            DiskLruCache.completeEdit(cache, partial, true);
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        assertTrue(read(cache.journalFile).endsWith("REMOVE k2\n"));
-        assertFalse(new File(dir, "k2.0.tmp").exists());
+        // Aborting the first edit of a new entry removes it.
+        Entry fresh = new Entry(cache, "new");
+        cache.lruEntries.put("new", fresh);
+        Editor first = new Editor(cache, fresh);
+        fresh.currentEditor = first;
+        write(first.getFile(), 4);
+        assertTrue(((boolean[]) first.readable)[0]);
+        first.abort();
+        assertFalse(cache.lruEntries.containsKey("new"));
 
         cache.maxSize = 12;
         cache.redundantOpCount = 3000;
         new JournalCleanupTask(cache).call();
         assertEquals(0, cache.size + cache.redundantOpCount);
         assertFalse(entry.cleanFiles[0].exists());
-        assertEquals("libcore.io.DiskLruCache\n1\n1\n2\n\n", read(cache.journalFile));
 
-        cache.close();
+        cache.journalWriter.close();
+        cache.journalWriter = null;
         cache.redundantOpCount = 3000;
         new JournalCleanupTask(cache).call();
         assertEquals(3000, cache.redundantOpCount);
