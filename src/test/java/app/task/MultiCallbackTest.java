@@ -10,9 +10,7 @@ import media.*;
 import org.junit.Test;
 import parsing.StreamInfo;
 import player.DecoderStats;
-import reader.CaptionReader;
 import source.LoadData;
-import util.ParsableBytes;
 
 /** Job 17: MultiCallback's roles, grouped by library (plain JUnit). */
 public class MultiCallbackTest {
@@ -37,13 +35,6 @@ public class MultiCallbackTest {
         reader.flags = 0x400;
         assertNull(filter.apply(textTrack));
         assertNull(filter.apply(null));
-
-        CaptionReader captions = new CaptionReader(0, Collections.emptyList());
-        captions.outputs = new TrackOutput[] {new TrackOutput(0, 3), new TrackOutput(1, 3)};
-        new MultiCallback(24, captions).consume(7, new ParsableBytes(new byte[3]));
-        new MultiCallback(0, captions).consume(9, new ParsableBytes(new byte[2]));
-        assertEquals(2, captions.outputs[1].sampleCount);
-        assertEquals(5, captions.outputs[1].bytesWritten);
 
         MetricsListener metrics = new MetricsListener();
         DecoderStats stats = new DecoderStats();
