@@ -10,27 +10,23 @@ public final class Format {
     public final String language;
     public final int selectionFlags;
     public final int roleFlags;
-    public final int bitrate;
-    public final String codecs;
-    public final String containerMimeType;
     public final String sampleMimeType;
     public final int width;
     public final int height;
     public final float frameRate;
     public final int channelCount;
-    public final int sampleRate;
 
     private Format(Builder b) {
         id = b.id; label = b.label; language = b.language; selectionFlags = b.selectionFlags; roleFlags = b.roleFlags;
-        bitrate = b.bitrate; codecs = b.codecs; containerMimeType = b.containerMimeType; sampleMimeType = b.sampleMimeType;
-        width = b.width; height = b.height; frameRate = b.frameRate; channelCount = b.channelCount; sampleRate = b.sampleRate;
+        sampleMimeType = b.sampleMimeType;
+        width = b.width; height = b.height; frameRate = b.frameRate; channelCount = b.channelCount;
     }
 
     public Builder buildUpon() {
         Builder b = new Builder();
         b.id = id; b.label = label; b.language = language; b.selectionFlags = selectionFlags; b.roleFlags = roleFlags;
-        b.bitrate = bitrate; b.codecs = codecs; b.containerMimeType = containerMimeType; b.sampleMimeType = sampleMimeType;
-        b.width = width; b.height = height; b.frameRate = frameRate; b.channelCount = channelCount; b.sampleRate = sampleRate;
+        b.sampleMimeType = sampleMimeType;
+        b.width = width; b.height = height; b.frameRate = frameRate; b.channelCount = channelCount;
         return b;
     }
 
@@ -39,14 +35,13 @@ public final class Format {
         if (!(o instanceof Format)) return false;
         Format f = (Format) o;
         return Objects.equals(id, f.id) && Objects.equals(label, f.label) && Objects.equals(language, f.language)
-                && selectionFlags == f.selectionFlags && roleFlags == f.roleFlags && bitrate == f.bitrate
-                && Objects.equals(sampleMimeType, f.sampleMimeType) && Objects.equals(containerMimeType, f.containerMimeType)
-                && width == f.width && height == f.height && channelCount == f.channelCount && sampleRate == f.sampleRate;
+                && selectionFlags == f.selectionFlags && roleFlags == f.roleFlags && Objects.equals(sampleMimeType, f.sampleMimeType)
+                && width == f.width && height == f.height && channelCount == f.channelCount;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, label, language, selectionFlags, roleFlags, bitrate, sampleMimeType, width, height, channelCount);
+        return Objects.hash(id, label, language, selectionFlags, roleFlags, sampleMimeType, width, height, channelCount);
     }
 
     @Override
@@ -55,27 +50,21 @@ public final class Format {
     }
 
     public static final class Builder {
-        private String id, label, language, codecs, containerMimeType, sampleMimeType;
-        private int selectionFlags, roleFlags, bitrate = NO_VALUE, width = NO_VALUE, height = NO_VALUE;
-        private int channelCount = NO_VALUE, sampleRate = NO_VALUE;
+        private String id, label, language, sampleMimeType;
+        private int selectionFlags, roleFlags, width = NO_VALUE, height = NO_VALUE;
+        private int channelCount = NO_VALUE;
         private float frameRate = NO_VALUE;
 
         public Builder setId(String id) { this.id = id; return this; }
-        public Builder setId(int id) { this.id = Integer.toString(id); return this; }
         public Builder setLabel(String label) { this.label = label; return this; }
         public Builder setLanguage(String language) { this.language = language; return this; }
         public Builder setSelectionFlags(int flags) { this.selectionFlags = flags; return this; }
         public Builder setRoleFlags(int flags) { this.roleFlags = flags; return this; }
-        public Builder setAverageBitrate(int bitrate) { this.bitrate = bitrate; return this; }
-        public Builder setPeakBitrate(int bitrate) { this.bitrate = bitrate; return this; }
-        public Builder setCodecs(String codecs) { this.codecs = codecs; return this; }
-        public Builder setContainerMimeType(String mime) { this.containerMimeType = mime; return this; }
         public Builder setSampleMimeType(String mime) { this.sampleMimeType = mime; return this; }
         public Builder setWidth(int width) { this.width = width; return this; }
         public Builder setHeight(int height) { this.height = height; return this; }
         public Builder setFrameRate(float frameRate) { this.frameRate = frameRate; return this; }
         public Builder setChannelCount(int channelCount) { this.channelCount = channelCount; return this; }
-        public Builder setSampleRate(int sampleRate) { this.sampleRate = sampleRate; return this; }
         public Format build() { return new Format(this); }
     }
 }

@@ -3,15 +3,7 @@ package androidx.media3.common;
 
 public final class MimeTypes {
     private MimeTypes() {}
-    public static final String VIDEO_H264 = "video/avc";
-    public static final String VIDEO_MP4 = "video/mp4";
-    public static final String AUDIO_AAC = "audio/mp4a-latm";
-    public static final String AUDIO_MP4 = "audio/mp4";
-    public static final String TEXT_VTT = "text/vtt";
-    public static final String TEXT_SSA = "text/x-ssa";
     public static final String APPLICATION_SUBRIP = "application/x-subrip";
-    public static final String APPLICATION_MPD = "application/dash+xml";
-    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
 
     public static boolean isAudio(String mimeType) { return mimeType != null && mimeType.startsWith("audio/"); }
     public static boolean isVideo(String mimeType) { return mimeType != null && mimeType.startsWith("video/"); }

@@ -9,31 +9,16 @@ public final class TrackGroup {
     public final int type;
     private final Format[] formats;
 
-    public TrackGroup(Format... formats) {
-        this("", formats);
-    }
-
     public TrackGroup(String id, Format... formats) {
         if (formats.length == 0) throw new IllegalArgumentException();
         this.id = id;
         this.formats = formats;
         this.length = formats.length;
-        this.type = MimeTypes.getTrackType(formats[0].sampleMimeType != null ? formats[0].sampleMimeType : formats[0].containerMimeType);
+        this.type = MimeTypes.getTrackType(formats[0].sampleMimeType);
     }
 
     public Format getFormat(int index) {
         return formats[index];
-    }
-
-    public int indexOf(Format format) {
-        for (int i = 0; i < formats.length; i++) {
-            if (formats[i] == format) return i;
-        }
-        return C.INDEX_UNSET;
-    }
-
-    public TrackGroup copyWithId(String id) {
-        return new TrackGroup(id, formats);
     }
 
     @Override

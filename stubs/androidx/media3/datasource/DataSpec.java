@@ -16,44 +16,30 @@ public final class DataSpec {
     public final Map<String, String> httpRequestHeaders;
     public final long position;
     public final long length;
-    public final String key;
-    public final int flags;
 
     public DataSpec(Uri uri) {
         this(uri, 0, C.LENGTH_UNSET);
     }
 
     public DataSpec(Uri uri, long position, long length) {
-        this(uri, HTTP_METHOD_GET, null, Collections.emptyMap(), position, length, null, 0);
+        this(uri, HTTP_METHOD_GET, null, Collections.emptyMap(), position, length);
     }
 
-    private DataSpec(Uri uri, int httpMethod, byte[] httpBody, Map<String, String> headers, long position, long length, String key, int flags) {
+    private DataSpec(Uri uri, int httpMethod, byte[] httpBody, Map<String, String> headers, long position, long length) {
         this.uri = uri;
         this.httpMethod = httpMethod;
         this.httpBody = httpBody;
         this.httpRequestHeaders = Collections.unmodifiableMap(new LinkedHashMap<>(headers));
         this.position = position;
         this.length = length;
-        this.key = key;
-        this.flags = flags;
     }
 
     public Builder buildUpon() {
         return new Builder(this);
     }
 
-    public DataSpec withUri(Uri uri) {
-        return buildUpon().setUri(uri).build();
-    }
-
     public DataSpec withRequestHeaders(Map<String, String> headers) {
         return buildUpon().setHttpRequestHeaders(headers).build();
-    }
-
-    public DataSpec withAdditionalHeaders(Map<String, String> additional) {
-        Map<String, String> all = new LinkedHashMap<>(httpRequestHeaders);
-        all.putAll(additional);
-        return withRequestHeaders(all);
     }
 
     @Override
@@ -68,25 +54,20 @@ public final class DataSpec {
         private Map<String, String> headers = Collections.emptyMap();
         private long position;
         private long length = C.LENGTH_UNSET;
-        private String key;
-        private int flags;
 
         public Builder() {}
 
         private Builder(DataSpec s) {
             uri = s.uri; httpMethod = s.httpMethod; httpBody = s.httpBody; headers = s.httpRequestHeaders;
-            position = s.position; length = s.length; key = s.key; flags = s.flags;
+            position = s.position; length = s.length;
         }
 
-        public Builder setUri(String uri) { this.uri = Uri.parse(uri); return this; }
         public Builder setUri(Uri uri) { this.uri = uri; return this; }
         public Builder setHttpMethod(int m) { this.httpMethod = m; return this; }
         public Builder setHttpBody(byte[] body) { this.httpBody = body; return this; }
         public Builder setHttpRequestHeaders(Map<String, String> h) { this.headers = h; return this; }
         public Builder setPosition(long p) { this.position = p; return this; }
         public Builder setLength(long l) { this.length = l; return this; }
-        public Builder setKey(String k) { this.key = k; return this; }
-        public Builder setFlags(int f) { this.flags = f; return this; }
-        public DataSpec build() { return new DataSpec(uri, httpMethod, httpBody, headers, position, length, key, flags); }
+        public DataSpec build() { return new DataSpec(uri, httpMethod, httpBody, headers, position, length); }
     }
 }

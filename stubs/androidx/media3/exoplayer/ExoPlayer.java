@@ -27,35 +27,5 @@ public interface ExoPlayer extends Player {
             this.context = context;
             this.renderersFactory = renderersFactory;
         }
-
-        public Builder setSeekBackIncrementMs(long ms) {
-            if (built) throw new IllegalStateException();
-            seekBackMs = ms;
-            return this;
-        }
-
-        public Builder setSeekForwardIncrementMs(long ms) {
-            if (built) throw new IllegalStateException();
-            seekForwardMs = ms;
-            return this;
-        }
-
-        public Builder setLoadControl(Object loadControl) {
-            if (built) throw new IllegalStateException();
-            loadControlSupplier = () -> loadControl;
-            return this;
-        }
-
-        public Builder setMediaSourceFactory(Object mediaSourceFactory) {
-            if (built) throw new IllegalStateException();
-            sourceFactorySupplier = () -> mediaSourceFactory;
-            return this;
-        }
-
-        public ExoPlayer build() {
-            if (built) throw new IllegalStateException();
-            built = true;
-            return new player.PlayerImpl(this);
-        }
     }
 }

@@ -27,7 +27,4 @@ public class SubtitleView extends FrameLayout {
     public void setApplyEmbeddedStyles(boolean apply) { this.applyEmbeddedStyles = apply; }
     public boolean getApplyEmbeddedStyles() { return applyEmbeddedStyles; }
     public void setApplyEmbeddedFontSizes(boolean apply) { this.applyEmbeddedFontSizes = apply; }
-    public boolean getApplyEmbeddedFontSizes() { return applyEmbeddedFontSizes; }
-    public void setUserDefaultStyle() { this.style = CaptionStyleCompat.DEFAULT; }
-    public void setUserDefaultTextSize() { this.fractionalTextSize = DEFAULT_TEXT_SIZE_FRACTION; }
 }
