@@ -2,5 +2,4 @@
 package alloc;
 
 public final class BufferAllocator {
-    public final int individualAllocationSize = 65536;
 }

@@ -30,8 +30,4 @@ public class ExtractorInput {
         peekPosition += length;
         return true;
     }
-
-    public void resetPeekPosition() {
-        peekPosition = position;
-    }
 }

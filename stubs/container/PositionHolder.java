@@ -1,6 +1,5 @@
-// Stand-in for Media3's PositionHolder (library not served).
+// Stand-in for Media3's PositionHolder (library not served): a type only.
 package container;
 
 public class PositionHolder {
-    public long position;
 }

@@ -1,14 +1,5 @@
-// Stand-in for Media3's CueGroup (library not served): the cues and their time.
+// Stand-in for Media3's CueGroup (library not served): a type only.
 package cues;
 
-import java.util.List;
-
 public class CueBundle {
-    public final List cues;
-    public final long presentationTimeUs;
-
-    public CueBundle(List cues, long presentationTimeUs) {
-        this.cues = cues;
-        this.presentationTimeUs = presentationTimeUs;
-    }
 }

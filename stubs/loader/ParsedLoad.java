@@ -14,8 +14,6 @@ public class ParsedLoad implements LoadTask {
     public Object dataSource;
     public policy.ErrorPolicy parser;
 
-    public ParsedLoad() {}
-
     /** A load of dataSpec from dataSource; the source starts with the spec's URI and no headers. */
     public ParsedLoad(Object dataSource, upstream.DataSpec dataSpec, int type, policy.ErrorPolicy parser) {
         this.id = NEXT_ID.getAndIncrement();

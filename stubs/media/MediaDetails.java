@@ -1,6 +1,5 @@
-// Stand-in for Media3's MediaMetadata (library not served): a title.
+// Stand-in for Media3's MediaMetadata (library not served): a type only.
 package media;
 
 public class MediaDetails {
-    public CharSequence title;
 }

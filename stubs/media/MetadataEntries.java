@@ -1,12 +1,5 @@
-// Stand-in for Media3's Metadata (library not served): its entries.
+// Stand-in for Media3's Metadata (library not served): a type only.
 package media;
 
-import java.util.List;
-
 public class MetadataEntries {
-    public final List entries;
-
-    public MetadataEntries(List entries) {
-        this.entries = entries;
-    }
 }

@@ -27,10 +27,6 @@ public final class ShuffleOrder {
         return new ShuffleOrder(new Random(random.nextLong()), order);
     }
 
-    public int getLength() {
-        return shuffled.length;
-    }
-
     public int getFirstIndex() {
         return shuffled.length > 0 ? shuffled[0] : -1;
     }

@@ -3,8 +3,6 @@ package util;
 
 import android.os.Handler;
 
-import common.PooledMessage;
-
 public class HandlerWrapper {
     public final Handler handler;
 
@@ -24,13 +22,5 @@ public class HandlerWrapper {
     /** Drops every pending callback and message. */
     public void clear() {
         handler.removeCallbacksAndMessages(null);
-    }
-
-    public PooledMessage obtainMessage(int what, Object obj) {
-        return new PooledMessage(handler.obtainMessage(what, obj));
-    }
-
-    public PooledMessage obtainMessage(int what, int arg1, int arg2) {
-        return new PooledMessage(handler.obtainMessage(what, arg1, arg2));
     }
 }

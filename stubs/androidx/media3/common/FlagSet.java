@@ -15,14 +15,6 @@ public final class FlagSet {
         return false;
     }
 
-    public int size() {
-        return flags.length;
-    }
-
-    public int get(int index) {
-        return flags[index];
-    }
-
     @Override
     public String toString() {
         return Arrays.toString(flags);

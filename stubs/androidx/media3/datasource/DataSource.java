@@ -3,9 +3,6 @@ package androidx.media3.datasource;
 
 import android.net.Uri;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 public interface DataSource {
     interface Factory {
@@ -20,8 +17,4 @@ public interface DataSource {
     Uri getUri();
 
     void close() throws IOException;
-
-    default Map<String, List<String>> getResponseHeaders() {
-        return Collections.emptyMap();
-    }
 }

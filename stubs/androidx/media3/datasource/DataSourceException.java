@@ -6,10 +6,6 @@ import java.io.IOException;
 public class DataSourceException extends IOException {
     public final int reason;
 
-    public DataSourceException(int reason) {
-        this.reason = reason;
-    }
-
     public DataSourceException(String message, Throwable cause, int reason) {
         super(message, cause);
         this.reason = reason;

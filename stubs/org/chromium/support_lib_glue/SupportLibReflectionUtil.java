@@ -41,12 +41,6 @@ public final class SupportLibReflectionUtil {
         factory = BoundaryUtil.invocationHandlerFor(new Factory());
     }
 
-    public static void uninstall() {
-        factory = null;
-        providers.clear();
-        last = null;
-    }
-
     public static final class Factory implements WebViewProviderFactoryBoundaryInterface {
         @Override
         public InvocationHandler createWebView(WebView webview) {

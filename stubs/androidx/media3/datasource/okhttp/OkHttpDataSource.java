@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import okhttp3.Call;
@@ -86,11 +85,6 @@ public class OkHttpDataSource implements HttpDataSource {
     @Override
     public Uri getUri() {
         return response == null ? null : Uri.parse(response.request().url().toString());
-    }
-
-    @Override
-    public Map<String, List<String>> getResponseHeaders() {
-        return response == null ? Collections.emptyMap() : response.headers().toMultimap();
     }
 
     @Override

@@ -38,14 +38,6 @@ public class AssHandler implements Player.Listener {
         }
     }
 
-    public ExoPlayer getPlayer() {
-        return player;
-    }
-
-    public boolean isReleased() {
-        return released;
-    }
-
     public void release() {
         if (released) return;
         released = true;

@@ -2,7 +2,5 @@
 package io.github.peerless2012.ass.media.type;
 
 public enum AssRenderType {
-    CUES,
-    OVERLAY_CANVAS,
     OVERLAY_OPEN_GL
 }
