@@ -6,7 +6,6 @@ public interface Player {
     int STATE_BUFFERING = 2;
     int STATE_READY = 3;
     int STATE_ENDED = 4;
-    int REPEAT_MODE_OFF = 0;
 
     interface Listener {
         default void onPlaybackStateChanged(int playbackState) {}
