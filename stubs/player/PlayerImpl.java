@@ -44,10 +44,6 @@ import selection.TrackPreferencesBuilder;
 import source.PeriodId;
 
 public class PlayerImpl implements ExoPlayer {
-    /** Test hooks: used when the manifest gives no duration / no audio rendition / no video height. */
-    public static long defaultDurationMs = 24 * 60 * 1000L;
-    public static String defaultAudioLanguage = "ja";
-    public static int defaultVideoHeight = 1080;
     private static final int MAX_MANIFEST_BYTES = 8 * 1024 * 1024;
 
     public final Context context;
@@ -57,7 +53,7 @@ public class PlayerImpl implements ExoPlayer {
     public final long seekForwardIncrementMs;
     public final Object loadControl;
     public final MediaSourceBuilder mediaSourceFactory;
-    public final CopyOnWriteArrayList<Player.Listener> listeners = new CopyOnWriteArrayList<>();
+    public final Listeners listeners = new Listeners();
     public final ArrayList<SourceSnapshot> sourceHolders = new ArrayList<>();
     public final InternalPlayer internalPlayer;
     public ShuffleOrder shuffleOrder = new ShuffleOrder(new Random());
@@ -66,6 +62,7 @@ public class PlayerImpl implements ExoPlayer {
     public boolean lazyPreparation;
     public boolean shuffleEnabled;
     public boolean playWhenReady;
+    public boolean skipSilenceEnabled;
 
     private MediaSourceBase currentSource;
     private MediaItem mediaItem;
@@ -371,12 +368,6 @@ public class PlayerImpl implements ExoPlayer {
         fail(error);
     }
 
-    /** Sets the duration (ms) of the loaded item. */
-    public void setDurationForTest(long durationMs) {
-        this.durationMs = durationMs;
-        scheduleEndCheck();
-    }
-
     // ----- internals -----
 
     private void setSource(MediaSourceBase source, long positionMs) {
@@ -520,12 +511,12 @@ public class PlayerImpl implements ExoPlayer {
     private void onLoaded(StreamManifest loaded) {
         manifest = loaded;
         loadedSegment = loaded.segmentIndexAt(basePositionMs);
-        durationMs = loaded.durationMs > 0 ? loaded.durationMs : defaultDurationMs;
-        basePositionMs = Math.min(basePositionMs, durationMs);
+        durationMs = loaded.durationMs > 0 ? loaded.durationMs : C.TIME_UNSET;
+        if (durationMs != C.TIME_UNSET) basePositionMs = Math.min(basePositionMs, durationMs);
         baseRealtimeMs = SystemClock.elapsedRealtime();
         tracks = buildTracks();
         for (Player.Listener l : listeners) l.onTracksChanged(tracks);
-        setState(basePositionMs >= durationMs ? STATE_ENDED : STATE_READY);
+        setState(durationMs != C.TIME_UNSET && basePositionMs >= durationMs ? STATE_ENDED : STATE_READY);
     }
 
     private static StreamManifest load(MediaSourceBase source, long startMs) throws IOException {
@@ -630,13 +621,14 @@ public class PlayerImpl implements ExoPlayer {
         TrackSelectionParameters p = trackSelectionParameters;
         List<Tracks.Group> groups = new ArrayList<>();
         // Video: one adaptive group, highest first; the override or the highest within the size limit is selected.
+        // A manifest without sizes gives one track of unknown size.
         List<Integer> heights = new ArrayList<>(manifest.videoHeights);
-        if (heights.isEmpty()) heights.add(defaultVideoHeight);
+        if (heights.isEmpty()) heights.add(Format.NO_VALUE);
         Collections.sort(heights, Collections.reverseOrder());
         Format[] video = new Format[heights.size()];
         for (int i = 0; i < video.length; i++) {
             int h = heights.get(i);
-            video[i] = new Format.Builder().setId("video:" + i).setSampleMimeType("video/avc").setHeight(h).setWidth(h * 16 / 9).build();
+            video[i] = new Format.Builder().setId("video:" + i).setSampleMimeType("video/avc").setHeight(h).setWidth(h > 0 ? h * 16 / 9 : Format.NO_VALUE).build();
         }
         TrackGroup videoGroup = new TrackGroup("video", video);
         boolean[] videoSelected = new boolean[video.length];
@@ -651,9 +643,9 @@ public class PlayerImpl implements ExoPlayer {
             }
         }
         groups.add(group(videoGroup, videoSelected));
-        // Audio: one group per rendition.
+        // Audio: one group per rendition; a manifest that lists none gives one track of unknown language.
         List<String[]> audio = new ArrayList<>(manifest.audio);
-        if (audio.isEmpty()) audio.add(new String[] {defaultAudioLanguage, null});
+        if (audio.isEmpty()) audio.add(new String[] {null, null});
         List<TrackGroup> audioGroups = new ArrayList<>();
         for (int i = 0; i < audio.size(); i++) {
             audioGroups.add(new TrackGroup("audio:" + i, new Format.Builder().setId("audio:" + i).setSampleMimeType("audio/mp4a-latm")
@@ -737,5 +729,12 @@ public class PlayerImpl implements ExoPlayer {
 
     public void setSurface(android.view.Surface surface) {
         this.surface = surface;
+    }
+
+    /** Media3's ListenerSet as the player holds it: sendMessage hands an event (with its event flag) to every listener. */
+    public static final class Listeners extends CopyOnWriteArrayList<Player.Listener> {
+        public void sendMessage(int eventFlag, java.util.function.Consumer<Object> event) {
+            forEach(event);
+        }
     }
 }

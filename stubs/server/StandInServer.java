@@ -344,7 +344,8 @@ public final class StandInServer {
         Matcher sub = Pattern.compile("subs/([A-Za-z-]+)\\.(ass|ssa|srt|vtt)").matcher(file);
         String asset = "hidrm".equals(ep.get("stream")) ? str(ep, "assetId") : null;
         if (file.equals("master.m3u8")) {
-            ranged(ex, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\nv0/index.m3u8\n".getBytes(StandardCharsets.UTF_8));
+            ranged(ex, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",LANGUAGE=\"ja\",NAME=\"Japones\",DEFAULT=YES,AUTOSELECT=YES\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\",AUDIO=\"aac\"\nv0/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
         } else if (file.equals("v0/index.m3u8")) {
             StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             for (int k = 1; k <= segments; k++) b.append("#EXTINF:").append(Math.min(4, duration - 4L * (k - 1))).append(".0,\nseg-").append(k).append(".ts\n");

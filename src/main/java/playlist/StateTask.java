@@ -17,7 +17,7 @@ import hls.PlaylistInfo;
 import com.google.common.base.Preconditions;
 
 /**
- * kind 0 refreshes the playlist and kind 1 sets playWhenReady. The type of target follows kind,
+ * kind 0 refreshes the playlist and kind 1 sets skipSilenceEnabled. The type of target follows kind,
  * and the casts in run rely on that pairing.
  */
 public final class StateTask implements Runnable {
@@ -57,9 +57,9 @@ public final class StateTask implements Runnable {
                 PlayerImpl playerImpl = jsonHelper.player;
                 // Only a real change sets the flag and sends message 23. Repeating the same value
                 // sends nothing.
-                if (playerImpl.playWhenReady != enabled) {
-                    playerImpl.playWhenReady = enabled;
-                    playerImpl.listeners.forEach(new PlayerEvent(1, enabled));
+                if (playerImpl.skipSilenceEnabled != enabled) {
+                    playerImpl.skipSilenceEnabled = enabled;
+                    playerImpl.listeners.sendMessage(23, new PlayerEvent(1, enabled));
                     return;
                 }
                 return;

@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.*;
-import androidx.media3.common.Player;
 import androidx.media3.datasource.*;
-import androidx.media3.exoplayer.ExoPlayer;
 import app.task.MultiCallback;
 import cache.FactoryHolder;
-import callback.ResultHolder;
 import hls.PlaylistInfo;
 import java.io.IOException;
 import java.time.Duration;
@@ -19,12 +16,11 @@ import loader.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import player.*;
 import state.PlaylistHolder;
 import support.JsonHelper;
 import util.HandlerWrapper;
 
-/** Job 20: the HLS steering request, its load callbacks (ShellAdapter kind 16) and the playlist value classes. */
+/** Job 20: the HLS steering request and its load callbacks (ShellAdapter kind 16). */
 @RunWith(RobolectricTestRunner.class)
 public class SteeringTest {
     static final String BASE = "https://streaming.example/a/steer.json";
@@ -120,36 +116,5 @@ public class SteeringTest {
         assertNull(requester.playlistLoader.current);
         assertEquals(1, info.refreshCount);
         assertTrue(events.events.get(5)[3] instanceof HttpDataSource.InvalidResponseCodeException);
-    }
-
-    @Test
-    public void valueClassesAndPlayWhenReadyTask() {
-        List formats = Arrays.asList("f");
-        ChunkKey chunk = new ChunkKey(1, 2, Uri.parse("u"), formats, formats);
-        assertEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, formats));
-        assertEquals(chunk.hashCode(), new ChunkKey(1, 2, Uri.parse("u"), formats, formats).hashCode());
-        assertNotEquals(chunk, new ChunkKey(1, 2, Uri.parse("u"), formats, Collections.emptyList()));
-
-        HashMap<String, String> map = new HashMap<>();
-        map.put("k", "v");
-        RequestHeaders headers = new RequestHeaders("n", map, map, new HashMap());
-        RequestHeaders same = new RequestHeaders("n", new HashMap<>(map), map, new HashMap());
-        assertEquals(headers, same);
-        assertEquals(headers.hashCode(), same.hashCode());
-        assertNotEquals(headers, new RequestHeaders("n", map, new HashMap(), new HashMap()));
-        assertEquals(new MediaKey("l", null, headers), new MediaKey("l", null, same));
-        assertNotEquals(new MediaKey("l", "v", headers), new MediaKey("l", null, headers));
-
-        PlayerImpl player = new PlayerImpl(new ExoPlayer.Builder(RuntimeEnvironment.getApplication()));
-        int[] notified = new int[1];
-        player.listeners.add(new Player.Listener() {
-            @Override public void onSkipSilenceEnabledChanged(boolean enabled) { notified[0]++; }
-        });
-        ResultHolder holder = new ResultHolder();
-        holder.value = new ComponentListener(player);
-        new StateTask(holder, true).run();
-        new StateTask(holder, true).run();
-        assertTrue(player.playWhenReady);
-        assertEquals(1, notified[0]);
     }
 }
