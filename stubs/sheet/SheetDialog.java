@@ -11,6 +11,7 @@ public class SheetDialog extends Dialog {
     public BottomSheetBehavior behavior;
     public FrameLayout container;
     public EdgeCallback edgeCallback;
+    public SheetCallback sheetCallback;
     public boolean edgeToEdgeEnabled;
 
     public SheetDialog(Context context, int theme) {

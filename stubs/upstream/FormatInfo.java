@@ -5,7 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 public class FormatInfo {
-    public Map<String, List<String>> responseHeaders;
+    /** The response headers. */
+    public Map<String, List<String>> trackType;
     /** The URI last opened. */
     public android.net.Uri mediaType;
     /** The bytes read. */

@@ -6,6 +6,7 @@ import java.util.Set;
 
 public final class CodecData {
     public static final Set<String> EXCLUDED = new HashSet<>();
+    public static final byte[] BYTES = new byte[0];
 
     private CodecData() {
     }

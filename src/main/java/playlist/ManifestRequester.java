@@ -63,13 +63,13 @@ public final class ManifestRequester {
     }
 
     /**
-     * Copies the request id, data spec and source fields into the event; duration goes to durationUs.
+     * Copies the request id, type and format fields into the event; duration goes to durationUs.
      */
     public static LoadEventData toLoadEvent(ParsedLoad loadRequest, long timestamp, long duration) {
-        LoadEventBuilder loadEventBuilder = new LoadEventBuilder(loadRequest.id, loadRequest.dataSpec, timestamp);
-        FormatInfo formatInfo = loadRequest.source;
+        LoadEventBuilder loadEventBuilder = new LoadEventBuilder(loadRequest.id, loadRequest.type, timestamp);
+        FormatInfo formatInfo = loadRequest.format;
         loadEventBuilder.mediaType = formatInfo.mediaType;
-        loadEventBuilder.trackType = formatInfo.responseHeaders;
+        loadEventBuilder.trackType = formatInfo.trackType;
         loadEventBuilder.durationUs = duration;
         loadEventBuilder.flags = formatInfo.flags;
         return new LoadEventData(loadEventBuilder);

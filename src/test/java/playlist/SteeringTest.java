@@ -69,7 +69,7 @@ public class SteeringTest {
     @Test
     public void requestCarriesPathwayAndThroughputAndCompletionSchedulesTheNext() {
         ParsedLoad load = load();
-        assertEquals(BASE + "?_HLS_pathway=A&_HLS_throughput=1500", load.dataSpec.uri.toString());
+        assertEquals(BASE + "?_HLS_pathway=A&_HLS_throughput=1500", load.type.uri.toString());
         assertSame(requester.retryPolicy, requester.playlistLoader.callback);
         assertEquals(1, sources);
 
@@ -79,7 +79,7 @@ public class SteeringTest {
         assertEquals("https://streaming.example/a/next.json", requester.playlistUri.toString());
         assertTrue(reloadsAfter(2000));
         assertSame(load.result, requester.chunkKey);
-        assertTrue(load().dataSpec.uri.toString().startsWith("https://streaming.example/a/next.json?_HLS_pathway=A"));
+        assertTrue(load().type.uri.toString().startsWith("https://streaming.example/a/next.json?_HLS_pathway=A"));
         requester.retryPolicy.onRequestCompleted(load, 5, 8, true);
         for (int i = 0; i < 3; i++) assertEquals(new String[] {"loadStarted", "loadCompleted", "loadCanceled"}[i], events.events.get(i)[0]);
         assertEquals(8, ((source.LoadEventData) events.events.get(2)[1]).loadDurationMs);
@@ -93,13 +93,13 @@ public class SteeringTest {
     @Test
     public void loadErrorsScheduleRetriesByStatus() {
         ParsedLoad load = load();
-        load.source.responseHeaders = Collections.singletonMap("Retry-After", Arrays.asList("120"));
+        load.format.trackType = Collections.singletonMap("Retry-After", Arrays.asList("120"));
         assertSame(LoadRunner.NO_RETRY, requester.retryPolicy.onLoadError(load, 0, 0, http(429), 1));
         assertTrue(reloadsAfter(120000));
         assertEquals("loadError", events.events.get(0)[0]);
         assertEquals(0, info.refreshCount);
 
-        load.source.responseHeaders = Collections.emptyMap();
+        load.format.trackType = Collections.emptyMap();
         requester.retryPolicy.onLoadError(load, 0, 0, http(429), 1);
         assertTrue(reloadsAfter(300000));
         requester.retryPolicy.onLoadError(load, 0, 0, new IOException("reset"), 1);

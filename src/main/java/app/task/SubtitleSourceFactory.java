@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import com.garratec.android.HiDrmSegmenter;
 import com.garratec.android.HiDrmSession;
+import com.garratec.android.PlaybackActivity;
 import com.garratec.android.SegmentingDataSource;
 
 import common.ValueConsumer;
@@ -83,6 +84,7 @@ public final class SubtitleSourceFactory implements TrackInfoFactory, SourceFact
         HiDrmSession source = (HiDrmSession) this.source;
         String src = (String) this.source2;
 
+        int i = PlaybackActivity.sessionCounter;
         DataSource upstreamFactory = holder.createDataSource();
         // Throws NullPointerException for a null source, after the upstream source is already
         // created.

@@ -246,6 +246,8 @@ public final class MultiState implements Component, ClickCommand, Transcoder {
                     List initializationData;
                     if (digital) {
                         boolean wide = (flagsByte & 0x40) != 0;
+                        // Read only for its side effect of loading the class.
+                        byte[] codecBytes = CodecData.BYTES;
                         // One byte of init data: 1 when the wide bit 0x40 is set, else 0.
                         initializationData = Collections.singletonList(wide ? new byte[]{1} : new byte[]{0});
                     } else {

@@ -48,6 +48,7 @@ import okhttp3.ResponseBody;
 
 import session.SessionStore;
 
+import sheet.SheetCallback;
 import sheet.SheetDialog;
 
 /**
@@ -379,6 +380,7 @@ public final class ApiClient {
         SheetDialog dialog = new SheetDialog(activity, typedValue);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
+        dialog.sheetCallback = new SheetCallback(dialog);
         dialog.requestWindowFeature(1);
 
         int attr = R.attr.enableEdgeToEdge;

@@ -22,6 +22,8 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         PlaybackActivity activity = this.activity;
         switch (kind) {
             case 0:
+                int i = PlaybackActivity.DEFAULT_POSITION;
+
                 activity.finish();
 
                 break;
@@ -33,6 +35,8 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
 
                 break;
             default:
+                int i2 = PlaybackActivity.DEFAULT_POSITION;
+
                 activity.finish();
 
                 break;

@@ -17,6 +17,7 @@ public final class ExternalErrorTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
+                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 // No dialog is shown once the activity is destroyed.
                 if (!activity.isDestroyed()) {
                     android.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("Player externo indisponível");

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
  * full-screen container.
  */
 public final class ExternalPlaybackActivity extends AppCompatActivity {
+    public static final int INITIAL_STATE = 0;
     public WebView webView;
     public FrameLayout container;
     public View customView;

@@ -31,6 +31,7 @@ public final class LinkDialogListener implements DialogInterface.OnClickListener
             case 0:
                 PlaybackActivity activity = (PlaybackActivity) target;
                 String uri = (String) payload;
+                int i = PlaybackActivity.DEFAULT_POSITION;
                 activity.getClass();
 
                 // Hands the link to an external viewer, then closes the playback screen.
@@ -44,6 +45,7 @@ public final class LinkDialogListener implements DialogInterface.OnClickListener
                 JSONObject episode = (JSONObject) payload;
 
                 PlaybackActivity host = listener.activity;
+                int i2 = PlaybackActivity.DEFAULT_POSITION;
                 host.restartWithEpisode(episode, true);
 
                 break;

@@ -23,6 +23,7 @@ public final class MenuActionHandler implements Consumer<PlayerControlType> {
 
     @Override
     public final void accept(PlayerControlType control) {
+        int defaultPos = PlaybackActivity.DEFAULT_POSITION;
         int ordinal = control.ordinal();
         PlaybackActivity activity = this.activity;
         // Ordinal 0 closes the activity. Ordinals 1 and 2 dismiss any sheet and open the track

@@ -34,6 +34,8 @@ import session.SessionStore;
  * against them.
  */
 public final class PlaybackActivity extends AppCompatActivity {
+    public static final int DEFAULT_POSITION = 0;
+    public static int sessionCounter;
     public String episodeId;
     public String sessionId;
     public String profileId;

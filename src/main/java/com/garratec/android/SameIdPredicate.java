@@ -16,6 +16,7 @@ public final class SameIdPredicate implements Predicate<TrackSelectionOverride> 
     }
 
     @Override public final boolean test(TrackSelectionOverride obj) {
+        int defaultPos = PlaybackActivity.DEFAULT_POSITION;
         return obj.getType() == item.getType();
     }
 }
