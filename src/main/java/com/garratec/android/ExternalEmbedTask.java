@@ -36,6 +36,7 @@ public final class ExternalEmbedTask implements Runnable {
         ExternalPlaybackActivity activity = this.activity;
         switch (kind) {
             case 0:
+                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 try {
                     ApiClient apiClient = new ApiClient(activity);
                     StringBuilder sb = new StringBuilder("watch/");
@@ -66,6 +67,7 @@ public final class ExternalEmbedTask implements Runnable {
             // Reached only from the task posted above. Nothing is built if the activity was
             // destroyed in between.
             default:
+                int state2 = ExternalPlaybackActivity.INITIAL_STATE;
                 if (!activity.isDestroyed()) {
                     activity.webView = new WebView(activity);
                     activity.webView.setBackgroundColor(-16777216);

@@ -20,6 +20,7 @@ public final class FinishOnClickListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 ExternalPlaybackActivity externalPlaybackActivity = (ExternalPlaybackActivity) activity;
+                int state = ExternalPlaybackActivity.INITIAL_STATE;
                 externalPlaybackActivity.finish();
                 break;
             default:

@@ -28,6 +28,7 @@ public final class PlaybackMenuRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 PlaybackActivity activity = this.activity;
+                int defaultPos = PlaybackActivity.DEFAULT_POSITION;
                 // The sheet is dismissed before the next dialog opens, so only one is on screen.
                 activity.dpConverter.dismissSheet();
                 PlayerImpl player = activity.player;
@@ -104,6 +105,7 @@ public final class PlaybackMenuRunnable implements Runnable {
             }
             default: {
                 PlaybackActivity activity = this.activity;
+                int defaultPos = PlaybackActivity.DEFAULT_POSITION;
                 // Both the result and any error are handed back through mainHandler rather than
                 // touching views here.
                 try {
