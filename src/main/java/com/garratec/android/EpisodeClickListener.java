@@ -31,7 +31,7 @@ public final class EpisodeClickListener implements View.OnClickListener {
         // episodeId must be non-null, or equals throws NullPointerException.
         if (episodeId.equals(currentEpisodeId)) {
             state.expandControls();
-        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", readSession(activity)))) {
+        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", PlaybackActivity.readSession(((PlaybackActivity) activity).sessionStore)))) {
             activity.finish();
         } else {
             activity.startActivity(
@@ -40,15 +40,6 @@ public final class EpisodeClickListener implements View.OnClickListener {
                             .putExtra("tvAnimeId", state.currentEpisodeId)
             );
             activity.finish();
-        }
-    }
-
-    /** The stored session; a store that cannot be read fails the click, as an unchecked error. */
-    private static org.json.JSONObject readSession(Activity activity) {
-        try {
-            return new session.SessionStore(activity).readSession();
-        } catch (Exception error) {
-            throw new IllegalStateException(error);
         }
     }
 }
