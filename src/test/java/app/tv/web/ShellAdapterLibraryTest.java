@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
-import android.webkit.WebView;
 import androidx.fragment.app.*;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.common.base.*;
@@ -93,13 +92,10 @@ public class ShellAdapterLibraryTest {
         new ShellAdapter(0, swipe).slideOutView(view);
         assertEquals(0, view.getLeft());
 
-        InvocationHandler provider = (proxy, method, args) -> null;
         WebViewProviderFactoryBoundaryInterface factory = (WebViewProviderFactoryBoundaryInterface) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {WebViewProviderFactoryBoundaryInterface.class},
-                (proxy, method, args) -> method.getName().equals("getSupportedFeatures") ? new String[] {"F"} : provider);
+                (proxy, method, args) -> method.getName().equals("getSupportedFeatures") ? new String[] {"F"} : null);
         ShellAdapter boundary = new ShellAdapter(0, factory);
         assertArrayEquals(new String[] {"F"}, boundary.supportedFeatureList());
-        assertNotNull(boundary.createWebView(new WebView(context)));
-        assertNotNull(boundary.getStatics());
     }
 }

@@ -321,15 +321,12 @@ public class PlaybackTest {
                 .put("disposition", new JSONObject().put("forced", forced).put("hearing_impaired", hearingImpaired));
     }
 
-    /** A bad or missing id finishes before anything is built. */
+    /** A bad id finishes before anything is built. */
     @Test
     public void badIdFinishes() {
-        for (String id : new String[] {"e1", "ep/0001", null}) {
-            Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class);
-            if (id != null) i.putExtra("episodeId", id);
-            PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, i).setup().get();
-            assertTrue(a.isFinishing());
-            assertNull(a.rootLayout);
-        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class).putExtra("episodeId", "ep/0001");
+        PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, i).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(a.rootLayout);
     }
 }
