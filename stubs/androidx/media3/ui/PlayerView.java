@@ -96,13 +96,14 @@ public class PlayerView extends FrameLayout {
     public void setResizeMode(int resizeMode) { this.resizeMode = resizeMode; }
     public int getResizeMode() { return resizeMode; }
 
-    /** Shows the controls with focus on play/pause when none of them has it. */
+    /** Shows the controls; hidden ones come back with focus on play/pause. */
     public void showController() {
         if (!useController) return;
+        boolean wasHidden = !controllerVisible;
         controllerVisible = true;
         controller.setVisibility(VISIBLE);
         View playPause = playPauseButton();
-        if (controller.findFocus() == null && playPause != null) playPause.requestFocus();
+        if (wasHidden && playPause != null) playPause.requestFocus();
         scheduleHide();
     }
 

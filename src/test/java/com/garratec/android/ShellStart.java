@@ -59,11 +59,13 @@ public final class ShellStart {
         @Test
         public void run() throws Exception {
             StandInServer.start();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
             harness = new ShellHarness();
             screens.add(harness.controller);
             System.out.println("[shell] " + harness.shell.webView.getUrl());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            for (String line = in.readLine(); line != null && !harness.shell.isFinishing(); line = in.readLine()) {
+            String line;
+            while (!harness.shell.isFinishing() && (line = in.readLine()) != null) {
                 line = line.trim();
                 int before = harness.page.replies.size();
                 if (line.startsWith("{")) {
