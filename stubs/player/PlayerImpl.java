@@ -628,7 +628,7 @@ public class PlayerImpl implements ExoPlayer {
         Format[] video = new Format[heights.size()];
         for (int i = 0; i < video.length; i++) {
             int h = heights.get(i);
-            video[i] = new Format.Builder().setId("video:" + i).setSampleMimeType("video/avc").setHeight(h).setWidth(h > 0 ? h * 16 / 9 : Format.NO_VALUE).build();
+            video[i] = new Format.Builder().setId("video:" + i).setSampleMimeType("video/avc").setHeight(h).build();
         }
         TrackGroup videoGroup = new TrackGroup("video", video);
         boolean[] videoSelected = new boolean[video.length];
@@ -645,11 +645,12 @@ public class PlayerImpl implements ExoPlayer {
         groups.add(group(videoGroup, videoSelected));
         // Audio: one group per rendition; a manifest that lists none gives one track of unknown language.
         List<String[]> audio = new ArrayList<>(manifest.audio);
-        if (audio.isEmpty()) audio.add(new String[] {null, null});
+        if (audio.isEmpty()) audio.add(new String[] {null, null, null});
         List<TrackGroup> audioGroups = new ArrayList<>();
         for (int i = 0; i < audio.size(); i++) {
             audioGroups.add(new TrackGroup("audio:" + i, new Format.Builder().setId("audio:" + i).setSampleMimeType("audio/mp4a-latm")
-                    .setLanguage(audio.get(i)[0]).setLabel(audio.get(i)[1]).setChannelCount(2).build()));
+                    .setLanguage(audio.get(i)[0]).setLabel(audio.get(i)[1])
+                    .setChannelCount(audio.get(i)[2] == null ? Format.NO_VALUE : Integer.parseInt(audio.get(i)[2].split("/")[0])).build()));
         }
         int audioPick = p.disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO) ? -1 : pick(audioGroups, C.TRACK_TYPE_AUDIO, p.preferredAudioLanguages, 0);
         for (int i = 0; i < audioGroups.size(); i++) groups.add(group(audioGroups.get(i), new boolean[] {i == audioPick}));

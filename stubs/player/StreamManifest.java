@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public final class StreamManifest {
     public long durationMs = -1;
     public final List<Integer> videoHeights = new ArrayList<>();
-    /** Each audio rendition: {language, label}. */
+    /** Each audio rendition: {language, label, channel count}. */
     public final List<String[]> audio = new ArrayList<>();
     /** HLS master: the first variant playlist's URI (for the duration). */
     public Uri firstVariant;
@@ -55,7 +55,7 @@ public final class StreamManifest {
                 }
                 if (firstVariant == null && i + 1 < lines.length) firstVariant = resolve(uri, lines[i + 1].trim());
             } else if (line.startsWith("#EXT-X-MEDIA") && line.contains("TYPE=AUDIO")) {
-                audio.add(new String[] {attr(line, "LANGUAGE"), attr(line, "NAME")});
+                audio.add(new String[] {attr(line, "LANGUAGE"), attr(line, "NAME"), attr(line, "CHANNELS")});
             } else if (line.startsWith("#EXTINF:")) {
                 segments = true;
                 String v = line.substring(8);
@@ -95,7 +95,8 @@ public final class StreamManifest {
                 }
             }
             if (kind != null && kind.startsWith("audio")) {
-                audio.add(new String[] {attr(setAttrs, "lang"), attr(setAttrs, "label")});
+                Matcher channels = Pattern.compile("<AudioChannelConfiguration\\b[^>]*>").matcher(body);
+                audio.add(new String[] {attr(setAttrs, "lang"), attr(setAttrs, "label"), channels.find() ? attr(channels.group(), "value") : null});
             }
             Matcher template = Pattern.compile("<SegmentTemplate\\b[^>]*>").matcher(body);
             if (template.find() && firstRep != null) {

@@ -344,7 +344,7 @@ public final class StandInServer {
         Matcher sub = Pattern.compile("subs/([A-Za-z-]+)\\.(ass|ssa|srt|vtt)").matcher(file);
         String asset = "hidrm".equals(ep.get("stream")) ? str(ep, "assetId") : null;
         if (file.equals("master.m3u8")) {
-            ranged(ex, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",LANGUAGE=\"ja\",NAME=\"Japones\",DEFAULT=YES,AUTOSELECT=YES\n"
+            ranged(ex, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",LANGUAGE=\"ja\",NAME=\"Japones\",CHANNELS=\"2\",DEFAULT=YES,AUTOSELECT=YES\n"
                     + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\",AUDIO=\"aac\"\nv0/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
         } else if (file.equals("v0/index.m3u8")) {
             StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:1\n#EXT-X-PLAYLIST-TYPE:VOD\n");
@@ -385,7 +385,8 @@ public final class StandInServer {
                 + duration + "S\">\n<Period id=\"0\" start=\"PT0S\">\n<AdaptationSet id=\"0\" contentType=\"video\" mimeType=\"video/mp4\" segmentAlignment=\"true\">"
                 + protection + "<Representation id=\"video\" bandwidth=\"800000\" codecs=\"avc1.64001f\" width=\"1280\" height=\"720\">" + template
                 + "</Representation></AdaptationSet>\n<AdaptationSet id=\"1\" contentType=\"audio\" mimeType=\"audio/mp4\" lang=\"ja\">" + protection
-                + "<Representation id=\"audio\" bandwidth=\"128000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\">" + template
+                + "<Representation id=\"audio\" bandwidth=\"128000\" codecs=\"mp4a.40.2\" audioSamplingRate=\"48000\">"
+                + "<AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>" + template
                 + "</Representation></AdaptationSet>\n</Period>\n</MPD>\n";
     }
 

@@ -61,7 +61,6 @@ public final class Format {
         public Builder setSelectionFlags(int flags) { this.selectionFlags = flags; return this; }
         public Builder setRoleFlags(int flags) { this.roleFlags = flags; return this; }
         public Builder setSampleMimeType(String mime) { this.sampleMimeType = mime; return this; }
-        public Builder setWidth(int width) { this.width = width; return this; }
         public Builder setHeight(int height) { this.height = height; return this; }
         public Builder setFrameRate(float frameRate) { this.frameRate = frameRate; return this; }
         public Builder setChannelCount(int channelCount) { this.channelCount = channelCount; return this; }
