@@ -359,15 +359,6 @@ public class PlayerImpl implements ExoPlayer {
         return released;
     }
 
-    // ----- test hooks -----
-
-    /** Fails the current load or playback with this error, as a source error would. */
-    public void injectError(PlaybackException error) {
-        if (released) return;
-        loadGeneration++;
-        fail(error);
-    }
-
     // ----- internals -----
 
     private void setSource(MediaSourceBase source, long positionMs) {

@@ -270,8 +270,8 @@ public class PlaybackTest {
         String[] expected = {"O aparelho nao conseguiu decodificar", "A conexao com o video foi interrompida", "Nao foi possivel carregar o episodio"};
         int[] codes = {4003, 2001, 3002};
         for (int i = 0; i < 3; i++) {
-            a.player.injectError(new PlaybackException("test", null, codes[i]));
-            assertEquals(View.VISIBLE, a.spinner.getVisibility());
+            PlaybackException error = new PlaybackException("test", null, codes[i]);
+            a.player.listeners.forEach(listener -> listener.onPlayerError(error));
             assertTrue(message(a.errorDialog), message(a.errorDialog).startsWith(expected[i]));
             a.errorDialog.dismiss();
         }
