@@ -2,6 +2,7 @@ package com.garratec.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -9,7 +10,9 @@ import device.AndroidKeyStore;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import server.StandInServer;
 
 /** Plays the device and the page for the shell: installs the device's parts, starts the shell, posts bridge requests. */
 public final class ShellHarness {
@@ -23,6 +26,10 @@ public final class ShellHarness {
     public ShellHarness() {
         AndroidKeyStore.install();
         SupportLibReflectionUtil.install();
+        if (StandInServer.certificate != null) {   // the app is signed, as installed, with the key releases are signed with
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment
+                    .getApplication().getPackageName()).signingInfo = HostArchiveReader.signedBy(new Signature(StandInServer.certificate));
+        }
         controller = Robolectric.buildActivity(TvShellActivity.class).setup();
         shell = controller.get();
         page = SupportLibReflectionUtil.last;

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,7 +37,8 @@ import server.StandInServer;
  * The README's start command: brings up the stand-in server and launches the shell under Robolectric on a TV
  * configuration, then plays the host's part for each line of standard input: a JSON object is a bridge request from
  * the page, "key NAME" presses a remote key on the front screen's window, "wait N" lets N seconds pass on the main
- * looper's clock. Activities the app starts are launched and stacked as Android does. After each line it prints what
+ * looper's clock. Activities the app starts are launched and stacked as Android does, a screen that enters
+ * picture-in-picture is told so and paused, and the page answers each evaluated script. After each line it prints what
  * changed: replies, evaluated scripts, started activities, the player, the focused control and the dialogs.
  */
 public final class ShellStart {
@@ -47,12 +49,13 @@ public final class ShellStart {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {RecordingWebView.class, WidevineDevice.class}, qualifiers = "w960dp-h540dp-land-television")
+    @Config(shadows = {RecordingWebView.class, WidevineDevice.class, HostArchiveReader.class}, qualifiers = "w960dp-h540dp-land-television")
     public static class Session {
         final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         final Map<Dialog, String> dialogs = new HashMap<>();
         final Map<String, String> last = new HashMap<>();
         ShellHarness harness;
+        Activity pictureInPicture;
         int replies;
         int scripts;
 
@@ -112,7 +115,9 @@ public final class ShellStart {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             while (scripts < RecordingWebView.scripts.size()) {
-                changed = println("[script] " + RecordingWebView.scripts.get(scripts++));
+                changed = println("[script] " + RecordingWebView.scripts.get(scripts));
+                ValueCallback<String> answer = RecordingWebView.callbacks.get(scripts++);
+                if (answer != null) answer.onReceiveValue("true");   // the page's BerryTV functions return true
             }
             while (replies < harness.page.replies.size()) {
                 changed = println("[reply] " + harness.page.replies.get(replies++));
@@ -127,11 +132,18 @@ public final class ShellStart {
                 if (screens.get(i).get().isFinishing()) {
                     boolean wasFront = i == screens.size() - 1;
                     ActivityController<? extends Activity> finished = screens.remove(i);
-                    (wasFront ? finished.pause().stop() : finished).destroy();
+                    (wasFront ? (finished.get() == pictureInPicture ? finished : finished.pause()).stop() : finished).destroy();
                     if (wasFront) screens.get(screens.size() - 1).restart().resume().windowFocusChanged(true);
                     changed = println("[activity] finished " + finished.get().getClass().getSimpleName() + ", front: "
                             + front().getClass().getSimpleName());
                 }
+            }
+            if (front().isInPictureInPictureMode() && front() != pictureInPicture) {
+                // The system tells the screen it is in picture-in-picture and pauses it; its keys still go to it.
+                changed = println("[activity] picture-in-picture " + front().getClass().getSimpleName());
+                pictureInPicture = front();
+                pictureInPicture.onPictureInPictureModeChanged(true, pictureInPicture.getResources().getConfiguration());
+                screens.get(screens.size() - 1).pause();
             }
             shadowOf(Looper.getMainLooper()).idle();
             return printPlayer(false) | printDialogs() | changed | print("[focus] ", label(window().findFocus()));

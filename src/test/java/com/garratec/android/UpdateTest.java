@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import java.io.File;
@@ -25,7 +25,7 @@ import server.StandInServer;
 
 /** Job 6: checkUpdate, downloadUpdate and installUpdate through the bridge against the stand-in release feed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, HostArchiveReader.class})
 public class UpdateTest {
     private ShellHarness harness;
     private ShadowPackageManager pm;
@@ -38,21 +38,11 @@ public class UpdateTest {
         harness = new ShellHarness();
         pm = shadowOf(harness.shell.getPackageManager());
         dir = new File(harness.shell.getFilesDir(), "tv-updates");
-        archive(10004);
     }
 
     @After
     public void stop() {
         StandInServer.stop();
-    }
-
-    /** What the package parser reads from the downloaded and the installed candidate (Robolectric parses neither). */
-    private void archive(long versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.garratec.tv";
-        info.setLongVersionCode(versionCode);
-        pm.setPackageArchiveInfo(new File(dir, "candidate.apk.part").getPath(), info);
-        pm.setPackageArchiveInfo(new File(dir, "candidate.apk").getPath(), info);
     }
 
     private JSONObject op(String op) throws Exception {
@@ -137,8 +127,11 @@ public class UpdateTest {
         StandInServer.release.put("sha256", "0".repeat(64));  // checksum mismatch
         assertDownloadFails();
         StandInServer.release.put("sha256", sha256);
-        archive(10005);                                       // the archive is another version
+        StandInServer.release.put("versionCode", 10005L);     // the feed names another version than the archive's
         assertDownloadFails();
+        StandInServer.release.put("versionCode", 10004L);
+        pm.getInternalMutablePackageInfo("com.garratec.tv").signingInfo = HostArchiveReader.signedBy(new Signature("0102"));
+        assertDownloadFails();                                // the installed app is signed with another key
         assertEquals("{}", harness.shell.getSharedPreferences("tv-updater", 0).getString("verified", "{}"));
     }
 
