@@ -222,10 +222,13 @@ public final class ApiClient {
         if (!refreshToken.isEmpty()) {
             postAuth("logout", PlayerUtils.buildJsonObject("refreshToken", refreshToken));
         }
-        if (!PlayerUtils.getJsonString("sessionId", storage).equals(PlayerUtils.getJsonString("sessionId", sessionStore.readSession()))) {
-            return;
+        // Under the lock, so a token refresh in flight stores its session before this clears it.
+        synchronized (LOCK) {
+            if (!PlayerUtils.getJsonString("sessionId", storage).equals(PlayerUtils.getJsonString("sessionId", sessionStore.readSession()))) {
+                return;
+            }
+            sessionStore.clear();
         }
-        sessionStore.clear();
     }
 
     public LinearLayout createMenuRow(String label, String detail, Runnable onClick) {

@@ -1,5 +1,6 @@
 package com.garratec.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,9 +35,15 @@ public final class LinkDialogListener implements DialogInterface.OnClickListener
                 int i = PlaybackActivity.DEFAULT_POSITION;
                 activity.getClass();
 
-                // Hands the link to an external viewer, then closes the playback screen.
+                // Hands the link to an external viewer, then closes the playback screen. Without a
+                // viewer the screen stays and shows its error.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    activity.showError(e);
+                    break;
+                }
                 activity.finish();
 
                 break;

@@ -150,7 +150,7 @@ public final class PlayerControlsController implements AutoCloseable {
         JSONArray episodes = series == null ? null : series.optJSONArray("seasonEpisodes");
         // A missing list gives a page with no cards, only the back button when first > 0.
         if (episodes == null) episodes = new JSONArray();
-        String current = PlayerUtils.getJsonString("id", series.optJSONObject("episode"));
+        String current = PlayerUtils.getJsonString("id", series == null ? null : series.optJSONObject("episode"));
         // Episodes are shown in pages of 20.
         if (first > 0) {
             addNavButton(row, "Anteriores", new SeekRunnable(this, first, 1));

@@ -97,6 +97,7 @@ public final class TvArtworkLoader implements AutoCloseable {
         final int targetWidth = request.width;
         final int targetHeight = request.height;
         if (targetWidth <= 0
+                || targetHeight <= 0
                 || sourceWidth <= 0
                 || sourceHeight <= 0
                 || sourceWidth > MAX_DIMENSION

@@ -525,7 +525,10 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             } catch ( final Exception e ) {
                r = false;
             } finally {
-               ( (SessionStore) apiClient.store ).clear();
+               synchronized ( ApiClient.LOCK )
+               {
+                  ( (SessionStore) apiClient.store ).clear();
+               }
             }
             responseJson = PlayerUtils.buildJsonObject
             (

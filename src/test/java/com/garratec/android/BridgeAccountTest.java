@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,34 @@ public class BridgeAccountTest {
         assertFalse(out.getBoolean("remoteRevoked"));
         assertEquals(0, stored().length());
         assertFalse(ok("session", "").getBoolean("signedIn"));
+    }
+
+    /** A logout while a token refresh holds the lock clears the session that the refresh stores. */
+    @Test
+    public void logoutWaitsForATokenRefreshInFlight() throws Exception {
+        signIn();
+        JSONObject refreshed = stored();
+        int before = harness.page.replies.size();
+        // The test holds the lock as a refresh does from reading the session until it stores the new one.
+        synchronized (ApiClient.LOCK) {
+            harness.page.postMessage("BerryHost", ShellHarness.ORIGIN, true, "{\"id\":\"o1\",\"op\":\"logout\"}");
+            long deadline = System.currentTimeMillis() + 10000;
+            while (stored().length() > 0 && !waitingInLogout() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            ((SessionStore) harness.shell.apiClient.store).writeSession(refreshed);
+        }
+        assertTrue(harness.reply(before).getJSONObject("data").getBoolean("remoteRevoked"));
+        assertEquals(0, stored().length());
+    }
+
+    private static boolean waitingInLogout() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(t.getValue()).contains("ApiClient.logout")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -253,8 +253,12 @@ public class ControlsTest {
             episodes.put(new JSONObject().put("id", String.format("ep-%04d", n)).put("season", 1).put("number", n)
                     .put("title", "Title " + n).put("available", n != 30));
         }
-        c.series = new JSONObject().put("episode", new JSONObject().put("id", "ep-0023")).put("seasonEpisodes", episodes);
         LinearLayout row = v.findViewById(R.id.berry_player_episode_row);
+        // Without series data the row is built empty.
+        c.series = null;
+        c.buildEpisodeList(0);
+        assertEquals(0, row.getChildCount());
+        c.series = new JSONObject().put("episode", new JSONObject().put("id", "ep-0023")).put("seasonEpisodes", episodes);
         c.buildEpisodeList(0);
         idle();
         assertEquals(21, row.getChildCount());

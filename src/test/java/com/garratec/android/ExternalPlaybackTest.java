@@ -73,6 +73,16 @@ public class ExternalPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.parse("https://streaming.example/embed/ep-0007"), shadowOf(phone).getNextStartedActivity().getData());
         assertTrue(phone.isFinishing());
+        // With no app to view the link, the player stays and shows its error.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PlaybackActivity noViewer = Robolectric.buildActivity(PlaybackActivity.class, PlaybackTest.intent("ep-0007")).setup().get();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        PlaybackTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nao foi possivel reproduzir", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(noViewer.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         RuntimeEnvironment.setQualifiers("+television");
         PlaybackActivity player = Robolectric.buildActivity(PlaybackActivity.class, PlaybackTest.intent("ep-0007")).setup().get();
         PlaybackTest.waitFor(player::isFinishing);

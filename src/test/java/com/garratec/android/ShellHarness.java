@@ -43,6 +43,11 @@ public final class ShellHarness {
     public JSONObject request(String json) throws Exception {
         int before = page.replies.size();
         page.postMessage("BerryHost", ORIGIN, true, json);
+        return reply(before);
+    }
+
+    /** Waits for the reply that follows the first {@code before} ones. */
+    public JSONObject reply(int before) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (page.replies.size() == before && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
