@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.v_2;
 import androidx.fragment.app.SpecialEffectsController;
 
 import base.Handle;
@@ -33,6 +32,8 @@ import com.garratec.android.FocusScaleListener;
 import com.garratec.android.HiDrmSegmenter;
 import com.garratec.android.PlaybackActivity;
 import com.garratec.android.TvShellActivity;
+import com.garratec.android.TvUpdater;
+import com.garratec.android.UiTask;
 import com.garratec.android.UpdateVerifyRunnable;
 import com.garratec.tv.R;
 import com.google.android.material.behavior.SwipeDismissBehavior;
@@ -64,7 +65,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -284,8 +284,8 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
             }
             if ("installUpdate"
                     .equals(com.garratec.android.PlayerUtils.getJsonString("op", request))) {
-                v_2 updater = shell.updater;
-                ((ExecutorService) updater.o).execute(
+                TvUpdater updater = shell.updater;
+                updater.executor.execute(
                         new UpdateVerifyRunnable(updater, 0));
                 reply.post(
                         com.garratec.android.PlayerUtils.buildJsonObject(
@@ -383,7 +383,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
         ManifestRequester requester = (ManifestRequester) delegate;
         requester.chunkKey = chunk;
         requester.eventDispatcher.dispatch(
-                new androidx.activity.k_2(
+                new UiTask(
                         this,
                         chunk,
                         2));

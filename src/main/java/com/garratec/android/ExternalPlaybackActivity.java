@@ -36,7 +36,7 @@ public final class ExternalPlaybackActivity extends AppCompatActivity {
         String stringExtra = getIntent().getStringExtra("episodeId");
         // Only plain episode ids are accepted
         if (stringExtra != null && stringExtra.matches("[A-Za-z0-9_-]{4,100}")) {
-            getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.b0_2(this, 1));
+            getOnBackPressedDispatcher().addCallback(this, new BackCallback(this, 1));
             this.executor.execute(new ExternalEmbedTask(this, stringExtra, 0));
             return;
         }

@@ -91,7 +91,7 @@ public final class PlaybackActivity extends AppCompatActivity {
         this.rootLayout = new FrameLayout(this);
         this.rootLayout.setBackgroundColor(-16777216);
         setContentView(this.rootLayout);
-        a3.s_2 insetsListener = new a3.s_2(7);
+        InsetsPolicy insetsListener = new InsetsPolicy(7);
         this.rootLayout.setOnApplyWindowInsetsListener(insetsListener);
         this.rootLayout.requestApplyInsets();
         // rootLayout must already exist, because resetPlayer clears it and adds the spinner to it.

@@ -63,7 +63,7 @@ public final class PlaybackMenuRunnable implements Runnable {
                 // strings and scaleModes pair by index, so both must keep the length used as the
                 // loop bound 3.
                 for (i = 0; i < 3; i++) {
-                    layout.addView(activity.dpConverter.createMenuRow(strings[i], null, new b0.m_2(activity, scaleModes[i], 1)));
+                    layout.addView(activity.dpConverter.createMenuRow(strings[i], null, new ValueTask(activity, scaleModes[i], 1)));
                 }
 
                 Dialog dialog = activity.dpConverter.showSheet("Proporcao", layout);
@@ -135,7 +135,7 @@ public final class PlaybackMenuRunnable implements Runnable {
                     }
                     activity.mainHandler.post(new PlaybackRunnable(activity, playback, 2));
                 } catch (Exception error) {
-                    activity.mainHandler.post(new androidx.activity.k_2(activity, error, 3));
+                    activity.mainHandler.post(new UiTask(activity, error, 3));
                 }
             }
         }

@@ -708,7 +708,7 @@ public final class PlaybackRunnable implements Runnable {
                                     // Fonts are fetched on the holder's executor through the
                                     // stream data source factory, so they go through the same
                                     // client and context-token wrapping as the stream itself.
-                                    fontHolder.executor.execute(new androidx.emoji2.text.l_2(fontHolder, dataSourceFactory, fontUrl, 1));
+                                    fontHolder.executor.execute(new FontFetchTask(fontHolder, dataSourceFactory, fontUrl, 1));
                                 }
                                 // A restart needs both the "tvRestart" extra and a TV device. On
                                 // other devices the extra is ignored.

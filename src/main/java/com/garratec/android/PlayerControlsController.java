@@ -96,7 +96,7 @@ public final class PlayerControlsController implements AutoCloseable {
         view.setShowFastForwardButton(false);
         // Queued on the main looper, so it runs after the constructor returns. close() drops it if
         // it has not run yet.
-        handler.post(new androidx.fragment.app.f_2(4, this));
+        handler.post(new ControlsStartTask(4, this));
     }
 
     @Override

@@ -180,7 +180,7 @@ public abstract class PlayerUtils {
             String option = values.get(index);
             TextView button = host.createButton(
                 option + (index == selected ? "  ✓" : ""),
-                new androidx.activity.o_2(popup, selectedCallback, index, 2));
+                new OptionRowClick(popup, selectedCallback, index, 2));
             button.setGravity(Gravity.CENTER_VERTICAL);
             button.setTextSize(19f);
             button.setMinHeight(host.dpToPx(58));

@@ -32,7 +32,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -84,7 +83,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
 
    public WebView webView;
    public ApiClient apiClient;
-   public androidx.emoji2.text.v_2 updater;
+   public TvUpdater updater;
    public TvArtworkLoader artworkLoader;
    public boolean ready;
    public int generation;
@@ -109,9 +108,9 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       PlayerUtils.configureWindowInsets( getWindow() );
       apiClient = new ApiClient( this );
 
-      updater = new androidx.emoji2.text.v_2
+      updater = new TvUpdater
       ();
-      updater.o = Executors.newSingleThreadExecutor();
+      updater.executor = Executors.newSingleThreadExecutor();
       final OkHttpClient.Builder
          builder = new OkHttpClient.Builder();
       builder.followRedirects( false );
@@ -119,8 +118,8 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       builder.connectTimeout( 12L, TimeUnit.SECONDS );
       builder.readTimeout( 30L, TimeUnit.SECONDS );
       builder.callTimeout( 5L, TimeUnit.MINUTES );
-      updater.p = builder.build();
-      updater.n = this;
+      updater.client = builder.build();
+      updater.activity = this;
 
       artworkLoader = new TvArtworkLoader( this );
 
@@ -202,7 +201,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       getOnBackPressedDispatcher().addCallback
       (
          this,
-         new androidx.fragment.app.b0_2( this, 2 )
+         new BackCallback( this, 2 )
       );
       webView.loadUrl( "https://appassets.androidplatform.net/assets/tv/index.html" );
       webView.requestFocus();
@@ -228,7 +227,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       if ( updater != null )
       {
          final TvShellActivity
-            activity = (TvShellActivity) updater.n;
+            activity = updater.activity;
          final android.content.SharedPreferences
             preferences = activity.getSharedPreferences( "tv-updater", MODE_PRIVATE );
          // The flag is cleared before the permission check, so a resume without install permission
@@ -238,7 +237,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             preferences.edit().putBoolean( "resume", false ).apply();
             if ( activity.getPackageManager().canRequestPackageInstalls() )
             {
-               ( (ExecutorService) updater.o ).execute( new UpdateVerifyRunnable
+               updater.executor.execute( new UpdateVerifyRunnable
                (
                   updater,
                   0
@@ -284,8 +283,8 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       executor.shutdownNow();
       if ( updater != null )
       {
-         ( (ExecutorService) updater.o ).shutdownNow();
-         ( (OkHttpClient) updater.p ).dispatcher().cancelAll();
+         updater.executor.shutdownNow();
+         updater.client.dispatcher().cancelAll();
       }
       if ( artworkLoader != null )
       {
@@ -423,7 +422,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       // The callback is handed the generation at scheduling time. clearKeyQueue increments it, so
       // a callback posted before a clear carries an older value.
       final int frameGeneration = generation;
-      webView.postOnAnimation( new b0.m_2( this, frameGeneration, 3 ) );
+      webView.postOnAnimation( new ValueTask( this, frameGeneration, 3 ) );
    }
 
    public final JSONObject handleBridgeMessage( final JSONObject request )
@@ -742,14 +741,14 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
    private JSONObject checkUpdate()
       throws IOException, JSONException
    {
-      // Check and download both lock the updater, so they never interleave on updater.q.
+      // Check and download both lock the updater, so they never interleave on updater.release.
       synchronized ( updater )
       {
          // The cached release is cleared first, so a failed or throwing check leaves nothing for
          // downloadUpdate to use.
-         updater.q = null;
+         updater.release = null;
          final OkHttpClient
-            client = (OkHttpClient) updater.p;
+            client = updater.client;
          final Request.Builder
             requestBuilder = new Request.Builder();
          requestBuilder.url( "https://updates.example/downloads/tv/release-stable.json" );
@@ -762,7 +761,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             // than as an error.
             if ( response.code() == 404 )
             {
-               updater.q = null;
+               updater.release = null;
                return PlayerUtils.buildJsonObject
                (
                   "available",
@@ -806,7 +805,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
                !PlayerUtils.isValidUpdateManifest
                (
                   release,
-                  ( (TvShellActivity) updater.n ).getPackageName(),
+                  updater.activity.getPackageName(),
                   Build.VERSION.SDK_INT
                )
             )
@@ -816,7 +815,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
                // to date.
                if
                (
-                  !( (TvShellActivity) updater.n ).getPackageName().equals( PlayerUtils.getJsonString( "packageName", release ) )
+                  !updater.activity.getPackageName().equals( PlayerUtils.getJsonString( "packageName", release ) )
                   || release.optLong( "versionCode" ) != 10003L
                )
                {
@@ -833,7 +832,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
                );
             }
             // This is kept for downloadUpdate, which rechecks it before downloading.
-            updater.q = release;
+            updater.release = release;
             return PlayerUtils.buildJsonObject
             (
                "available",
@@ -860,7 +859,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
       synchronized ( updater )
       {
          final JSONObject
-            release = (JSONObject) updater.q;
+            release = updater.release;
          // A download needs a release from a prior successful check that still applies to this
          // package and SDK.
          if
@@ -869,7 +868,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             || !PlayerUtils.isValidUpdateManifest
                (
                   release,
-                  ( (TvShellActivity) updater.n ).getPackageName(),
+                  updater.activity.getPackageName(),
                   Build.VERSION.SDK_INT
                )
          )
@@ -877,7 +876,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             throw new IOException();
          }
          final File
-            directory = new File( ( (TvShellActivity) updater.n ).getFilesDir(), "tv-updates" );
+            directory = new File( updater.activity.getFilesDir(), "tv-updates" );
          if ( !directory.isDirectory() && !directory.mkdirs() )
          {
             throw new IOException();
@@ -886,14 +885,14 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
             partial = new File( directory, "candidate.apk.part" ),
             candidate = new File( directory, "candidate.apk" );
          final long
-            expectedBytes = ( (JSONObject) updater.q ).optLong( "bytes" );
+            expectedBytes = updater.release.optLong( "bytes" );
          try
          {
             final OkHttpClient
-               client = (OkHttpClient) updater.p;
+               client = updater.client;
             final Request.Builder
                requestBuilder = new Request.Builder();
-            requestBuilder.url( PlayerUtils.getJsonString( "url", (JSONObject) updater.q ) );
+            requestBuilder.url( PlayerUtils.getJsonString( "url", updater.release ) );
             final Request
                downloadRequest = requestBuilder.build();
             try ( final Response response = client.newCall( downloadRequest ).execute() )
@@ -938,7 +937,7 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
                            lastProgress = System.currentTimeMillis();
                            final JSONObject
                               progress = PlayerUtils.buildJsonObject( "received", received, "total", expectedBytes );
-                           runOnUiThread( new androidx.activity.k_2( this, progress, 4 ) );
+                           runOnUiThread( new UiTask( this, progress, 4 ) );
                         }
                      }
                      // The data is flushed to disk before verification and the rename, so the
@@ -946,15 +945,15 @@ public final class TvShellActivity extends androidx.appcompat.app.AppCompatActiv
                      output.getFD().sync();
                   }
                }
-               // The partial file is passed with the release to updater.x before it replaces
+               // The partial file is passed with the release to updater.verify before it replaces
                // candidate.apk.
-               updater.x( partial, (JSONObject) updater.q );
+               updater.verify( partial, updater.release );
                Files.move( partial.toPath(), candidate.toPath(), StandardCopyOption.REPLACE_EXISTING );
-               ( (TvShellActivity) updater.n ).getSharedPreferences( "tv-updater", MODE_PRIVATE ).edit()
-                  .putString( "verified", ( (JSONObject) updater.q ).toString() ).apply();
+               updater.activity.getSharedPreferences( "tv-updater", MODE_PRIVATE ).edit()
+                  .putString( "verified", updater.release.toString() ).apply();
                final JSONObject
                   progress = PlayerUtils.buildJsonObject( "received", received, "total", expectedBytes );
-               runOnUiThread( new androidx.activity.k_2( this, progress, 4 ) );
+               runOnUiThread( new UiTask( this, progress, 4 ) );
                return PlayerUtils.buildJsonObject( "ready", Boolean.TRUE );
             }
          }

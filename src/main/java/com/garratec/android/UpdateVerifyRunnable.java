@@ -9,9 +9,9 @@ import java.io.File;
 import org.json.JSONObject;
 
 public final class UpdateVerifyRunnable implements Runnable {
-    public final int kind; public final androidx.emoji2.text.v_2 target;
+    public final int kind; public final TvUpdater target;
 
-    public UpdateVerifyRunnable(androidx.emoji2.text.v_2 target, int kind) {
+    public UpdateVerifyRunnable(TvUpdater target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -22,15 +22,14 @@ public final class UpdateVerifyRunnable implements Runnable {
             // Checks the downloaded candidate APK against the stored verification record, which is
             // "{}" if none is saved.
             case 0: {
-                androidx.emoji2.text.v_2 target = this.target;
-                TvShellActivity activity = (TvShellActivity) target.n;
+                TvShellActivity activity = target.activity;
                 try {
                     final int readMode = Context.MODE_PRIVATE;
                     String verified = activity.getSharedPreferences("tv-updater", readMode).getString("verified", "{}");
                     File file = new File(activity.getFilesDir(), "tv-updates/candidate.apk");
                     JSONObject data = new JSONObject(verified);
-                    target.x(file, data);
-                    activity.runOnUiThread(new androidx.activity.k_2(target, file, 5));
+                    target.verify(file, data);
+                    activity.runOnUiThread(new UiTask(target, file, 5));
                 } catch (Exception e) {
                     // Any failure, including unparsable stored JSON, ends in the failure toast on
                     // the UI thread.
@@ -39,7 +38,7 @@ public final class UpdateVerifyRunnable implements Runnable {
                 return;
             }
             default: {
-                Activity activity = (TvShellActivity) target.n;
+                Activity activity = target.activity;
                 // The failure is reported asynchronously, so the toast is skipped once the
                 // activity is destroyed.
                 if (activity.isDestroyed()) {

@@ -1,8 +1,6 @@
-package androidx.fragment.app;
+package com.garratec.android;
 
 import androidx.activity.OnBackPressedCallback;
-
-import com.garratec.android.TvShellActivity;
 
 import org.json.JSONObject;
 
@@ -11,11 +9,11 @@ import org.json.JSONObject;
  * sends op "exit" at its root); without a ready page the shell finishes. Kind 1 belongs to
  * ExternalPlaybackActivity.
  */
-public final class b0_2 extends OnBackPressedCallback {
+public final class BackCallback extends OnBackPressedCallback {
     public final Object activity;
     public final int kind;
 
-    public b0_2(Object activity, int kind) {
+    public BackCallback(Object activity, int kind) {
         super(true);
         this.activity = activity;
         this.kind = kind;
@@ -26,8 +24,7 @@ public final class b0_2 extends OnBackPressedCallback {
         switch (kind) {
             case 1: {
                 // ExternalPlaybackActivity: back first leaves the full-screen video, then closes.
-                com.garratec.android.ExternalPlaybackActivity external =
-                        (com.garratec.android.ExternalPlaybackActivity) activity;
+                ExternalPlaybackActivity external = (ExternalPlaybackActivity) activity;
                 if (external.customView != null) {
                     external.exitCustomView();
                     return;

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package com.garratec.android;
 
 import android.net.Uri;
 
@@ -6,15 +6,13 @@ import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
-import com.garratec.android.AssSubtitleHolder;
-
 import java.io.ByteArrayOutputStream;
 
 /**
  * Merged background task, chosen by kind. Kind 1 fetches one ASS font through the stream's data
  * source factory and hands it to the subtitle holder's handler, unless the holder was closed.
  */
-public final class l_2 implements Runnable {
+public final class FontFetchTask implements Runnable {
     /** A font larger than this is dropped. */
     public static final int MAX_FONT_BYTES = 16 * 1024 * 1024;
     public final Object first;
@@ -22,7 +20,7 @@ public final class l_2 implements Runnable {
     public final Object third;
     public final int kind;
 
-    public l_2(Object first, Object second, Object third, int kind) {
+    public FontFetchTask(Object first, Object second, Object third, int kind) {
         this.first = first;
         this.second = second;
         this.third = third;

@@ -1,4 +1,4 @@
-package androidx.activity;
+package com.garratec.android;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,9 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.provider.Settings;
-
-import com.garratec.android.TvShellActivity;
-import com.garratec.android.UpdateVerifyRunnable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,12 +21,12 @@ import org.json.JSONObject;
  * installs the verified update candidate. Kind 2 (steering manifest update) and kind 3 (playback
  * error) belong to other roles.
  */
-public final class k_2 implements Runnable {
+public final class UiTask implements Runnable {
     public final Object first;
     public final Object second;
     public final int kind;
 
-    public k_2(Object first, Object second, int kind) {
+    public UiTask(Object first, Object second, int kind) {
         this.first = first;
         this.second = second;
         this.kind = kind;
@@ -48,7 +45,7 @@ public final class k_2 implements Runnable {
             }
             case 3: {
                 // Playback load error (PlaybackMenuRunnable), shown on the UI thread.
-                ((com.garratec.android.PlaybackActivity) first).showError((Exception) second);
+                ((PlaybackActivity) first).showError((Exception) second);
                 return;
             }
             case 4: {
@@ -57,9 +54,9 @@ public final class k_2 implements Runnable {
                 return;
             }
             case 5: {
-                androidx.emoji2.text.v_2 updater = (androidx.emoji2.text.v_2) first;
+                TvUpdater updater = (TvUpdater) first;
                 File candidate = (File) second;
-                TvShellActivity activity = (TvShellActivity) updater.n;
+                TvShellActivity activity = updater.activity;
                 if (activity.isDestroyed()) {
                     return;
                 }

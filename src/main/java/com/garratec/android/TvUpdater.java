@@ -1,12 +1,9 @@
-package androidx.emoji2.text;
+package com.garratec.android;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
-
-import com.garratec.android.PlayerUtils;
-import com.garratec.android.TvShellActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,28 +14,30 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
 /**
- * The TV self-updater's state: n the shell activity, o its executor, p its HTTP client, q the
- * release the last check found. x verifies a downloaded APK against a release.
+ * The TV self-updater's state: the shell activity, its executor, its HTTP client and the release
+ * the last check found. verify checks a downloaded APK against a release.
  */
-public final class v_2 {
-    public Object n;
-    public Object o;
-    public Object p;
-    public Object q;
+public final class TvUpdater {
+    public TvShellActivity activity;
+    public ExecutorService executor;
+    public OkHttpClient client;
+    public JSONObject release;
 
-    public v_2() {}
+    public TvUpdater() {}
 
     /**
      * Throws unless the APK has the release's size and SHA-256, is an archive of this package with
      * the release's versionCode, and is signed by the same certificates as the installed app.
      */
-    public final void x(File apk, JSONObject release)
+    public final void verify(File apk, JSONObject release)
             throws IOException, NoSuchAlgorithmException, PackageManager.NameNotFoundException {
-        TvShellActivity activity = (TvShellActivity) n;
         String packageName = activity.getPackageName();
         // The record itself must still be an applicable release for this package and SDK.
         if (!PlayerUtils.isValidUpdateManifest(release, packageName, Build.VERSION.SDK_INT)) {

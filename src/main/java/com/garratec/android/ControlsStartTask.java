@@ -1,8 +1,7 @@
-package androidx.fragment.app;
+package com.garratec.android;
 
 import android.view.View;
 
-import com.garratec.android.PlayerControlsController;
 import com.garratec.tv.R;
 
 /**
@@ -10,11 +9,11 @@ import com.garratec.tv.R;
  * it runs on the main looper after the caller has finished setting the controller up, shows the
  * controls and puts focus on play/pause.
  */
-public final class f_2 implements Runnable {
+public final class ControlsStartTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public f_2(int kind, Object target) {
+    public ControlsStartTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

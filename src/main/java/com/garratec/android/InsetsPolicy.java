@@ -1,4 +1,4 @@
-package a3;
+package com.garratec.android;
 
 import android.view.View;
 import android.view.WindowInsets;
@@ -7,10 +7,10 @@ import android.view.WindowInsets;
  * Window-insets policies chosen by kind. Kind 7 is the playback root: a full-bleed black frame
  * that takes no padding and consumes the system bars' insets.
  */
-public final class s_2 implements View.OnApplyWindowInsetsListener {
+public final class InsetsPolicy implements View.OnApplyWindowInsetsListener {
     public final int kind;
 
-    public s_2(int kind) {
+    public InsetsPolicy(int kind) {
         this.kind = kind;
     }
 
