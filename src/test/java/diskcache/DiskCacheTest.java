@@ -10,7 +10,7 @@ import okio.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 21: Entry, Editor (modes 0, 3 and 4) and the journal cleanup of the disk cache (plain JUnit). */
+/** Entry, Editor (modes 0, 3 and 4) and the journal cleanup of the disk cache (plain JUnit). */
 public class DiskCacheTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 

@@ -6,7 +6,7 @@ import container.*;
 import media.TrackFormatBuilder;
 import org.junit.Test;
 
-/** Job 19: ImageExtractor's PNG, BMP and unknown-text modes (plain JUnit). */
+/** ImageExtractor's PNG, BMP and unknown-text modes (plain JUnit). */
 public class ImageExtractorTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
     static final byte[] BMP = {'B', 'M', 0, 0, 0, 0};

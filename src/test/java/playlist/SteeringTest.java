@@ -20,7 +20,7 @@ import state.PlaylistHolder;
 import support.JsonHelper;
 import util.HandlerWrapper;
 
-/** Job 20: the HLS steering request and its load callbacks (ShellAdapter kind 16). */
+/** The HLS steering request and its load callbacks (ShellAdapter kind 16). */
 @RunWith(RobolectricTestRunner.class)
 public class SteeringTest {
     static final String BASE = "https://streaming.example/a/steer.json";

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
-/** Job 22: RandomSource hands out the calling thread's generator through Kotlin's Random API (plain JUnit). */
+/** RandomSource hands out the calling thread's generator through Kotlin's Random API (plain JUnit). */
 public class RandomSourceTest {
     @Test
     public void drawsFromTheCallingThreadsGenerator() {

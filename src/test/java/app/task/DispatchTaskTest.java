@@ -29,7 +29,7 @@ import spatial.SpatializerState;
 import system.NoisyAudioReceiver;
 import video.SurfaceRenderer;
 
-/** Job 17: DispatchTask's roles, grouped by the library they belong to. */
+/** DispatchTask's roles, grouped by the library they belong to. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTaskTest {
     final Context context = RuntimeEnvironment.getApplication();

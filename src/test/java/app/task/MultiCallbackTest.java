@@ -12,7 +12,7 @@ import parsing.StreamInfo;
 import player.DecoderStats;
 import source.LoadData;
 
-/** Job 17: MultiCallback's roles, grouped by library (plain JUnit). */
+/** MultiCallback's roles, grouped by library (plain JUnit). */
 public class MultiCallbackTest {
     @Test
     public void media3Roles() throws Exception {

@@ -7,7 +7,7 @@ import java.util.List;
 import media.*;
 import org.junit.Test;
 
-/** Job 17: the track-info factories of the bundled track selector (plain JUnit). */
+/** The track-info factories of the bundled track selector (plain JUnit). */
 public class TrackFactoriesTest {
     static TrackFormat format(int width, int height) {
         TrackFormatBuilder builder = new TrackFormatBuilder();

@@ -14,7 +14,7 @@ import reader.*;
 import stream.StreamInfo;
 import util.*;
 
-/** Job 18: the TS payload-reader factory and MultiState's other roles, IndexSeekMap and SampleFilter. */
+/** The TS payload-reader factory and MultiState's other roles, IndexSeekMap and SampleFilter. */
 @RunWith(RobolectricTestRunner.class)
 public class TsPiecesTest {
     static final byte[] CAPTIONS = {5, 1, 9, (byte) 134, 13, 2, 'e', 'n', 'g', (byte) 0x85, 0x40, 0, 'd', 'e', 'u', 0, 0, 0};

@@ -19,7 +19,7 @@ import org.robolectric.*;
 import sheet.*;
 import wiring.*;
 
-/** Job 22: ShellAdapter's library roles (Guava, Media3, Glide, AndroidX, Material, webkit boundary), grouped by library. */
+/** ShellAdapter's library roles (Guava, Media3, Glide, AndroidX, Material, webkit boundary), grouped by library. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellAdapterLibraryTest {
     final Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
-/** Job 9 and the page's assets: what TvWebViewClient answers for the page's subresource requests. */
+/** Artwork and the page's assets: what TvWebViewClient answers for the page's subresource requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ArtworkProxyTest {
     private static final String MEDIA = "https://media.example/images/";

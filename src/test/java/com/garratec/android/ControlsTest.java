@@ -46,7 +46,7 @@ import server.StandInServer;
 import session.SessionStore;
 import sheet.SheetDialog;
 
-/** Jobs 13 and 14: the controls overlay, the episode panel and the playback dialogs on a playing episode. */
+/** The controls overlay, the episode panel and the playback dialogs on a playing episode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ControlsTest.PipShadow.class)
 public class ControlsTest {

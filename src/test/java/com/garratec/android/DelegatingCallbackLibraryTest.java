@@ -16,7 +16,7 @@ import org.robolectric.*;
 import source.*;
 import subtitles.SubtitleEntry;
 
-/** Job 22: DelegatingCallback's Media3 roles (analytics, source events, subtitles, codec selection). */
+/** DelegatingCallback's Media3 roles (analytics, source events, subtitles, codec selection). */
 @RunWith(RobolectricTestRunner.class)
 public class DelegatingCallbackLibraryTest {
     static final long UNSET = -9223372036854775807L;

@@ -35,7 +35,7 @@ import server.StandInServer;
 import session.SessionStore;
 
 /**
- * Job 15: Widevine settings and licence interceptor; HiDRM session, renewal, expiry, manifest check, decryption.
+ * Widevine settings and licence interceptor; HiDRM session, renewal, expiry, manifest check, decryption.
  * One sandbox for the whole class: the JVM loads libberry_hidrm into one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)

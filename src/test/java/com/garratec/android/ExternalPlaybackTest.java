@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.StandInServer;
 import session.SessionStore;
 
-/** Job 16: external playback of an embed page in a locked-down WebView. */
+/** External playback of an embed page in a locked-down WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalPlaybackTest {
     @Before
@@ -62,7 +62,7 @@ public class ExternalPlaybackTest {
         };
     }
 
-    /** Job 16: on TV the player hands an external episode to this screen, which shows the embed with the secure client and back. */
+    /** On TV the player hands an external episode to this screen, which shows the embed with the secure client and back. */
     @Test
     public void tvPlayerOpensTheEmbedInTheSecureWebView() throws Exception {
         // Off TV the player offers the browser instead.

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: D-pad keys reach the page one at a time, in order, throttled, and are never replayed. */
+/** D-pad keys reach the page one at a time, in order, throttled, and are never replayed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class KeyRelayTest {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.StandInServer;
 import session.SessionStore;
 
-/** Jobs 10-12 against the stand-in server: load, play, resume, spinner, errors; progress and next episode; subtitles. */
+/** Playback against the stand-in server: load, play, resume, spinner, errors; progress and next episode; subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final String API = "https://app.example/api/mobile/v1/";
@@ -127,7 +127,7 @@ public class PlaybackTest {
         return out;
     }
 
-    /** Job 10: a `play` on the shell starts the screen, which reads watch/{id}, builds the player and plays the stream. */
+    /** A `play` on the shell starts the screen, which reads watch/{id}, builds the player and plays the stream. */
     @Test
     public void shellPlayLoadsWatchAndPlaysTheStream() throws Exception {
         ShellHarness shell = new ShellHarness();
@@ -160,7 +160,7 @@ public class PlaybackTest {
         assertEquals(5000, c.get().player.getCurrentPosition());
     }
 
-    /** Job 11: progress every 15 s, the completed report at the end, autoplay of the next episode with the chosen languages. */
+    /** Progress every 15 s, the completed report at the end, autoplay of the next episode with the chosen languages. */
     @Test
     public void progressThenAutoplayNextEpisodeWithChosenLanguages() throws Exception {
         PlaybackActivity a = play(intent("ep-0001"));
@@ -283,7 +283,7 @@ public class PlaybackTest {
         assertTrue(message(stuck.errorDialog).startsWith("Nao foi possivel carregar o episodio"));
     }
 
-    /** Job 12: codex_subtitle_tracks deduplicated, labelled and numbered by array index; fonts from the stream's site, at most 32. */
+    /** codex_subtitle_tracks deduplicated, labelled and numbered by array index; fonts from the stream's site, at most 32. */
     @Test
     public void subtitleTracksAndFonts() throws Exception {
         String base = "https://streaming.example/media/ep-0002/";

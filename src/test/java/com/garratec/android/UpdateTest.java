@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
-/** Job 6: checkUpdate, downloadUpdate and installUpdate through the bridge against the stand-in release feed. */
+/** checkUpdate, downloadUpdate and installUpdate through the bridge against the stand-in release feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, HostArchiveReader.class})
 public class UpdateTest {
