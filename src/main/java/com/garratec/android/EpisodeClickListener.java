@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Clicking the current episode expands the controls. Another episode restarts PlaybackActivity
- * only if seasonTitle matches the stored activeProfileId. Otherwise the activity just finishes.
+ * only if profileId matches the stored activeProfileId. Otherwise the activity just finishes.
  */
 public final class EpisodeClickListener implements View.OnClickListener {
     public final PlayerControlsController state;
@@ -31,13 +31,13 @@ public final class EpisodeClickListener implements View.OnClickListener {
         // episodeId must be non-null, or equals throws NullPointerException.
         if (episodeId.equals(currentEpisodeId)) {
             state.expandControls();
-        } else if (!state.seasonTitle.equals(PlayerUtils.getJsonString("activeProfileId", PlaybackActivity.readSession(((PlaybackActivity) activity).sessionStore)))) {
+        } else if (!state.profileId.equals(PlayerUtils.getJsonString("activeProfileId", PlaybackActivity.readSession(((PlaybackActivity) activity).sessionStore)))) {
             activity.finish();
         } else {
             activity.startActivity(
                     new Intent(activity, PlaybackActivity.class)
                             .putExtra("episodeId", episodeId)
-                            .putExtra("tvAnimeId", state.currentEpisodeId)
+                            .putExtra("tvAnimeId", state.animeId)
             );
             activity.finish();
         }

@@ -44,10 +44,10 @@ public final class PlaybackActivity extends AppCompatActivity {
     public ApiClient sessionStore;
     public ApiClient dpConverter;
     public PlayerView playerView;
-    public AssSubtitleHolder cacheSession;
+    public AssSubtitleHolder subtitleHolder;
     public LoadingSpinnerView spinner;
     public JSONObject lastMetadata;
-    public PlayerControlsController drmSession;
+    public PlayerControlsController controls;
     public boolean completed;
     public long resumePosition;
     public int retryCount;
@@ -59,8 +59,8 @@ public final class PlaybackActivity extends AppCompatActivity {
     public boolean progressSending;
     public long lastReportTime;
     public JSONObject queuedProgress;
-    public final PlaybackTicker hideSpinnerTask = new PlaybackTicker(this, 1);
-    public volatile HiDrmSession loadingTask;
+    public final PlaybackTicker licenseCheck = new PlaybackTicker(this, 1);
+    public volatile HiDrmSession hiDrmSession;
     public final PlaybackTicker playbackWatchdog = new PlaybackTicker(this, 2);
 
     @Override
@@ -125,20 +125,20 @@ public final class PlaybackActivity extends AppCompatActivity {
      * the executor. The player's x() value is kept in resumePosition before P() runs.
      */
     public final void resetPlayer() {
-        this.mainHandler.removeCallbacks(hideSpinnerTask);
+        this.mainHandler.removeCallbacks(licenseCheck);
         this.mainHandler.removeCallbacks(playbackWatchdog);
-        if (this.drmSession != null) {
-            this.drmSession.close();
-            this.drmSession = null;
+        if (this.controls != null) {
+            this.controls.close();
+            this.controls = null;
         }
         if (this.player != null) {
             this.resumePosition = this.player.getCurrentPosition();
             this.player.release();
             this.player = null;
         }
-        if (this.cacheSession != null) {
-            this.cacheSession.close();
-            this.cacheSession = null;
+        if (this.subtitleHolder != null) {
+            this.subtitleHolder.close();
+            this.subtitleHolder = null;
         }
         this.rootLayout.removeAllViews();
         LoadingSpinnerView spinnerView = new LoadingSpinnerView(this);
@@ -160,9 +160,9 @@ public final class PlaybackActivity extends AppCompatActivity {
                 // On TV, back first closes the visible player controls
                 if (controller != null && controller.isControllerFullyVisible()) {
                     // Back key down and up are both consumed so the activity never handles them.
-                    // Only the up event acts, and drmSession.handleBack gets the first chance.
+                    // Only the up event acts, and controls.expandControls gets the first chance.
                     if (event.getAction() == 1) {
-                        if (this.drmSession != null && this.drmSession.expandControls()) {
+                        if (this.controls != null && this.controls.expandControls()) {
                             return true;
                         }
                         PlayerView visibleController = this.playerView;
@@ -275,12 +275,12 @@ public final class PlaybackActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
-        if (this.drmSession != null) {
-            this.drmSession.close();
-            this.drmSession = null;
+        if (this.controls != null) {
+            this.controls.close();
+            this.controls = null;
         }
         this.mainHandler.removeCallbacks(this.progressTicker);
-        this.mainHandler.removeCallbacks(this.hideSpinnerTask);
+        this.mainHandler.removeCallbacks(this.licenseCheck);
         this.mainHandler.removeCallbacks(this.playbackWatchdog);
         if (this.player != null) {
             // A forced save while another report is in flight lands in queuedProgress, which is
@@ -289,9 +289,9 @@ public final class PlaybackActivity extends AppCompatActivity {
             this.player.release();
             this.player = null;
         }
-        if (this.cacheSession != null) {
-            this.cacheSession.close();
-            this.cacheSession = null;
+        if (this.subtitleHolder != null) {
+            this.subtitleHolder.close();
+            this.subtitleHolder = null;
         }
         if (this.queuedProgress != null) {
             JSONObject jSONObject = this.queuedProgress;

@@ -81,10 +81,10 @@ public final class PlaybackMenuRunnable implements Runnable {
             }
             case 4: {
                 PlaybackActivity activity = this.activity;
-                // A repeat call finds loadingTask null and returns, so closing happens once.
-                if (activity.loadingTask == null) return;
-                activity.loadingTask.close();
-                activity.loadingTask = null;
+                // A repeat call finds hiDrmSession null and returns, so closing happens once.
+                if (activity.hiDrmSession == null) return;
+                activity.hiDrmSession.close();
+                activity.hiDrmSession = null;
                 return;
             }
             case 5: {
@@ -110,9 +110,9 @@ public final class PlaybackMenuRunnable implements Runnable {
                 // touching views here.
                 try {
                     // Any earlier DRM session is closed before a new one can be created.
-                    if (activity.loadingTask != null) {
-                        activity.loadingTask.close();
-                        activity.loadingTask = null;
+                    if (activity.hiDrmSession != null) {
+                        activity.hiDrmSession.close();
+                        activity.hiDrmSession = null;
                     }
                     String encodedId;
                     try {
@@ -129,9 +129,9 @@ public final class PlaybackMenuRunnable implements Runnable {
                     }
                     JSONObject drm = playback.optJSONObject("player") == null ? null : playback.optJSONObject("player").optJSONObject("drm");
                     // A HiDrmSession is created only for this key system. Other or absent DRM
-                    // leaves loadingTask null.
+                    // leaves hiDrmSession null.
                     if (drm != null && "org.berry.hidrm.software.v1".equals(drm.optString("keySystem"))) {
-                        activity.loadingTask = new HiDrmSession(activity.getApplicationContext(), activity.sessionStore, activity.episodeId, drm);
+                        activity.hiDrmSession = new HiDrmSession(activity.getApplicationContext(), activity.sessionStore, activity.episodeId, drm);
                     }
                     activity.mainHandler.post(new PlaybackRunnable(activity, playback, 2));
                 } catch (Exception error) {

@@ -225,9 +225,9 @@ public final class PlaybackRunnable implements Runnable {
                                         && "org.berry.hidrm.software.v1".equals(drmJson.optString("keySystem")) ? 1 : 0;
                                 SourceFactory sourceFactory;
                                 if (hiDrm != 0) {
-                                    HiDrmSession hiDrmSession = activity.loadingTask;
+                                    HiDrmSession hiDrmSession = activity.hiDrmSession;
                                     // hiDrm playback needs an existing session from
-                                    // activity.loadingTask and a DASH manifest. Any other mime
+                                    // activity.hiDrmSession and a DASH manifest. Any other mime
                                     // type stops here with an error, before any window flag is
                                     // set.
                                     if (hiDrmSession == null || !"application/dash+xml".equals(mimeType)) {
@@ -426,8 +426,8 @@ public final class PlaybackRunnable implements Runnable {
                                 rendererSetup.decoderFallback = true;
                                 // A new subtitle holder is created for each stream. Its handler is
                                 // shared by the renderers, the MKV extractor and the overlay view.
-                                activity.cacheSession = new AssSubtitleHolder();
-                                AssHandler rendererHandler = activity.cacheSession.assHandler;
+                                activity.subtitleHolder = new AssSubtitleHolder();
+                                AssHandler rendererHandler = activity.subtitleHolder.assHandler;
                                 AssRenderersFactory assRenderersFactory = new AssRenderersFactory(rendererHandler, rendererSetup);
                                 AssPlayerBuilder assPlayerBuilder = new AssPlayerBuilder(activity, assRenderersFactory);
                                 // The builder can be used once. Every setter is guarded so that
@@ -450,7 +450,7 @@ public final class PlaybackRunnable implements Runnable {
                                 BufferPolicy bufferPolicy = new BufferPolicy(allocator, 20000, 20000, 2500, 2500, 25165824, false, bufferTargets);
                                 Checks.checkState(!assPlayerBuilder.built);
                                 assPlayerBuilder.loadControlSupplier = new FixedSupplier(0, bufferPolicy);
-                                AssSubtitleHolder assSubtitleHolder = activity.cacheSession;
+                                AssSubtitleHolder assSubtitleHolder = activity.subtitleHolder;
                                 ExtractorSetup extractorSetup = new ExtractorSetup();
                                 AssSubtitleParserFactory parserFactory = assSubtitleHolder.parserFactory;
                                 ExtractorSource extractorSource = AssPlayerKt.withAssMkvSupport(extractorSetup, parserFactory, assSubtitleHolder.assHandler);
@@ -516,7 +516,7 @@ public final class PlaybackRunnable implements Runnable {
                                 playerView.setPlayer(activity.player);
                                 activity.playerView.setShowBuffering(0);
                                 activity.playerView.setShowSubtitleButton(false);
-                                AssSubtitleHolder assSubtitleHolder2 = activity.cacheSession;
+                                AssSubtitleHolder assSubtitleHolder2 = activity.subtitleHolder;
                                 PlayerImpl playerImpl4 = activity.player;
                                 PlayerView playerView2 = activity.playerView;
                                 AssHandler assHandler = assSubtitleHolder2.assHandler;
@@ -555,11 +555,11 @@ public final class PlaybackRunnable implements Runnable {
                                 boolean hasNext = next != null;
                                 MenuActionHandler nextHandler = new MenuActionHandler(activity, next);
                                 PlayerControlsController playerController = new PlayerControlsController(controllerView, title, hasNext, nextHandler);
-                                activity.drmSession = playerController;
+                                activity.controls = playerController;
                                 JSONObject metadata = activity.lastMetadata;
                                 playerController.series = metadata;
-                                playerController.currentEpisodeId = PlayerUtils.getJsonString("id", metadata.optJSONObject("anime"));
-                                String profileId = playerController.seasonTitle = PlayerUtils.getJsonString("profileId", metadata);
+                                playerController.animeId = PlayerUtils.getJsonString("id", metadata.optJSONObject("anime"));
+                                String profileId = playerController.profileId = PlayerUtils.getJsonString("profileId", metadata);
                                 Context context = playerController.activity;
                                 PlayerView playerView3 = playerController.view;
                                 playerView3.setTag(R.id.berry_caption_preferences,
@@ -683,7 +683,7 @@ public final class PlaybackRunnable implements Runnable {
                                         !playerImpl6.playbackInfo.periodId.uid.equals(newState.periodId.uid)
                                                 && !playerImpl6.playbackInfo.timeline.isEmpty(),
                                         4, playerImpl6.requestedPosition(newState), -1, false);
-                                AssSubtitleHolder fontHolder = activity.cacheSession;
+                                AssSubtitleHolder fontHolder = activity.subtitleHolder;
                                 LinkedHashSet<String> fontUrls = new LinkedHashSet<>();
                                 for (int index = 0; index < tracks.length(); index++) {
                                     JSONObject track = tracks.optJSONObject(index);
@@ -733,8 +733,8 @@ public final class PlaybackRunnable implements Runnable {
                                 if (hiDrm != 0) {
                                     // The hiDrm status check is posted only for hiDrm streams, and
                                     // it too is removed first so it is never queued twice.
-                                    activity.mainHandler.removeCallbacks(activity.hideSpinnerTask);
-                                    activity.mainHandler.postDelayed(activity.hideSpinnerTask, 1000L);
+                                    activity.mainHandler.removeCallbacks(activity.licenseCheck);
+                                    activity.mainHandler.postDelayed(activity.licenseCheck, 1000L);
                                 }
                                 return;
                             }

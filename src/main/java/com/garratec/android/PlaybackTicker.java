@@ -40,13 +40,13 @@ public final class PlaybackTicker implements Runnable {
                 PlaybackActivity activity = this.activity;
                 // Stops without rescheduling when the player or DRM session is missing, or the
                 // activity is ending.
-                if (activity.player == null || activity.loadingTask == null || this.activity.isDestroyed() || this.activity.isFinishing()) return;
+                if (activity.player == null || activity.hiDrmSession == null || this.activity.isDestroyed() || this.activity.isFinishing()) return;
 
                 if (this.activity.player.getPlayWhenReady()) {
-                    HiDrmSession loadingTask = this.activity.loadingTask;
+                    HiDrmSession session = this.activity.hiDrmSession;
                     // Polls every second while the handle is open and the license unexpired.
                     // Otherwise playback stops and the error is shown.
-                    if (loadingTask.handle != 0 && SystemClock.elapsedRealtime() < loadingTask.licenseExpiresAt) {
+                    if (session.handle != 0 && SystemClock.elapsedRealtime() < session.licenseExpiresAt) {
                         activity.mainHandler.postDelayed(this, 1000L);
                         return;
                     }

@@ -47,8 +47,8 @@ public final class PlayerControlsController implements AutoCloseable {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public FrameLayout currentEpisodeCard;
     public JSONObject series;
-    public String currentEpisodeId = "";
-    public String seasonTitle = "";
+    public String animeId = "";
+    public String profileId = "";
     /**
      * True while the episode panel is raised. collapseControls sets it and expandControls clears
      * it, and expandControls does nothing while it is false.

@@ -78,8 +78,8 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
-        // Nothing is updated until drmSession exists.
-        final PlayerControlsController state = this.activity.drmSession;
+        // Nothing is updated until controls exists.
+        final PlayerControlsController state = this.activity.controls;
         if (state != null) {
             final PlayerView playerView = state.view;
             String langInfo = "";

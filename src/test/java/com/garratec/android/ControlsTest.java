@@ -96,7 +96,7 @@ public class ControlsTest {
         a = Robolectric.buildActivity(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 PlaybackActivity.class).putExtra("episodeId", EPISODE)).setup().get();
         waitFor(() -> a.player != null && a.player.getPlaybackState() == 3);
-        c = a.drmSession;
+        c = a.controls;
         v = a.playerView;
     }
 
@@ -378,7 +378,7 @@ public class ControlsTest {
         assertEquals("Desligadas  ✓", dialog().get(1));
         // The profile's next player starts with the stored size and style.
         PlaybackActivity next = Robolectric.buildActivity(PlaybackActivity.class, a.getIntent()).setup().get();
-        waitFor(() -> next.drmSession != null);
+        waitFor(() -> next.controls != null);
         assertEquals(0.066f, next.playerView.getSubtitleView().getFractionalTextSize(), 0f);
         assertEquals(Color.YELLOW, next.playerView.getSubtitleView().getStyle().foregroundColor);
     }

@@ -219,7 +219,7 @@ public class DrmTest {
         ActivityController<PlaybackActivity> controller = play("ep-0003");
         PlaybackActivity a = controller.get();
         waitFor(() -> ready(a));
-        HiDrmSession drm = a.loadingTask;
+        HiDrmSession drm = a.hiDrmSession;
         assertTrue(secure(a));
         assertTrue(drm.playing && drm.handle != 0 && drm.licenseExpiresAt > SystemClock.elapsedRealtime());
         assertEquals(2, drm.segments.size()); // video and audio init segments registered
@@ -246,7 +246,7 @@ public class DrmTest {
         assertArrayEquals(clear, tail(segment, clear.length));
 
         controller.pause().stop().destroy();
-        waitFor(() -> drm.handle == 0 && a.loadingTask == null);
+        waitFor(() -> drm.handle == 0 && a.hiDrmSession == null);
         assertFalse(drm.playing); // the stop request went through
         assertTrue(drm.segments.isEmpty());
     }
@@ -257,7 +257,7 @@ public class DrmTest {
         PlaybackActivity a = play("ep-0003").get();
         waitFor(() -> ready(a));
         a.player.pause();
-        HiDrmSession drm = a.loadingTask;
+        HiDrmSession drm = a.hiDrmSession;
         DataSource source = a.player.mediaSourceFactory.dataSourceFactory.createDataSource();
         long first = drm.licenseExpiresAt;
 
@@ -294,7 +294,7 @@ public class DrmTest {
         HiDrmRoutes.trustRoot = "untrusted-root";
         PlaybackActivity a = play("ep-0003").get();
         refusedBeforeBuild(a);
-        assertNull(a.loadingTask);
+        assertNull(a.hiDrmSession);
         HiDrmRoutes.trustRoot = HiDrmRoutes.TRUST_ROOT;
         StandInServer.watchPlayer.put("mimeType", "application/x-mpegURL");
         refusedBeforeBuild(play("ep-0003").get());

@@ -311,9 +311,9 @@ public class PlaybackTest {
                 "135|" + java.util.Locale.FRENCH.getDisplayName(java.util.Locale.forLanguageTag("pt-BR")) + "|text/vtt|0|0"), seen);
         Set<String> first32 = new HashSet<>();
         for (int i = 0; i < 32; i++) first32.add("F" + i + ".ttf");
-        waitFor(() -> a.cacheSession.assHandler.getFonts().size() >= 32);
+        waitFor(() -> a.subtitleHolder.assHandler.getFonts().size() >= 32);
         Thread.sleep(200);
-        assertEquals(first32, a.cacheSession.assHandler.getFonts().keySet());
+        assertEquals(first32, a.subtitleHolder.assHandler.getFonts().keySet());
     }
 
     static JSONObject track(String url, String language, String format, String sha, int forced, int hearingImpaired) throws Exception {
