@@ -53,8 +53,8 @@ public final class StateTask implements Runnable {
                 return;
             default:
                 SessionHolder sessionHolder = (SessionHolder) ((ResultHolder) target).value;
-                ComponentListener jsonHelper = (ComponentListener) sessionHolder;
-                PlayerImpl playerImpl = jsonHelper.player;
+                ComponentListener listener = (ComponentListener) sessionHolder;
+                PlayerImpl playerImpl = listener.player;
                 // Only a real change sets the flag and sends message 23. Repeating the same value
                 // sends nothing.
                 if (playerImpl.skipSilenceEnabled != enabled) {

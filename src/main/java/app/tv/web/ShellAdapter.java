@@ -446,7 +446,7 @@ public final class ShellAdapter implements WebMessageListenerBoundaryInterface, 
             retryDelayMs = -9223372036854775807L;
         } else if (httpResponseCode == 429) {
             List<String> retryAfterHeaders =
-                    (List) loadEventInfo.format.trackType.get("Retry-After");
+                    loadEventInfo.format.trackType.get("Retry-After");
             retryDelayMs = 300000L;
             if (retryAfterHeaders != null) {
                 try {

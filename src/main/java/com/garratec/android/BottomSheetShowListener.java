@@ -13,10 +13,9 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        SheetDialog s = this.sheet;
-        // s.e() runs first when s.s is still null, so that s.s.H(3) has an object to call.
-        if (s.behavior == null)
-            s.ensureContainerAndBehavior();
-        s.behavior.setState(3);
+        // ensureContainerAndBehavior runs first while behavior is null, so setState(3) has an object.
+        if (sheet.behavior == null)
+            sheet.ensureContainerAndBehavior();
+        sheet.behavior.setState(3);
     }
 }

@@ -64,7 +64,7 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
     public void deliverTo(final Object listener) {
         final EventTime source = (EventTime) this.first;
         final LoadData load = (LoadData) this.second;
-        final MetricsListener target = (MetricsListener) (PlaybackAnalyticsListener) listener;
+        final MetricsListener target = (MetricsListener) listener;
         final PeriodId periodId = source.mediaPeriodId;
         // Without a period id nothing is recorded. Codes 0 and 2 share a slot, and other codes
         // leave target unchanged.
@@ -128,7 +128,7 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
     public void invoke(final Object listener, final FlagSet flags) {
         final EventCollector owner = (EventCollector) this.first;
         final Player player = (Player) this.second;
-        ((MetricsListener) (PlaybackAnalyticsListener) listener).onEvents(player, new PlaybackAnalyticsListener.Events(flags, owner.eventTimes));
+        ((MetricsListener) listener).onEvents(player, new PlaybackAnalyticsListener.Events(flags, owner.eventTimes));
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class FocusLabelListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        TextView textView = (TextView) controls.view.findViewById(R.id.berry_player_focus_label);
+        TextView textView = controls.view.findViewById(R.id.berry_player_focus_label);
         // Losing focus clears the label.
         if (!hasFocus) {
             textView.setText("");

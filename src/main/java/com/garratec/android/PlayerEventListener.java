@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public final class PlayerEventListener implements Player.Listener {
     public final PlaybackActivity activity;
-    public final JSONObject episode;
+    public final JSONObject preferences;
 
-    public PlayerEventListener(PlaybackActivity activity, JSONObject episode) {
+    public PlayerEventListener(PlaybackActivity activity, JSONObject preferences) {
         this.activity = activity;
-        this.episode = episode;
+        this.preferences = preferences;
     }
 
     @Override
@@ -54,10 +54,9 @@ public final class PlayerEventListener implements Player.Listener {
             JSONObject next = (a.lastMetadata.optJSONObject("navigation") == null) ? null
                     : a.lastMetadata.optJSONObject("navigation").optJSONObject("next");
             if (next != null) {
-                JSONObject ep = this.episode;
-                // With autoplay set on the episode, the next one starts at once. Otherwise the
+                // With autoplay set in the preferences, the next one starts at once. Otherwise the
                 // user is asked first.
-                if (ep != null && ep.optBoolean("autoplay")) {
+                if (preferences != null && preferences.optBoolean("autoplay")) {
                     a.restartWithEpisode(next, true);
                 } else {
                     android.app.AlertDialog.Builder builder = new AlertDialog.Builder(a).setTitle("Proximo episodio");

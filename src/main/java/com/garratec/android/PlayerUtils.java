@@ -437,11 +437,10 @@ public abstract class PlayerUtils {
      * selected format. With neither, the result is "Automatico".
      */
     public static String describeSelectedTrack(ExoPlayer player, int trackType) {
-        ExoPlayer implementation = player;
-        if (implementation.getTrackSelectionParameters().disabledTrackTypes.contains(trackType)) {
+        if (player.getTrackSelectionParameters().disabledTrackTypes.contains(trackType)) {
             return "Desativadas";
         }
-        for (Tracks.Group group : implementation.getCurrentTracks().getGroups()) {
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             if (group.getType() != trackType) {
                 continue;
             }
@@ -620,12 +619,11 @@ public abstract class PlayerUtils {
         TrackSelectionUpdater selectionUpdater) {
         List<String> labels = new ArrayList<>();
         List<Runnable> actions = new ArrayList<>();
-        ExoPlayer implementation = player;
-        boolean disabled = implementation.getTrackSelectionParameters().disabledTrackTypes.contains(trackType);
+        boolean disabled = player.getTrackSelectionParameters().disabledTrackTypes.contains(trackType);
         labels.add(trackType == C.TRACK_TYPE_TEXT ? "Desligadas" : "Automático");
-        actions.add(new TrackResetAction(implementation, trackType, 2));
+        actions.add(new TrackResetAction(player, trackType, 2));
         int selected = disabled ? 0 : -1;
-        for (Tracks.Group group : implementation.getCurrentTracks().getGroups()) {
+        for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             if (group.getType() != trackType) {
                 continue;
             }
@@ -663,7 +661,7 @@ public abstract class PlayerUtils {
                 }
                 labels.add(label);
                 actions.add(new TrackOverrideAction(
-                    implementation, trackType, group, index));
+                    player, trackType, group, index));
             }
         }
         String title = trackType == C.TRACK_TYPE_AUDIO

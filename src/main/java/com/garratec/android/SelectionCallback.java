@@ -31,9 +31,8 @@ public final class SelectionCallback implements IntConsumer {
                 // selectedIndex must lie within the array. A value of -1 or a too-large index
                 // throws ArrayIndexOutOfBoundsException.
                 float newSpeed = speeds[selectedIndex];
-                ExoPlayer tmp = player;
-                // Only the first argument changes. The second is carried over from E().
-                tmp.setPlaybackParameters(new PlaybackParameters(newSpeed, tmp.getPlaybackParameters().pitch));
+                // Only the first argument changes. The second is carried over from getPlaybackParameters().
+                player.setPlaybackParameters(new PlaybackParameters(newSpeed, player.getPlaybackParameters().pitch));
                 break;
             }
             case 1: {

@@ -9,18 +9,18 @@ import androidx.media3.common.Tracks;
 import com.google.common.collect.ImmutableList;
 
 /**
- * Builds parameters from the player's current ones through n_2. It pins one track of trackGroup at
- * windowIndex and applies the result with W.
+ * Builds parameters from the player's current ones through buildUpon. It pins one track of trackGroup
+ * for trackType and applies the result with setTrackSelectionParameters.
  */
 public final class TrackOverrideAction implements Runnable {
     public final ExoPlayer player;
-    public final int windowIndex;
+    public final int trackType;
     public final Tracks.Group trackGroup;
     public final int trackIndex;
 
-    public TrackOverrideAction(ExoPlayer player, int windowIndex, Tracks.Group trackGroup, int trackIndex) {
+    public TrackOverrideAction(ExoPlayer player, int trackType, Tracks.Group trackGroup, int trackIndex) {
         this.player = player;
-        this.windowIndex = windowIndex;
+        this.trackType = trackType;
         this.trackGroup = trackGroup;
         this.trackIndex = trackIndex;
     }
@@ -30,9 +30,8 @@ public final class TrackOverrideAction implements Runnable {
         ExoPlayer player = this.player;
         TrackSelectionParameters tracks = player.getTrackSelectionParameters();
         TrackSelectionParameters.Builder builder = tracks.buildUpon();
-        builder.setTrackTypeDisabled(this.windowIndex, false);
-        int index = this.windowIndex;
-        builder.clearOverridesOfType(index);
+        builder.setTrackTypeDisabled(this.trackType, false);
+        builder.clearOverridesOfType(this.trackType);
         builder.setOverrideForType(new TrackSelectionOverride(
                 trackGroup.getMediaTrackGroup(),
                 ImmutableList.of(trackIndex)
