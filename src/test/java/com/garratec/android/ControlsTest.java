@@ -46,16 +46,16 @@ import server.StandInServer;
 import session.SessionStore;
 import sheet.SheetDialog;
 
-/** The controls overlay, the episode panel and the playback dialogs on a playing episode. */
+/** The controls overlay, the episode panel and the playback dialogs on activity playing episode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ControlsTest.PipShadow.class)
 public class ControlsTest {
     static final String EPISODE = "ep-0001";
-    PlaybackActivity a;
-    PlayerControlsController c;
-    PlayerView v;
+    PlaybackActivity activity;
+    PlayerControlsController controls;
+    PlayerView playerView;
 
-    /** Records the picture-in-picture request (Robolectric's ShadowActivity keeps only a flag). */
+    /** Records the picture-in-picture request (Robolectric's ShadowActivity keeps only activity flag). */
     @Implements(Activity.class)
     public static class PipShadow extends ShadowActivity {
         static PictureInPictureParams last;
@@ -93,11 +93,11 @@ public class ControlsTest {
         JSONObject session = post(client, "auth/login/verify", "{\"email\":\"demo@berry.example\",\"code\":\""
                 + StandInServer.lastCode("demo@berry.example") + "\"}");
         new SessionStore(RuntimeEnvironment.getApplication()).writeSession(session);
-        a = Robolectric.buildActivity(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        activity = Robolectric.buildActivity(PlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 PlaybackActivity.class).putExtra("episodeId", EPISODE)).setup().get();
-        waitFor(() -> a.player != null && a.player.getPlaybackState() == 3);
-        c = a.controls;
-        v = a.playerView;
+        waitFor(() -> activity.player != null && activity.player.getPlaybackState() == 3);
+        controls = activity.controls;
+        playerView = activity.playerView;
     }
 
     @After
@@ -156,62 +156,62 @@ public class ControlsTest {
     }
 
     void click(int id) {
-        assertTrue(v.findViewById(id).performClick());
+        assertTrue(playerView.findViewById(id).performClick());
         idle();
     }
 
     void key(int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 
     String focusLabel() {
-        return ((TextView) v.findViewById(R.id.berry_player_focus_label)).getText().toString();
+        return ((TextView) playerView.findViewById(R.id.berry_player_focus_label)).getText().toString();
     }
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     public void overlayButtonsFocusLabelAndPanelKeys() throws Exception {
-        assertEquals("Berry Quest", label(v.findViewById(R.id.berry_player_title)));
-        assertTrue(v.findViewById(R.id.exo_play_pause).isFocused());
+        assertEquals("Berry Quest", label(playerView.findViewById(R.id.berry_player_title)));
+        assertTrue(playerView.findViewById(R.id.exo_play_pause).isFocused());
         assertEquals("Reproduzir/Pausar", focusLabel());
-        v.findViewById(R.id.berry_player_audio).requestFocus();
+        playerView.findViewById(R.id.berry_player_audio).requestFocus();
         assertEquals("Audio", focusLabel());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_next).getVisibility());
+        assertEquals(View.VISIBLE, playerView.findViewById(R.id.berry_player_next).getVisibility());
 
         click(R.id.exo_play_pause);
-        assertFalse(a.player.getPlayWhenReady());
-        a.player.seekTo(9000);
+        assertFalse(activity.player.getPlayWhenReady());
+        activity.player.seekTo(9000);
         click(R.id.berry_player_restart);
-        assertTrue(a.player.getCurrentPosition() < 1000);
-        assertTrue(a.player.getPlayWhenReady());
+        assertTrue(activity.player.getCurrentPosition() < 1000);
+        assertTrue(activity.player.getPlayWhenReady());
 
         // The episode cards' thumbnails come from the artwork host.
-        ImageView thumbnail = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) v.findViewById(R.id.berry_player_episode_row))
+        ImageView thumbnail = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) playerView.findViewById(R.id.berry_player_episode_row))
                 .getChildAt(0)).getChildAt(0)).getChildAt(0);
         waitFor(() -> thumbnail.getDrawable() != null);
 
         // The episodes button raises the panel with the current episode focused; D-pad up lowers it.
-        View panel = v.findViewById(R.id.berry_player_episode_panel);
+        View panel = playerView.findViewById(R.id.berry_player_episode_panel);
         click(R.id.berry_player_episodes);
-        assertTrue(c.episodePanelOpen);
+        assertTrue(controls.episodePanelOpen);
         assertEquals(0f, panel.getTranslationY(), 0f);
-        assertEquals(View.GONE, v.findViewById(R.id.berry_player_transport).getVisibility());
-        assertEquals("T1 Ep.1: Departure", String.valueOf(v.findFocus().getContentDescription()));
+        assertEquals(View.GONE, playerView.findViewById(R.id.berry_player_transport).getVisibility());
+        assertEquals("T1 Ep.1: Departure", String.valueOf(playerView.findFocus().getContentDescription()));
         key(KeyEvent.KEYCODE_DPAD_UP);
-        assertFalse(c.episodePanelOpen);
+        assertFalse(controls.episodePanelOpen);
         assertTrue(panel.getTranslationY() > 0);
-        assertEquals(View.VISIBLE, v.findViewById(R.id.berry_player_transport).getVisibility());
-        assertTrue(v.findViewById(R.id.berry_player_restart).isFocused());
+        assertEquals(View.VISIBLE, playerView.findViewById(R.id.berry_player_transport).getVisibility());
+        assertTrue(playerView.findViewById(R.id.berry_player_restart).isFocused());
         assertEquals("Reiniciar", focusLabel());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(c.episodePanelOpen);
-        assertEquals("T1 Ep.1: Departure", String.valueOf(v.findFocus().getContentDescription()));
-        // On a TV, back first lowers the panel.
+        assertTrue(controls.episodePanelOpen);
+        assertEquals("T1 Ep.1: Departure", String.valueOf(playerView.findFocus().getContentDescription()));
+        // On activity TV, back first lowers the panel.
         key(KeyEvent.KEYCODE_BACK);
-        assertFalse(c.episodePanelOpen);
-        assertTrue(v.isControllerFullyVisible());
+        assertFalse(controls.episodePanelOpen);
+        assertTrue(playerView.isControllerFullyVisible());
 
         click(R.id.berry_player_audio);
         assertEquals("Opcoes de audio", dialog().get(0));
@@ -224,25 +224,25 @@ public class ControlsTest {
         top().dismiss();
 
         click(R.id.berry_player_next);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("ep-0002", next.getStringExtra("episodeId"));
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
-    /** On a TV, back hides the shown controls, then leaves playback. */
+    /** On activity TV, back hides the shown controls, then leaves playback. */
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     public void backHidesTheControlsThenLeaves() throws Exception {
-        assertTrue(v.isControllerFullyVisible());
+        assertTrue(playerView.isControllerFullyVisible());
         key(KeyEvent.KEYCODE_BACK);
-        assertFalse(v.isControllerFullyVisible());
-        assertFalse(a.isFinishing());
+        assertFalse(playerView.isControllerFullyVisible());
+        assertFalse(activity.isFinishing());
         key(KeyEvent.KEYCODE_BACK);
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     boolean overridden(int type) {
-        return a.player.getTrackSelectionParameters().overrides.values().stream().anyMatch(o -> o.getType() == type);
+        return activity.player.getTrackSelectionParameters().overrides.values().stream().anyMatch(o -> o.getType() == type);
     }
 
     /** Pages of 20 with back and forward buttons, the current episode marked; only other available episodes restart. */
@@ -253,13 +253,13 @@ public class ControlsTest {
             episodes.put(new JSONObject().put("id", String.format("ep-%04d", n)).put("season", 1).put("number", n)
                     .put("title", "Title " + n).put("available", n != 30));
         }
-        LinearLayout row = v.findViewById(R.id.berry_player_episode_row);
+        LinearLayout row = playerView.findViewById(R.id.berry_player_episode_row);
         // Without series data the row is built empty.
-        c.series = null;
-        c.buildEpisodeList(0);
+        controls.series = null;
+        controls.buildEpisodeList(0);
         assertEquals(0, row.getChildCount());
-        c.series = new JSONObject().put("episode", new JSONObject().put("id", "ep-0023")).put("seasonEpisodes", episodes);
-        c.buildEpisodeList(0);
+        controls.series = new JSONObject().put("episode", new JSONObject().put("id", "ep-0023")).put("seasonEpisodes", episodes);
+        controls.buildEpisodeList(0);
         idle();
         assertEquals(21, row.getChildCount());
         assertEquals("Mais episodios", label(row.getChildAt(20)));
@@ -268,8 +268,8 @@ public class ControlsTest {
         assertEquals(22, row.getChildCount());
         assertEquals("Anteriores", label(row.getChildAt(0)));
         assertEquals("Mais episodios", label(row.getChildAt(21)));
-        assertTrue(c.episodePanelOpen);
-        View current = v.findFocus();
+        assertTrue(controls.episodePanelOpen);
+        View current = playerView.findFocus();
         assertEquals("T1 Ep.23: Title 23", String.valueOf(current.getContentDescription()));
         List<String> marked = new ArrayList<>();
         texts(row, marked);
@@ -288,30 +288,30 @@ public class ControlsTest {
         View unavailable = ((ViewGroup) row.getChildAt(10)).getChildAt(0);
         assertEquals("T1 Ep.30: Title 30", String.valueOf(unavailable.getContentDescription()));
         unavailable.performClick();
-        assertTrue(c.episodePanelOpen);
-        assertFalse(a.isFinishing());
-        assertNull(shadowOf(a).getNextStartedActivity());
-        v.findFocus().performClick();
-        assertFalse(c.episodePanelOpen);
+        assertTrue(controls.episodePanelOpen);
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        playerView.findFocus().performClick();
+        assertFalse(controls.episodePanelOpen);
         // Another available episode restarts the player activity with it.
         ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ep-0021", started.getStringExtra("episodeId"));
         assertEquals("a1", started.getStringExtra("tvAnimeId"));
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     /** A profile switched since the episode started: picking an episode closes instead of restarting. */
     @Test
     public void episodePickAfterProfileChangeFinishes() throws Exception {
-        SessionStore store = new SessionStore(a);
+        SessionStore store = new SessionStore(activity);
         store.writeSession(store.readSession().put("activeProfileId", "p2"));
-        View card = ((ViewGroup) ((ViewGroup) v.findViewById(R.id.berry_player_episode_row)).getChildAt(1)).getChildAt(0);
+        View card = ((ViewGroup) ((ViewGroup) playerView.findViewById(R.id.berry_player_episode_row)).getChildAt(1)).getChildAt(0);
         assertEquals("T1 Ep.2: Crosswind", String.valueOf(card.getContentDescription()));
         card.performClick();
-        assertTrue(a.isFinishing());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -325,10 +325,10 @@ public class ControlsTest {
         pick("Japon");
         pick("Autom");
         assertFalse(overridden(C.TRACK_TYPE_AUDIO));
-        assertFalse(a.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
+        assertFalse(activity.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
         top().dismiss();
         idle();
-        assertEquals(6500, v.getControllerShowTimeoutMs());
+        assertEquals(6500, playerView.getControllerShowTimeoutMs());
 
         click(R.id.berry_player_settings);
         pick("Qualidade");
@@ -358,26 +358,26 @@ public class ControlsTest {
         idle();
         assertEquals(List.of("Tamanhos", "XP", "P", "M  ✓", "G", "XG", "Voltar"), dialog());
         pick("G");
-        SharedPreferences prefs = a.getSharedPreferences("tv-subtitles-p1", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("tv-subtitles-p1", 0);
         assertEquals(3, prefs.getInt("size", -1));
         assertEquals("G  ▴", label(size));
-        assertEquals(0.066f, v.getSubtitleView().getFractionalTextSize(), 0f);
+        assertEquals(0.066f, playerView.getSubtitleView().getFractionalTextSize(), 0f);
         style.performClick();
         idle();
         assertEquals("Original  ✓", dialog().get(1));
         pick("Estilo 3");
         assertEquals(3, prefs.getInt("style", -1));
-        assertEquals(Color.YELLOW, v.getSubtitleView().getStyle().foregroundColor);
-        assertFalse(v.getSubtitleView().getApplyEmbeddedStyles());
-        assertEquals(-1, a.getSharedPreferences("tv-subtitles-p2", 0).getInt("size", -1));
+        assertEquals(Color.YELLOW, playerView.getSubtitleView().getStyle().foregroundColor);
+        assertFalse(playerView.getSubtitleView().getApplyEmbeddedStyles());
+        assertEquals(-1, activity.getSharedPreferences("tv-subtitles-p2", 0).getInt("size", -1));
 
         pick("Ingl");
         pick("Desligadas");
-        assertTrue(a.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(activity.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         pick("Desativadas");
         assertEquals("Desligadas  ✓", dialog().get(1));
         // The profile's next player starts with the stored size and style.
-        PlaybackActivity next = Robolectric.buildActivity(PlaybackActivity.class, a.getIntent()).setup().get();
+        PlaybackActivity next = Robolectric.buildActivity(PlaybackActivity.class, activity.getIntent()).setup().get();
         waitFor(() -> next.controls != null);
         assertEquals(0.066f, next.playerView.getSubtitleView().getFractionalTextSize(), 0f);
         assertEquals(Color.YELLOW, next.playerView.getSubtitleView().getStyle().foregroundColor);
@@ -389,7 +389,7 @@ public class ControlsTest {
         pick("Velocidade");
         assertEquals(List.of("Velocidade", "0.75x", "1.0x  ✓", "1.25x", "1.5x", "2.0x", "Voltar"), dialog());
         pick("1.5x");
-        assertEquals(1.5f, a.player.getPlaybackParameters().speed, 0f);
+        assertEquals(1.5f, activity.player.getPlaybackParameters().speed, 0f);
         click(R.id.berry_player_settings);
         pick("Velocidade");
         assertTrue(dialog().contains("1.5x  ✓"));
@@ -399,7 +399,7 @@ public class ControlsTest {
         pick("Proporcao");
         assertEquals(List.of("Proporcao", "Original  ✓", "Preencher", "Zoom", "Voltar"), dialog());
         pick("Zoom");
-        assertEquals(4, v.getResizeMode());
+        assertEquals(4, playerView.getResizeMode());
         click(R.id.berry_player_settings);
         pick("Proporcao");
         assertTrue(dialog().contains("Zoom  ✓"));
@@ -408,8 +408,8 @@ public class ControlsTest {
     /** The playback sheet (the menu key) and its rows, down to picture-in-picture at 16:9. */
     @Test
     public void playbackSheetRowsAndPictureInPicture() throws Exception {
-        shadowOf(a.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
-        View close = v.findViewById(R.id.berry_player_close);
+        shadowOf(activity.getPackageManager()).setSystemFeature("android.software.picture_in_picture", true);
+        View close = playerView.findViewById(R.id.berry_player_close);
         key(KeyEvent.KEYCODE_MENU);
         SheetDialog sheet = (SheetDialog) top();
         assertEquals(3, sheet.behavior.getState());
@@ -417,12 +417,12 @@ public class ControlsTest {
         pick("Velocidade");
         assertFalse(sheet.isShowing());
         pick("2.0x");
-        assertEquals(2f, a.player.getPlaybackParameters().speed, 0f);
-        assertNull(a.dpConverter.store);
+        assertEquals(2f, activity.player.getPlaybackParameters().speed, 0f);
+        assertNull(activity.dpConverter.store);
         key(KeyEvent.KEYCODE_MENU);
         pick("Proporcao");
         pick("Preencher");
-        assertEquals(3, v.getResizeMode());
+        assertEquals(3, playerView.getResizeMode());
         key(KeyEvent.KEYCODE_MENU);
         pick("Qualidade");
         assertEquals("Qualidade", dialog().get(0));
@@ -430,9 +430,9 @@ public class ControlsTest {
         key(KeyEvent.KEYCODE_MENU);
         pick("Janela flutuante");
         assertEquals(new Rational(16, 9), PipShadow.last.getAspectRatio());
-        assertTrue(a.isInPictureInPictureMode());
+        assertTrue(activity.isInPictureInPictureMode());
 
         close.performClick();
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }

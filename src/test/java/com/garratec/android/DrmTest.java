@@ -83,19 +83,19 @@ public class DrmTest {
                 new Intent(app, PlaybackActivity.class).putExtra("episodeId", episode)).setup();
     }
 
-    static boolean ready(PlaybackActivity a) {
-        return a.player != null && a.player.getPlaybackState() == 3;
+    static boolean ready(PlaybackActivity activity) {
+        return activity.player != null && activity.player.getPlaybackState() == 3;
     }
 
-    static boolean secure(PlaybackActivity a) {
-        return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    static boolean secure(PlaybackActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
     }
 
     /** The error dialog is up, and no player was built and nothing secured. */
-    static void refusedBeforeBuild(PlaybackActivity a) throws InterruptedException {
-        waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing());
-        assertNull(a.player);
-        assertFalse(secure(a));
+    static void refusedBeforeBuild(PlaybackActivity activity) throws InterruptedException {
+        waitFor(() -> activity.errorDialog != null && activity.errorDialog.isShowing());
+        assertNull(activity.player);
+        assertFalse(secure(activity));
     }
 
     static byte[] read(DataSource source, String url) throws IOException {
@@ -144,15 +144,15 @@ public class DrmTest {
 
     @Test
     public void widevineEpisodePlaysSecuredWithTheLicenceHeaders() throws Exception {
-        PlaybackActivity a = play("ep-0004").get();
-        waitFor(() -> ready(a));
-        assertTrue(secure(a));
+        PlaybackActivity activity = play("ep-0004").get();
+        waitFor(() -> ready(activity));
+        assertTrue(secure(activity));
         assertEquals(1, StandInServer.widevineRequests.size());
         Map<String, String> headers = StandInServer.widevineRequests.get(0);
         assertEquals("Bearer " + new SessionStore(app).readSession().getString("accessToken"), headers.get("Authorization"));
         assertEquals("https://streaming.example", headers.get("Origin"));
         assertEquals("BerryAndroid/1.0.3", headers.get("User-Agent"));
-        assertEquals(a.lastMetadata.getJSONObject("player").getJSONObject("drm").getString("sessionToken"),
+        assertEquals(activity.lastMetadata.getJSONObject("player").getJSONObject("drm").getString("sessionToken"),
                 headers.get("x-berry-drm-session"));
     }
 
@@ -217,10 +217,10 @@ public class DrmTest {
     @Test
     public void hiDrmEpisodeEnrollsOncePlaysDecryptedAndStopsAndWipesOnClose() throws Exception {
         ActivityController<PlaybackActivity> controller = play("ep-0003");
-        PlaybackActivity a = controller.get();
-        waitFor(() -> ready(a));
-        HiDrmSession drm = a.hiDrmSession;
-        assertTrue(secure(a));
+        PlaybackActivity activity = controller.get();
+        waitFor(() -> ready(activity));
+        HiDrmSession drm = activity.hiDrmSession;
+        assertTrue(secure(activity));
         assertTrue(drm.playing && drm.handle != 0 && drm.licenseExpiresAt > SystemClock.elapsedRealtime());
         assertEquals(2, drm.segments.size()); // video and audio init segments registered
 
@@ -232,13 +232,13 @@ public class DrmTest {
         assertEquals(1, prefs.getAll().size());
         assertTrue(stored.matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+"));
         HiDrmSession again = new HiDrmSession(app, new ApiClient(app), "ep-0003",
-                a.lastMetadata.getJSONObject("player").getJSONObject("drm"));
+                activity.lastMetadata.getJSONObject("player").getJSONObject("drm"));
         assertEquals(drm.deviceId, again.deviceId);
         assertEquals(stored, prefs.getString(slot, ""));
         again.close();
 
         // Segments come decrypted through the player's own data source chain; init segments as served.
-        DataSource source = a.player.mediaSourceFactory.dataSourceFactory.createDataSource();
+        DataSource source = activity.player.mediaSourceFactory.dataSourceFactory.createDataSource();
         assertEquals("ftyp", new String(read(source, "https://streaming.example/media/ep-0003/video/init.mp4"), 4, 4,
                 StandardCharsets.US_ASCII));
         byte[] segment = read(source, "https://streaming.example/media/ep-0003/video/seg-2.m4s");
@@ -246,7 +246,7 @@ public class DrmTest {
         assertArrayEquals(clear, tail(segment, clear.length));
 
         controller.pause().stop().destroy();
-        waitFor(() -> drm.handle == 0 && a.hiDrmSession == null);
+        waitFor(() -> drm.handle == 0 && activity.hiDrmSession == null);
         assertFalse(drm.playing); // the stop request went through
         assertTrue(drm.segments.isEmpty());
     }
@@ -254,11 +254,11 @@ public class DrmTest {
     @Test
     public void hiDrmRenewsNearExpiryToleratesARefusedRenewalAndStopsWithTheErrorAtExpiry() throws Exception {
         HiDrmRoutes.licenseMillis = 40_000L;
-        PlaybackActivity a = play("ep-0003").get();
-        waitFor(() -> ready(a));
-        a.player.pause();
-        HiDrmSession drm = a.hiDrmSession;
-        DataSource source = a.player.mediaSourceFactory.dataSourceFactory.createDataSource();
+        PlaybackActivity activity = play("ep-0003").get();
+        waitFor(() -> ready(activity));
+        activity.player.pause();
+        HiDrmSession drm = activity.hiDrmSession;
+        DataSource source = activity.player.mediaSourceFactory.dataSourceFactory.createDataSource();
         long first = drm.licenseExpiresAt;
 
         // 12 s later the licence is within 30 s of expiry: the next segment renews it and re-registers the inits.
@@ -283,18 +283,18 @@ public class DrmTest {
         } catch (IOException expected) {
             assertEquals("Licenca HiDRM expirou.", expected.getMessage());
         }
-        a.player.play();
+        activity.player.play();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        waitFor(() -> a.errorDialog != null && a.errorDialog.isShowing());
-        assertFalse(a.player.getPlayWhenReady());
+        waitFor(() -> activity.errorDialog != null && activity.errorDialog.isShowing());
+        assertFalse(activity.player.getPlayWhenReady());
     }
 
     @Test
     public void hiDrmRefusesUntrustedRootAndNonDashStream() throws Exception {
         HiDrmRoutes.trustRoot = "untrusted-root";
-        PlaybackActivity a = play("ep-0003").get();
-        refusedBeforeBuild(a);
-        assertNull(a.hiDrmSession);
+        PlaybackActivity activity = play("ep-0003").get();
+        refusedBeforeBuild(activity);
+        assertNull(activity.hiDrmSession);
         HiDrmRoutes.trustRoot = HiDrmRoutes.TRUST_ROOT;
         StandInServer.watchPlayer.put("mimeType", "application/x-mpegURL");
         refusedBeforeBuild(play("ep-0003").get());

@@ -42,9 +42,9 @@ public class ExternalPlaybackTest {
 
     static ExternalPlaybackActivity open(Intent intent) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        ExternalPlaybackActivity e = Robolectric.buildActivity(ExternalPlaybackActivity.class, intent).setup().get();
-        PlaybackTest.waitFor(() -> e.webView != null || ShadowAlertDialog.getLatestAlertDialog() != before || e.isFinishing());
-        return e;
+        ExternalPlaybackActivity activity = Robolectric.buildActivity(ExternalPlaybackActivity.class, intent).setup().get();
+        PlaybackTest.waitFor(() -> activity.webView != null || ShadowAlertDialog.getLatestAlertDialog() != before || activity.isFinishing());
+        return activity;
     }
 
     static Intent intent(String episode) {
@@ -88,40 +88,40 @@ public class ExternalPlaybackTest {
         PlaybackTest.waitFor(player::isFinishing);
         Intent handed = shadowOf(player).getNextStartedActivity();
         assertEquals(ExternalPlaybackActivity.class.getName(), handed.getComponent().getClassName());
-        ExternalPlaybackActivity e = open(handed);
-        assertEquals("https://streaming.example/embed/ep-0007", shadowOf(e.webView).getLastLoadedUrl());
-        assertTrue(shadowOf(e.webView).getWebViewClient() instanceof SecureWebViewClient);
-        assertFalse(e.webView.getSettings().getAllowFileAccess());
-        TextView back = (TextView) e.container.getChildAt(1);
+        ExternalPlaybackActivity activity = open(handed);
+        assertEquals("https://streaming.example/embed/ep-0007", shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(activity.webView).getWebViewClient() instanceof SecureWebViewClient);
+        assertFalse(activity.webView.getSettings().getAllowFileAccess());
+        TextView back = (TextView) activity.container.getChildAt(1);
         assertEquals("Voltar", back.getText().toString());
         back.performClick();
-        assertTrue(e.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     /** Off-https or off-host navigation is refused; a full-screen video replaces the WebView until back. */
     @Test
     public void navigationRulesAndFullScreenVideo() throws Exception {
-        ExternalPlaybackActivity e = open(intent("ep-0007"));
-        WebViewClient client = shadowOf(e.webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(e.webView, request("https://STREAMING.example/embed/other")));
-        assertTrue(client.shouldOverrideUrlLoading(e.webView, request("http://streaming.example/embed/ep-0007")));
-        assertTrue(client.shouldOverrideUrlLoading(e.webView, request("https://media.example/embed/ep-0007")));
-        WebChromeClient chrome = shadowOf(e.webView).getWebChromeClient();
+        ExternalPlaybackActivity activity = open(intent("ep-0007"));
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("https://STREAMING.example/embed/other")));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("http://streaming.example/embed/ep-0007")));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://media.example/embed/ep-0007")));
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         AtomicInteger hidden = new AtomicInteger();
-        View video = new View(e);
+        View video = new View(activity);
         chrome.onShowCustomView(video, hidden::incrementAndGet);
-        assertEquals(View.GONE, e.webView.getVisibility());
-        assertSame(video, e.container.getChildAt(e.container.getChildCount() - 1));
-        chrome.onShowCustomView(new View(e), hidden::incrementAndGet);
+        assertEquals(View.GONE, activity.webView.getVisibility());
+        assertSame(video, activity.container.getChildAt(activity.container.getChildCount() - 1));
+        chrome.onShowCustomView(new View(activity), hidden::incrementAndGet);
         assertEquals(1, hidden.get());
-        assertSame(video, e.customView);
-        e.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(View.VISIBLE, e.webView.getVisibility());
-        assertEquals(-1, e.container.indexOfChild(video));
+        assertSame(video, activity.customView);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+        assertEquals(-1, activity.container.indexOfChild(video));
         assertEquals(2, hidden.get());
-        assertFalse(e.isFinishing());
-        e.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(e.isFinishing());
+        assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** No external embed, a non-https embed, or a bad id: the error dialog whose button closes, or an immediate finish. */
@@ -131,13 +131,13 @@ public class ExternalPlaybackTest {
         for (String embed : new String[] {null, "", "http://streaming.example/embed/ep-0006"}) {
             if (embed != null) StandInServer.watchPlayer.put("externalEmbed", true);
             if (embed != null) StandInServer.watchPlayer.put("externalEmbedUrl", embed);
-            ExternalPlaybackActivity e = open(intent("ep-0006"));
-            assertNull(e.webView);
+            ExternalPlaybackActivity activity = open(intent("ep-0006"));
+            assertNull(activity.webView);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Player externo indisponível", shadowOf(d).getTitle().toString());
             assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(e.isFinishing());
+            assertTrue(activity.isFinishing());
         }
         ExternalPlaybackActivity bad = Robolectric.buildActivity(ExternalPlaybackActivity.class, intent("ep/7")).setup().get();
         assertTrue(bad.isFinishing());

@@ -77,13 +77,13 @@ public class PlaybackTest {
     }
 
     static PlaybackActivity play(Intent intent) throws Exception {
-        PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
-        waitFor(() -> ready(a) || a.errorDialog != null);
-        return a;
+        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        waitFor(() -> ready(activity) || activity.errorDialog != null);
+        return activity;
     }
 
-    static boolean ready(PlaybackActivity a) {
-        return a.player != null && a.player.getPlaybackState() == 3;
+    static boolean ready(PlaybackActivity activity) {
+        return activity.player != null && activity.player.getPlaybackState() == 3;
     }
 
     /** The report the server holds for the episode (null if none). */
@@ -111,18 +111,18 @@ public class PlaybackTest {
     }
 
     /** Selects the group of the type whose first format has the language, as an override (the user's choice). */
-    static void choose(PlaybackActivity a, int type, String language) {
-        for (Tracks.Group g : a.player.getCurrentTracks().getGroups()) {
+    static void choose(PlaybackActivity activity, int type, String language) {
+        for (Tracks.Group g : activity.player.getCurrentTracks().getGroups()) {
             if (g.getType() == type && language.equals(g.getTrackFormat(0).language)) {
-                a.player.setTrackSelectionParameters(a.player.getTrackSelectionParameters().buildUpon()
+                activity.player.setTrackSelectionParameters(activity.player.getTrackSelectionParameters().buildUpon()
                         .setOverrideForType(new TrackSelectionOverride(g.getMediaTrackGroup(), 0)).build());
             }
         }
     }
 
-    static List<Format> selected(PlaybackActivity a, int type) {
+    static List<Format> selected(PlaybackActivity activity, int type) {
         List<Format> out = new ArrayList<>();
-        for (Tracks.Group g : a.player.getCurrentTracks().getGroups())
+        for (Tracks.Group g : activity.player.getCurrentTracks().getGroups())
             for (int i = 0; i < g.length; i++) if (g.getType() == type && g.isTrackSelected(i)) out.add(g.getTrackFormat(i));
         return out;
     }
@@ -132,15 +132,15 @@ public class PlaybackTest {
     public void shellPlayLoadsWatchAndPlaysTheStream() throws Exception {
         ShellHarness shell = new ShellHarness();
         assertTrue(shell.request("{\"id\":\"p1\",\"op\":\"play\",\"episodeId\":\"ep-0001\",\"animeId\":\"a1\"}").getBoolean("ok"));
-        PlaybackActivity a = play(shadowOf(shell.shell).getNextStartedActivity());
-        assertTrue(ready(a));
-        assertEquals("ep-0001", a.lastMetadata.getJSONObject("episode").getString("id"));
-        assertEquals(24000, a.player.getDuration());
-        assertTrue(a.player.isPlaying());
-        assertEquals(View.GONE, a.spinner.getVisibility());
+        PlaybackActivity activity = play(shadowOf(shell.shell).getNextStartedActivity());
+        assertTrue(ready(activity));
+        assertEquals("ep-0001", activity.lastMetadata.getJSONObject("episode").getString("id"));
+        assertEquals(24000, activity.player.getDuration());
+        assertTrue(activity.player.isPlaying());
+        assertEquals(View.GONE, activity.spinner.getVisibility());
         idleFor(6);
-        assertEquals(6, a.player.getCurrentPosition() / 1000);
-        assertNull(a.errorDialog);
+        assertEquals(6, activity.player.getCurrentPosition() / 1000);
+        assertNull(activity.errorDialog);
     }
 
     /** Saved state wins, then the server's progress; the restart extra starts at zero on TV only. */
@@ -163,16 +163,16 @@ public class PlaybackTest {
     /** Progress every 15 s, the completed report at the end, autoplay of the next episode with the chosen languages. */
     @Test
     public void progressThenAutoplayNextEpisodeWithChosenLanguages() throws Exception {
-        PlaybackActivity a = play(intent("ep-0001"));
-        assertEquals("pt-BR", selected(a, C.TRACK_TYPE_TEXT).get(0).language);
-        choose(a, C.TRACK_TYPE_TEXT, "en");
-        choose(a, C.TRACK_TYPE_AUDIO, "ja");
+        PlaybackActivity activity = play(intent("ep-0001"));
+        assertEquals("pt-BR", selected(activity, C.TRACK_TYPE_TEXT).get(0).language);
+        choose(activity, C.TRACK_TYPE_TEXT, "en");
+        choose(activity, C.TRACK_TYPE_AUDIO, "ja");
         idleFor(15);
         waitStored("ep-0001", 15, false);
         idleFor(9);
-        waitFor(a::isFinishing);
+        waitFor(activity::isFinishing);
         waitStored("ep-0001", 24, true);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("ep-0002", next.getStringExtra("episodeId"));
         assertEquals("en", next.getStringExtra("chosenText"));
         assertEquals("ja", next.getStringExtra("chosenAudio"));
@@ -185,52 +185,52 @@ public class PlaybackTest {
     @Test
     public void forcedReportsQueueWhileOneIsInFlight() throws Exception {
         ActivityController<PlaybackActivity> c = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0002")).setup();
-        PlaybackActivity a = c.get();
-        waitFor(() -> ready(a));
-        a.player.seekTo(3000);
-        a.player.pause();
-        assertTrue(a.progressSending);
-        a.player.seekTo(5000);
-        a.saveProgress(false, false);
-        assertNull(a.queuedProgress);
-        a.saveProgress(true, false);
-        a.player.seekTo(7000);
-        a.saveProgress(true, false);
-        assertEquals(7, a.queuedProgress.getLong("positionSeconds"));
-        waitFor(() -> !a.progressSending);
-        assertNull(a.queuedProgress);
+        PlaybackActivity activity = c.get();
+        waitFor(() -> ready(activity));
+        activity.player.seekTo(3000);
+        activity.player.pause();
+        assertTrue(activity.progressSending);
+        activity.player.seekTo(5000);
+        activity.saveProgress(false, false);
+        assertNull(activity.queuedProgress);
+        activity.saveProgress(true, false);
+        activity.player.seekTo(7000);
+        activity.saveProgress(true, false);
+        assertEquals(7, activity.queuedProgress.getLong("positionSeconds"));
+        waitFor(() -> !activity.progressSending);
+        assertNull(activity.queuedProgress);
         waitStored("ep-0002", 7, false);
-        a.saveProgress(false, false);
-        assertFalse(a.progressSending);
+        activity.saveProgress(false, false);
+        assertFalse(activity.progressSending);
         idleFor(14);
-        a.saveProgress(false, false);
-        assertTrue(a.progressSending);
-        waitFor(() -> !a.progressSending);
-        a.player.seekTo(11000);
+        activity.saveProgress(false, false);
+        assertTrue(activity.progressSending);
+        waitFor(() -> !activity.progressSending);
+        activity.player.seekTo(11000);
         c.pause();
-        assertTrue(a.progressSending);
-        a.player.seekTo(13000);
+        assertTrue(activity.progressSending);
+        activity.player.seekTo(13000);
         c.stop().destroy();
         waitStored("ep-0002", 13, false);
     }
 
-    /** Without autoplay the next-episode dialog asks first; a changed session or profile closes the screen instead. */
+    /** Without autoplay the next-episode dialog asks first; activity changed session or profile closes the screen instead. */
     @Test
     public void nextEpisodeDialogAndChangedSessionCloses() throws Exception {
         call("PATCH", "settings", "{\"autoplay\":false}", session.getString("accessToken"));
         for (boolean changed : new boolean[] {false, true}) {
             call("POST", "progress", "{\"episodeId\":\"ep-0001\",\"positionSeconds\":23}", session.getString("accessToken"));
             // A late completed report from an earlier screen may make this one start at the end (ENDED at once).
-            PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001")).setup().get();
-            waitFor(() -> a.player != null && a.player.getPlaybackState() >= 3);
+            PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class, intent("ep-0001")).setup().get();
+            waitFor(() -> activity.player != null && activity.player.getPlaybackState() >= 3);
             idleFor(1);
             AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Crosswind", message(d));
-            assertFalse(a.isFinishing());
-            if (changed) new SessionStore(a).writeSession(new JSONObject(session.toString()).put("activeProfileId", "p2"));
+            assertFalse(activity.isFinishing());
+            if (changed) new SessionStore(activity).writeSession(new JSONObject(session.toString()).put("activeProfileId", "p2"));
             click(d, AlertDialog.BUTTON_POSITIVE);
-            assertTrue(a.isFinishing());
-            Intent next = shadowOf(a).getNextStartedActivity();
+            assertTrue(activity.isFinishing());
+            Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(changed ? null : "ep-0002", next == null ? null : next.getStringExtra("episodeId"));
         }
     }
@@ -239,16 +239,16 @@ public class PlaybackTest {
     @Test
     public void refusedStreamResetsOnceThenRetryPlays() throws Exception {
         StandInServer.watchPlayer.put("streamContextToken", "not-issued-by-watch");
-        PlaybackActivity a = play(intent("ep-0001"));
-        waitFor(() -> a.errorDialog != null);
-        assertEquals(1, a.retryCount);
-        assertTrue(message(a.errorDialog).startsWith("O servidor recusou o acesso ao video."));
-        assertTrue(message(a.errorDialog).endsWith("(HTTP 403)"));
+        PlaybackActivity activity = play(intent("ep-0001"));
+        waitFor(() -> activity.errorDialog != null);
+        assertEquals(1, activity.retryCount);
+        assertTrue(message(activity.errorDialog).startsWith("O servidor recusou o acesso ao video."));
+        assertTrue(message(activity.errorDialog).endsWith("(HTTP 403)"));
         StandInServer.watchPlayer.clear();
-        click(a.errorDialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, a.retryCount);
-        waitFor(() -> ready(a));
-        assertFalse(a.isFinishing());
+        click(activity.errorDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, activity.retryCount);
+        waitFor(() -> ready(activity));
+        assertFalse(activity.isFinishing());
     }
 
     /** 404/410, decoder, connection and other failures each get their message with retry and back; the watchdog too. */
@@ -266,16 +266,16 @@ public class PlaybackTest {
         assertEquals(0, missing.retryCount);
         StandInServer.watchPlayer.clear();
 
-        PlaybackActivity a = play(intent("ep-0001"));
+        PlaybackActivity activity = play(intent("ep-0001"));
         String[] expected = {"O aparelho nao conseguiu decodificar", "A conexao com o video foi interrompida", "Nao foi possivel carregar o episodio"};
         int[] codes = {4003, 2001, 3002};
         for (int i = 0; i < 3; i++) {
             PlaybackException error = new PlaybackException("test", null, codes[i]);
-            a.player.listeners.forEach(listener -> listener.onPlayerError(error));
-            assertTrue(message(a.errorDialog), message(a.errorDialog).startsWith(expected[i]));
-            a.errorDialog.dismiss();
+            activity.player.listeners.forEach(listener -> listener.onPlayerError(error));
+            assertTrue(message(activity.errorDialog), message(activity.errorDialog).startsWith(expected[i]));
+            activity.errorDialog.dismiss();
         }
-        // Watchdog: a player still idle or buffering 15 s after the start is paused and the error offered.
+        // Watchdog: activity player still idle or buffering 15 s after the start is paused and the error offered.
         PlaybackActivity stuck = play(intent("ep-0006"));
         stuck.player.stop();
         idleFor(15);
@@ -299,9 +299,9 @@ public class PlaybackTest {
                 .put(track(base + "subs/und.vtt", "und", "vtt", "", 0, 0))
                 .put(track(base + "subs/fr.vtt", "fr", "vtt", "", 0, 0));
         StandInServer.watchPlayer.put("codex_subtitle_tracks", server.Json.parse(tracks.toString()));
-        PlaybackActivity a = play(intent("ep-0002"));
+        PlaybackActivity activity = play(intent("ep-0002"));
         List<String> seen = new ArrayList<>();
-        for (Tracks.Group g : a.player.getCurrentTracks().getGroups()) {
+        for (Tracks.Group g : activity.player.getCurrentTracks().getGroups()) {
             if (g.getType() != C.TRACK_TYPE_TEXT) continue;
             Format f = g.getTrackFormat(0);
             seen.add(f.id + "|" + f.label + "|" + f.sampleMimeType + "|" + f.selectionFlags + "|" + f.roleFlags);
@@ -311,9 +311,9 @@ public class PlaybackTest {
                 "135|" + java.util.Locale.FRENCH.getDisplayName(java.util.Locale.forLanguageTag("pt-BR")) + "|text/vtt|0|0"), seen);
         Set<String> first32 = new HashSet<>();
         for (int i = 0; i < 32; i++) first32.add("F" + i + ".ttf");
-        waitFor(() -> a.subtitleHolder.assHandler.getFonts().size() >= 32);
+        waitFor(() -> activity.subtitleHolder.assHandler.getFonts().size() >= 32);
         Thread.sleep(200);
-        assertEquals(first32, a.subtitleHolder.assHandler.getFonts().keySet());
+        assertEquals(first32, activity.subtitleHolder.assHandler.getFonts().keySet());
     }
 
     static JSONObject track(String url, String language, String format, String sha, int forced, int hearingImpaired) throws Exception {
@@ -325,8 +325,8 @@ public class PlaybackTest {
     @Test
     public void badIdFinishes() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaybackActivity.class).putExtra("episodeId", "ep/0001");
-        PlaybackActivity a = Robolectric.buildActivity(PlaybackActivity.class, i).setup().get();
-        assertTrue(a.isFinishing());
-        assertNull(a.rootLayout);
+        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class, i).setup().get();
+        assertTrue(activity.isFinishing());
+        assertNull(activity.rootLayout);
     }
 }
