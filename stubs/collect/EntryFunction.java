@@ -1,4 +1,4 @@
-// Stand-in for Guava's Maps.EntryTransformer as the compiled code names it (written invoke): maps a key and value to a new value.
+// Stand-in for Guava's Maps.EntryTransformer (written invoke): maps a key and value to a new value.
 package collect;
 
 public interface EntryFunction {

@@ -1,4 +1,4 @@
-// Stand-in for Media3's MimeTypes.isText as the compiled code uses it (library not served).
+// Stand-in for Media3's MimeTypes.isText (library not served).
 package common;
 
 import media.TrackFormat;

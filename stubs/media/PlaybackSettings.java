@@ -1,4 +1,4 @@
-// Stand-in for Media3's PlaybackException as the compiled code names it (library not served): a type only.
+// Stand-in for Media3's PlaybackException (library not served): a type only.
 package media;
 
 public class PlaybackSettings {

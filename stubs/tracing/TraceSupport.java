@@ -2,7 +2,7 @@
 package tracing;
 
 public final class TraceSupport {
-    /** The trace level the compiled code reads once before tracing. */
+    /** The trace level read once before tracing. */
     public static int level;
 
     private TraceSupport() {}

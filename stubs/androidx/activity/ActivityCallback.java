@@ -1,4 +1,4 @@
-// Stand-in for an AndroidX activity internal that a Kotlin (Object) -> Object lambda calls (library not served; the compiled code hides which one): counts the calls.
+// Stand-in for an AndroidX activity internal that a Kotlin (Object) -> Object lambda calls (library not served): counts the calls.
 package androidx.activity;
 
 public class ActivityCallback {

@@ -57,17 +57,17 @@ public final class DataSpec {
 
         public Builder() {}
 
-        private Builder(DataSpec s) {
-            uri = s.uri; httpMethod = s.httpMethod; httpBody = s.httpBody; headers = s.httpRequestHeaders;
-            position = s.position; length = s.length;
+        private Builder(DataSpec spec) {
+            uri = spec.uri; httpMethod = spec.httpMethod; httpBody = spec.httpBody; headers = spec.httpRequestHeaders;
+            position = spec.position; length = spec.length;
         }
 
         public Builder setUri(Uri uri) { this.uri = uri; return this; }
-        public Builder setHttpMethod(int m) { this.httpMethod = m; return this; }
+        public Builder setHttpMethod(int httpMethod) { this.httpMethod = httpMethod; return this; }
         public Builder setHttpBody(byte[] body) { this.httpBody = body; return this; }
-        public Builder setHttpRequestHeaders(Map<String, String> h) { this.headers = h; return this; }
-        public Builder setPosition(long p) { this.position = p; return this; }
-        public Builder setLength(long l) { this.length = l; return this; }
+        public Builder setHttpRequestHeaders(Map<String, String> headers) { this.headers = headers; return this; }
+        public Builder setPosition(long position) { this.position = position; return this; }
+        public Builder setLength(long length) { this.length = length; return this; }
         public DataSpec build() { return new DataSpec(uri, httpMethod, httpBody, headers, position, length); }
     }
 }
