@@ -202,11 +202,11 @@ public final class Editor {
      * Mode 2: the application context, a handler on the first looper, and an EventForwarder on the
      * second.
      */
-    public Editor(Context context, Looper looper, Looper looper2, ComponentListener jsonHelper, PlaybackControlsView playbackControls) {
+    public Editor(Context context, Looper looper, Looper looper2, ComponentListener listener, PlaybackControlsView playbackControls) {
         this.mode = 2;
         this.valueHolder = context.getApplicationContext();
         this.owner = playbackControls.createHandler(looper, null);
-        this.readable = new NoisyAudioReceiver(this, playbackControls.createHandler(looper2, null), jsonHelper);
+        this.readable = new NoisyAudioReceiver(this, playbackControls.createHandler(looper2, null), listener);
     }
 
     public Editor(ReleaseHandle handle, ConnectivityListener callback) {

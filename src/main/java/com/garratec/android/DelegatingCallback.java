@@ -96,21 +96,21 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
     public void accept(final Object t) {
         switch (kind) {
             case 1: {
-                final SubtitleExtractor publisher = (SubtitleExtractor) this.first;
+                final SubtitleExtractor extractor = (SubtitleExtractor) this.first;
                 final AtomicLong pendingPositionBox = (AtomicLong) this.second;
                 final SubtitleEntry chunk = (SubtitleEntry) t;
                 final SubtitleExtractor.Sample cue = new SubtitleExtractor.Sample(chunk.startTimeUs, new CueEncoder().encode(chunk.cues, chunk.durationUs));
-                publisher.samples.add(cue);
+                extractor.samples.add(cue);
                 final long pendingPosition = chunk.endTimeUs;
                 if (pendingPosition != TIME_UNSET) {
                     // The first real position replaces the marker, and later ones can only raise
                     // it. The get and set are separate steps, not one atomic update.
                     pendingPositionBox.set(pendingPositionBox.get() == TIME_UNSET ? pendingPosition : Math.max(pendingPositionBox.get(), pendingPosition));
                 }
-                // The cue is always added to publisher.c, and is passed on immediately only when
-                // publisher.l is unset or already reached.
-                if (publisher.seekTimeUs == TIME_UNSET || pendingPosition >= publisher.seekTimeUs) {
-                    publisher.writeToOutput(cue);
+                // The cue is always added to extractor.samples, and is passed on immediately only when
+                // extractor.seekTimeUs is unset or already reached.
+                if (extractor.seekTimeUs == TIME_UNSET || pendingPosition >= extractor.seekTimeUs) {
+                    extractor.writeToOutput(cue);
                 }
                 break;
             }
@@ -133,10 +133,10 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
 
     @Override
     public StreamExtractor[] createExtractors() {
-        final MediaSourceBuilder self = (MediaSourceBuilder) this.first;
+        final MediaSourceBuilder builder = (MediaSourceBuilder) this.first;
         final Format format = (Format) this.second;
-        final SubtitleParser.Factory parsers = (SubtitleParser.Factory) self.subtitleParserFactory;
-        // Always returns a single-element array, with the branch chosen by whether self.c supports
+        final SubtitleParser.Factory parsers = (SubtitleParser.Factory) builder.subtitleParserFactory;
+        // Always returns one element, chosen by whether builder.subtitleParserFactory supports
         // the format.
         return new StreamExtractor[] {parsers.supportsFormat(format) ? new SubtitleExtractor(parsers.create(format), null) : new UnknownSubtitlesExtractor(format)};
     }
@@ -145,15 +145,15 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
     public int getScore(final Object codecInfo) {
         final Context context = (Context) this.first;
         final Format format = (Format) this.second;
-        final MediaCodecInfo self = (MediaCodecInfo) codecInfo;
-        final String selectedMimeType = self.mimeType;
+        final MediaCodecInfo codec = (MediaCodecInfo) codecInfo;
+        final String selectedMimeType = codec.mimeType;
         // Returns 1 only if the codec MIME type matches either form of the format's type and both
         // capability checks pass. Otherwise it returns 0.
         if (!selectedMimeType.equals(format.sampleMimeType)
                 && !selectedMimeType.equals(MediaCodecUtil.getAlternativeCodecMimeType(format))) {
             return 0;
         }
-        if (!self.isCodecProfileAndLevelSupported(context, format, false) || !self.isCompressedAudioBitDepthSupported(format)) {
+        if (!codec.isCodecProfileAndLevelSupported(context, format, false) || !codec.isCompressedAudioBitDepthSupported(format)) {
             return 0;
         }
         return 1;
@@ -161,8 +161,8 @@ public final class DelegatingCallback implements ListenerEvent, ValueConsumer, L
 
     @Override
     public void run() {
-        final CodecTask self = (CodecTask) this.first;
+        final CodecTask task = (CodecTask) this.first;
         final Object source = this.second;
-        self.result.set(self.compute(source, self.options, 0));
+        task.result.set(task.compute(source, task.options, 0));
     }
 }
