@@ -30,8 +30,6 @@ public final class TvUpdater {
     public OkHttpClient client;
     public JSONObject release;
 
-    public TvUpdater() {}
-
     /**
      * Throws unless the APK has the release's size and SHA-256, is an archive of this package with
      * the release's versionCode, and is signed by the same certificates as the installed app.
